@@ -1,0 +1,6 @@
+package com.norrelix.plugin.fileservice
+
+/**
+ * Declares no subtypes here.
+ */
+sealed class OperationQueueActor

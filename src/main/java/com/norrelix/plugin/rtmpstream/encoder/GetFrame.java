@@ -1,0 +1,8 @@
+package com.norrelix.plugin.rtmpstream.encoder;
+
+/**
+ * Supplies the next Frame to feed into the encoder.
+ */
+public interface GetFrame {
+    Frame getInputFrame();
+}

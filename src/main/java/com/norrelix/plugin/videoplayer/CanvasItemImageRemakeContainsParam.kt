@@ -1,0 +1,35 @@
+package com.norrelix.plugin.videoplayer
+
+import android.graphics.Bitmap
+import android.graphics.PointF
+import android.graphics.Rect
+import android.graphics.RectF
+import android.util.SizeF
+
+/**
+ * Renders the image, scaled to its target size, into a bitmap with a one-pixel border; origin is
+ * the top-left corner.
+ */
+private fun CanvasController.CanvasItemImage.remakeContainsParam()
+{
+    this.startShift = PointF(1f, 1f)
+    val size = SizeF(parentLayer.scalingValue(this.size.width), parentLayer.scalingValue(this.size.height))
+    this.bmpSize = SizeF(size.width + this.startShift.x * 2, size.height + this.startShift.y * 2)
+    val scaledX = parentLayer.scalingValue(this.origin.x)
+    val scaledY = parentLayer.scalingValue(this.origin.y)
+
+    this.hc_startPoint = PointF(scaledX,scaledY)
+    this.offset = PointF(hc_startPoint.x - startShift.x, hc_startPoint.y - startShift.y)
+
+    // 초기화
+    this.hc_bitmap = Bitmap.createBitmap(bmpSize.width.toInt(), bmpSize.height.toInt(), Bitmap.Config.ARGB_8888)
+    val canvas =  android.graphics.Canvas(hc_bitmap!!)
+
+    // The whole source bitmap is stretched into the target rect, so the aspect ratio follows size,
+    // not the source.
+    val srcBmpRect = Rect(0, 0, bitmap.width, bitmap.height)
+    val drawRect = RectF(hc_startPoint.x - offset.x, hc_startPoint.y - offset.y, hc_startPoint.x - offset.x + size.width, hc_startPoint.y - offset.y + size.height)
+    canvas.drawBitmap(bitmap, srcBmpRect, drawRect, paint)
+
+    this.pointResetState = CanvasController.PointResetState.Done
+}

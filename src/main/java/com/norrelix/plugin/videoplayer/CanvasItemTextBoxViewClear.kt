@@ -1,0 +1,7 @@
+package com.norrelix.plugin.videoplayer
+
+//  View情報削除
+internal suspend fun CanvasController.CanvasItemTextBox.viewClear() {
+    // Removes the view information.
+    CanvasController.CanvasItemTextBox.viewClearSubFunction(this)
+}

@@ -1,0 +1,6 @@
+package com.norrelix.plugin.videoplayer
+
+// zPositionの昇順でソート
+val CanvasItemZPositionSort = { item: CanvasController.CanvasItemInterface ->
+    item.zPostion
+}

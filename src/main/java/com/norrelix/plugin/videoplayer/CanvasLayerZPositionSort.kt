@@ -1,0 +1,6 @@
+package com.norrelix.plugin.videoplayer
+
+// zPositionの昇順でソート
+val CanvasLayerZPositionSort = { layer: CanvasController.CanvasLayer ->
+    layer.zPosition
+}

@@ -1,0 +1,31 @@
+package com.norrelix.plugin.videoplayer
+
+import kotlin.jvm.internal.Ref
+
+/** 一時停止して操作ボタン・ヘッダをフェードアウト */
+private class PauseAndFadeOut(
+    private val playPauseButton: CustomImageButton,
+    private val controller: TargetController,
+    private val stopwatchButton: CustomImageButton,
+    private val prevFrameButton: CustomImageButton,
+    private val nextFrameButton: CustomImageButton,
+    private val nextVideoButton: CustomImageButton,
+    private val prevVideoButton: CustomImageButton,
+    private val isButtonDisplayFadeout: Ref.BooleanRef,
+    private val isHeaderDisplayFadeout: Ref.BooleanRef,
+) : (CustomImageButton) -> Unit {
+    override fun invoke(btn: CustomImageButton) {
+        // Playback is paused before the controls fade. The pressed button itself is not used.
+        pauseAction(playPauseButton, controller)
+        fadeoutOn(
+            stopwatchButton,
+            prevFrameButton,
+            nextFrameButton,
+            nextVideoButton,
+            prevVideoButton,
+            isButtonDisplayFadeout,
+            controller,
+            isHeaderDisplayFadeout,
+        )
+    }
+}
