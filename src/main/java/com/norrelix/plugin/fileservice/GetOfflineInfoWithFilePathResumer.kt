@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 /**
  * Resumes the continuation with the error code and the file path
  */
-private class GetOfflineInfoWithFilePathResumer(
+internal class GetOfflineInfoWithFilePathResumer(
     private val continuation: Continuation<Pair<VideoPlayer_Content.ErrorCode, String?>>
 ) : ((VideoPlayer_Content.ErrorCode, String?) -> Unit) {
     override fun invoke(errorCode: VideoPlayer_Content.ErrorCode, filePath: String?) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
  *  DL(全階層)
  *
  **/
-private suspend fun FileService.downloadAllPlaylistBody(dlParam : DownloadWorker.DownloadParameter) : Boolean = coroutineScope {
+internal suspend fun FileService.downloadAllPlaylistBody(dlParam : DownloadWorker.DownloadParameter) : Boolean = coroutineScope {
     //log
     val headerString = Common_Utils.createLogHeader(FileService.s_ClassName, "downloadAllPlaylist")
     Log.d(headerString, "start - [${Thread.currentThread().name}]")

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * @param: path ---------------- ダウンロード先URLのパス
  *
  */
-private suspend fun FileService.downloadFileBody(
+internal suspend fun FileService.downloadFileBody(
     headerString: String,
     path : String,
     starttime : Double,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.awaitAll
  *          true       ダウンロードに成功
  *          false      ダウンロードに失敗
  */
-suspend fun FileService.downloadPreloadSegment(dlParam: DownloadParameter): Boolean {
+internal suspend fun FileService.downloadPreloadSegmentBody(dlParam: DownloadParameter): Boolean {
     val methodName = "downloadPreloadSegment"
     val logHeader = Common_Utils.createLogHeader(FileService.s_ClassName, methodName)
     Log.d(logHeader, "start - [${Thread.currentThread().name}]")

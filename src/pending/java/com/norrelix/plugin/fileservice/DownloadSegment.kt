@@ -16,7 +16,7 @@ import com.norrelix.plugin.videoplayer.Common_Utils
  *          true       ダウンロードに成功
  *          false      ダウンロードに失敗
  */
-suspend fun FileService.downloadSegment(dlParam: DownloadParameter): Boolean {
+internal suspend fun FileService.downloadSegmentBody(dlParam: DownloadParameter): Boolean {
     val methodName = "downloadSegment"
     val logHeader = Common_Utils.createLogHeader(FileService.s_ClassName, methodName)
     Log.d(logHeader, "start - [${Thread.currentThread().name}]")

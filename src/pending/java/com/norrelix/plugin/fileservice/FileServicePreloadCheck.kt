@@ -7,7 +7,7 @@ import com.norrelix.plugin.videoplayer.VideoPlayer
 /**
  * Downloads the target files in advance unless they are already available
  */
-suspend fun FileService.preloadCheck(
+internal suspend fun FileService.preloadCheckBody(
     urlInfo: UrlInfo,
     movieState: VideoPlayer.MovieState,
     playerID: String?,
@@ -43,7 +43,7 @@ suspend fun FileService.preloadCheck(
                 startTime = starttime,
                 endTime = endtime,
                 isOffline = isOffline,
-                isGetPlaylist = (((movieState == VideoPlayer.MovieState.AutoCheck) || (movieState == VideoPlayer.MovieState.Live_LocalCache)) && urlInfo.isLivePlaylist()),
+                reload = (((movieState == VideoPlayer.MovieState.AutoCheck) || (movieState == VideoPlayer.MovieState.Live_LocalCache)) && urlInfo.isLivePlaylist()),
                 priority = OperationItem.Priority.Fast)
             // Only playlists are awaited, so result reflects their download; segment downloads are
             // started without changing result.

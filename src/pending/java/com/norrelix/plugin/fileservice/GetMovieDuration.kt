@@ -48,7 +48,7 @@ suspend fun FileService.getMovieDuration(url: String, signature: List<Map<String
         // --------------------------------
         // 上位urlをすべてダウンロード
         // --------------------------------
-        val dlParam = DownloadParameter(masterUrlInfo = urlInfo, m_isPlaylistOnly = true)
+        val dlParam = DownloadParameter(urlInfo = urlInfo)
         // The playlist tree must be fully downloaded before urlInfo.duration is read, otherwise it
         // may not be known yet.
         isSuccess = this.downloadAllPlaylist(dlParam).await()

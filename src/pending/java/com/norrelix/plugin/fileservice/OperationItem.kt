@@ -20,7 +20,7 @@ class OperationItem(
      * in a single argument.
      */
     val m_downloadInfo = DownloadInfo(
-        deferred = response,
+        response = response,
         isFileResponse = isFileResponse,
         needStream = needStream,
         streamErrorHandler = streamErrorHandler,

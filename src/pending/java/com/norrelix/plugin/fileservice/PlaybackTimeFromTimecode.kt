@@ -94,7 +94,7 @@ class PlaybackTimeFromTimecode( options : Map<String, Any>?
             }
 
             // プレイリストのロード
-            var par = DownloadWorker.DownloadParameter(urlInfo = uriInfo, isLivePlaylist = uriInfo.isLivePlaylist())
+            var par = DownloadWorker.DownloadParameter(urlInfo = uriInfo, reload = uriInfo.isLivePlaylist())
             val plRet = m_service.downloadAllPlaylist(par).await()
             if(!plRet){
                 errorExit(tag, apiCallback, "プレイリストダウンロードエラー", VideoPlayer_Content.ErrorCode.DownloadError)
@@ -166,7 +166,7 @@ class PlaybackTimeFromTimecode( options : Map<String, Any>?
                     par = DownloadWorker.DownloadParameter(urlInfo = targetSegment.urlInfo
                         , startTime = 0.0
                         , endTime = 0.0
-                        , operationParam = OperationItem.Priority.Fast)
+                        , priority = OperationItem.Priority.Fast)
                     val res = m_service.downloadSegment(par)
                     val work = res.await()
                     if(!work){

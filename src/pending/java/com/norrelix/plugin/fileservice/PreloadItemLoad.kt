@@ -3,6 +3,9 @@ package com.norrelix.plugin.fileservice
 import android.util.Log
 import com.norrelix.plugin.videoplayer.Common_Utils
 import com.norrelix.plugin.videoplayer.VideoPlayer_Content.ErrorCode
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
 /**
@@ -69,7 +72,7 @@ internal class PreloadItemLoad (private val queueItem: FileService.PreloadQueueI
             }
         }
 
-        val param = DownloadWorker.DownloadParameter(m_urlInfo = urlInfo, m_playlistOf = isPlaylistOf)
+        val param = DownloadWorker.DownloadParameter(urlInfo = urlInfo, reload = isPlaylistOf)
         val isSuccess = if(Common_Utils.isHLS(videoM3U8)) {
             //ダウンロードスケジュールのロード（hlsのみ
             if (service.downloadAllPlaylist(param).await()) {
@@ -137,5 +140,14 @@ internal class PreloadItemLoad (private val queueItem: FileService.PreloadQueueI
                 }
             }
         }
+    }
+}
+
+//キューの要素を非同期で実行する
+internal fun invokePreloadItemLoad(headerString: String, service: FileService, queueItem: FileService.PreloadQueueItem) {
+    // Started in its own scope and not awaited: dispatch calls this while holding
+    // preloadDispachQueueMutex, and the item's own dispatch takes that mutex again when it ends.
+    CoroutineScope(Dispatchers.Default).launch {
+        PreloadItemLoad(queueItem, headerString, service).run()
     }
 }

@@ -120,6 +120,6 @@ private fun itemRemove(logHeader:String,fileService: FileService,dpFullPath:Stri
     // Each delete runs in its own new scope on Dispatchers.Default rather than as a child of the
     // caller. Cancelling the caller therefore does not cancel deletes already started.
     return CoroutineScope(Dispatchers.Default).async {
-        removeItemResponse(dpFullPath, logHeader, fileService)
+        fileService.removeStorageItem(dpFullPath, logHeader)
     }
 }

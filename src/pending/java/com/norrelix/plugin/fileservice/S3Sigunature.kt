@@ -31,7 +31,7 @@ class S3Sigunature : SignatureInfo
         private val s_ClassName = S3Sigunature::class.java.name
         private var s_id        = 0
 
-        fun create_toObject(baseObject:Map<String, Any?>?): S3Sigunature?
+        fun create_toObject(baseObject:Map<*, *>?): S3Sigunature?
         {
             val map = baseObject ?: return null
             val access_key_id     = map["access_key_id"] as? String  ?: return null
@@ -96,7 +96,7 @@ class S3Sigunature : SignatureInfo
         return "" + this.id_2 + "_" + refreshCount
     }
 
-    override fun getTypeName(): String
+    override val typeName: String get()
     {
         return s_ClassName
     }
@@ -140,7 +140,7 @@ class S3Sigunature : SignatureInfo
         return ""
     }
 
-    override fun getCookieCode(): String
+    override val cookieCode: String get()
     {
         return ""
     }

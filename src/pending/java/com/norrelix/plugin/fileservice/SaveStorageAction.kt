@@ -12,6 +12,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 
 /**
  * Saves every entry of list concurrently under one offlineID; at most one save per ID runs at a
@@ -126,7 +127,7 @@ internal class SaveStorageAction(
     ): Deferred<StorageResponce> {
         // Each item gets its own scope on Dispatchers.Default, so all items download in parallel.
         return CoroutineScope(Dispatchers.Default).async {
-            ItemLoad(item, logtag, sigunature, service, info, resultCode).invoke()
+            loadStorageItem(item, logtag, sigunature, service, Ref.ObjectRef<StorageActionInfo?>().apply { element = info }, Ref.ObjectRef<VideoPlayer_Content.ErrorCode?>().apply { element = resultCode })
         }
     }
 }

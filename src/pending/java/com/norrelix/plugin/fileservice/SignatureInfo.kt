@@ -10,12 +10,12 @@ interface SignatureInfo {
      * Returns another SignatureInfo built from this one.
      */
     fun duplicate(): SignatureInfo
-    fun getTypeName(): String
+    val typeName: String
     fun startup(): Boolean
     fun isRefreshTokenTry(): Boolean
     fun refreshToken(): Boolean
-    fun getUrl(url: String): SigunatureFromUrl
-    fun getCookieCode(): String
-    fun getHeadUrl(url: String): SigunatureFromUrl 
+    fun getUrl(url: String): SigunatureFromUrl?
+    val cookieCode: String
+    fun getHeadUrl(url: String): SigunatureFromUrl?
     fun getId(): String
 }

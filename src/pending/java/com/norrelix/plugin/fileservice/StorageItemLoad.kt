@@ -104,7 +104,7 @@ suspend fun loadStorageItem(
                 true, playListId,
                 // キャンセルチェック可能なActionに設定
                 actionSnapShot.m_cancelToken,
-                playlistAutoUpdate = urlInfo.isLivePlaylist
+                reload = urlInfo.isLivePlaylist
             )
             // For m3u8 the playlist is fetched first; segments are fetched only if that succeeded,
             // using a copy with reload turned off.
@@ -120,7 +120,7 @@ suspend fun loadStorageItem(
 
             if (loadResult) {
                 // セグメントをダウンロード
-                val downloadSegment = parm.clone_2()
+                val downloadSegment = parm.clone()
                 downloadSegment.m_startTime = startTime
                 downloadSegment.m_endTime = endTime
                 downloadSegment.m_reload = false

@@ -16,18 +16,26 @@ class LocalServer @Throws(IOException::class) constructor(private val m_context:
     companion object
     {
         private val s_ClassName = LocalServer::class.java.name
+
+        // Static, because NativePlayer_DynamicAccess.isLocalServer calls isStart on the class by
+        // reflection, without an instance.
+        var m_isStart: Boolean = false
+
+        @JvmStatic
+        fun isStart(): Boolean
+        {
+            return m_isStart
+        }
     }
 
     var m_port: Int = 5000
     var m_server: AsyncHttpServer = AsyncHttpServer()
     var m_fileService: FileService? = null
-    var m_isStart: Boolean = false
 
     init
     {
         // 空きポートを割り当てる
-        Socket().use
-        {
+        Socket().use {
             // Binding to null lets the OS pick a free ephemeral port. The socket is closed right
             // after, so only the port number is kept for listen in start.
             it.bind(null)

@@ -19,7 +19,7 @@ interface ApiCallbackInterface {
             repeat: RepeatCode = RepeatCode.End,
             vararg values: AddtionalCallback,
     )
-    fun getApiInfo(): VideoPlayer_Content.APIInfo
-    fun getKeyword(): String
-    fun getTarget(): String
+    val apiInfo: VideoPlayer_Content.APIInfo
+    val keyword: String?
+    val target: String?
 }

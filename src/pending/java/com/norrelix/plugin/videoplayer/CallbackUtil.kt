@@ -53,6 +53,9 @@ class CallbackUtil {
                             DuplicateBlockType.Delete -> {
                                 m_callbackList.remove(param)
                             }
+
+                            // No duplicate handling: the new callback is added beside the older one.
+                            DuplicateBlockType.None, DuplicateBlockType.Unique -> {}
                         }
                     }
                     m_callbackList.add(CallbackParam(callback, apiInfo, key))
@@ -121,7 +124,7 @@ class CallbackUtil {
                                 val data = createCallbackResponce(errorCode, apiInfo, detail, false, *values)
                                 val pluginReuslt = PluginResult(PluginResult.Status.OK, data)
                                 pluginReuslt.setKeepCallback(true)
-                                sendPluginResultSync(param.m_callback, pluginReuslt)
+                                param.m_callback.sendPluginResultSync(pluginReuslt)
                             } else {
                                 // 成功の場合削除
                                 param!!.m_callback.success(createCallbackResponce(errorCode, apiInfo, detail, false, *values))

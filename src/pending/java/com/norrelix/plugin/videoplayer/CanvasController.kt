@@ -44,6 +44,8 @@ import kotlinx.coroutines.withContext
 /**
  * Holds the layers and canvas items of one canvas; the position and size are set by initView, and
  * layers are added or changed by initLayer.
+ * Holds the plugin drawing API. Each call returns (success, handleID), and on most failures the
+ * handle ID is 0.
  */
 class CanvasController(_id : String, _context : Context, _activity : Activity) {
     enum class RewriteType {
@@ -59,21 +61,30 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
     val m_id : String = _id
     val m_context : Context = _context
     private val m_activity : Activity = _activity
+    /** CanvasLayer */
     var m_layerList = mutableListOf<CanvasLayer>()
     val m_canvasItemList = mutableListOf<CanvasItemInterface>()
     val m_lockCanvasItemList = ReentrantLock()
     var m_layerHandleID : Long = 0
-    var m_handleID : Long = 0
+    /**
+     * This is the next value that getHandleID will return.
+     */
+    var m_handleID : Long = 0 // 描画アイテムID下駄
     private var m_parentVideoPlayer : VideoPlayer? = null
     var m_lockEditPlayer: Boolean = false
+    /** 対象ビュー　*/
     private var m_parentView : ViewController.CustomRelativeLayout? = null
+    /** 初期化状態 */
     var m_isInit = false
     var m_x = 0.0
     var m_y = 0.0
     var m_w = 0.0
     var m_h = 0.0
+    /** 開始時間 */
     var m_timeRange_Start = 0.0
+    /** 終了時間の有無*/
     var m_timeRange_IsEndTimeLimit = false
+    /** 終了時間 */
     var m_timeRange_End = 0.0
     fun setParentView(parentView: ViewController.CustomRelativeLayout?){
         m_parentView = parentView

@@ -10,7 +10,7 @@ import android.util.SizeF
  * Renders the image into a bitmap with a one-pixel border on each side, origin being the top-left
  * corner.
  */
-private fun CanvasController.CanvasItemBase64Image.remakeContainsParam()
+internal fun CanvasController.CanvasItemBase64Image.remakeContainsParamTask()
 {
     this.startShift = PointF(1f, 1f)
     val size = SizeF(parentLayer.scalingValue(this.size.width), parentLayer.scalingValue(this.size.height))

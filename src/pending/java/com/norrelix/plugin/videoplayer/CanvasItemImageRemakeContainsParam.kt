@@ -10,7 +10,7 @@ import android.util.SizeF
  * Renders the image, scaled to its target size, into a bitmap with a one-pixel border; origin is
  * the top-left corner.
  */
-private fun CanvasController.CanvasItemImage.remakeContainsParam()
+internal fun CanvasController.CanvasItemImage.remakeContainsParamTask()
 {
     this.startShift = PointF(1f, 1f)
     val size = SizeF(parentLayer.scalingValue(this.size.width), parentLayer.scalingValue(this.size.height))

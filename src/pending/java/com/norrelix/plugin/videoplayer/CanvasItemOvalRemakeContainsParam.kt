@@ -45,18 +45,18 @@ internal fun CanvasController.CanvasItemOval.remakeContainsParam(controller: Can
     )
 
     val paint: Paint = controller.createPaint(
-        lineWidth = this.width,
-        lineColor = this.lineColor,
+        width = this.width,
+        color = this.lineColor,
         dash = this.dash,
-        cap = this.lineCap,
-        showAll = false,
-        parentLayer = this.parentLayer
+        lineCap = this.lineCap,
+        isAntiAlias = false,
+        layer = this.parentLayer
     ).second
 
     val fillPaint = controller.createFillPaint(
         color = this.fillColor,
-        showAll = false,
-        parentLayer = this.parentLayer
+        isAntiAlias = false,
+        layer = this.parentLayer
     ).second
 
     // Fill is drawn before the stroke so the outline stays on top.

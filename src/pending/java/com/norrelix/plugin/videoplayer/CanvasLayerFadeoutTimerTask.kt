@@ -12,7 +12,7 @@ class CanvasLayerFadeoutTimerTask(private val layer: CanvasController.CanvasLaye
         // Animations must start on the main thread, so the timer thread hands the work to the main
         // dispatcher.
         CoroutineScope(Dispatchers.Main).async {
-            layer.animateRun = true
+            layer.isAnimateRun = true
             layer.layout.animate()
                 .alpha(0.0f)
                 .setDuration((layer.fadeoutAnimationTime * 1000).toLong())
@@ -25,8 +25,8 @@ class CanvasLayerFadeoutTimerTask(private val layer: CanvasController.CanvasLaye
                         super.onAnimationCancel(animation)
                     }
                     override fun onAnimationEnd(animation: Animator) {
-                        // animateRun is reset on both cancel and normal end.
-                        layer.animateRun = false
+                        // isAnimateRun is reset on both cancel and normal end.
+                        layer.isAnimateRun = false
                         super.onAnimationEnd(animation)
                         // Only a fade that ran to the end hides the layer; after a cancel the
                         // layer stays visible at its partial alpha.

@@ -56,7 +56,7 @@ class CustomRelativeLayoutGestureListener(private val controller: ViewController
             ),
             Common_Utils.AddtionalCallback_String("target", controller.m_id),
             Common_Utils.AddtionalCallback_String("scale", layout.m_viewScale.toString()),
-            Common_Utils.AddtionalCallback_Object("displayPosition", layout.displayPosition),
+            Common_Utils.AddtionalCallback_Object("displayPosition", layout.getDisplayPosition()),
             Common_Utils.AddtionalCallback_String("cameraZoom", controller.m_parent.cameraZoom.toString())
         )
 

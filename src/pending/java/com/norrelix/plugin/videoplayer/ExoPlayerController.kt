@@ -110,7 +110,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
         // A token refresh is tried at most once per controller. This class only ever sets
         // m_refreshToken_Retry to true, so a second live error after a refresh falls through to
         // normal error handling.
-        if (m_parameter.isLive() && !m_refreshToken_Retry){
+        if (m_parameter.isLive && !m_refreshToken_Retry){
 
             val signature = m_parameter.signature
             if (signature?.isRefreshTokenTry() == true){
@@ -292,7 +292,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
                     //ローカルデータ読み込み
                     indicator.loadData(file_puff_bk,"image/svg+xml", "UTF-8")
 
-                    val scale = parentView.stageScale
+                    val scale = parentView.getStageScale()
                     val indicatorParam = RelativeLayout.LayoutParams(
                         (Layers.LoadingIndicator.w  * scale).toInt(),
                         (Layers.LoadingIndicator.h  * scale).toInt())
@@ -342,17 +342,17 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
         if (!m_isTextureViewPrepare){
             return
         }
-        var size = parentView.stageSize
+        var size = parentView.getStageSize()
         val areaW = size.first
         val areaH = size.second
 
-        val moverSize = Common_Utils.getAspectRatioNewPosition(m_parameter.aspect, areaW, areaH, m_videoSizeW, m_videoSizeH)
+        val moverSize = Common_Utils.getAspectRatioNewPosition(m_parameter.aspect, areaW, areaH, m_videoSizeW.toFloat(), m_videoSizeH.toFloat())
         m_offsetX = moverSize.offsetX
         m_offsetY = moverSize.offsetY
 
         if (m_textureView != null){
             val param = RelativeLayout.LayoutParams(moverSize.drawW.toInt(), moverSize.drawH.toInt())
-            val margin = parentView.stageMargin
+            val margin = parentView.getStageMargin()
             param.setMargins(
                 (margin.left  + moverSize.offsetX ).toInt(),
                 (margin.top   + moverSize.offsetY ).toInt(),
@@ -360,7 +360,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
                 (margin.bottom + moverSize.offsetY).toInt()
             )
             m_textureView!!.layoutParams = param
-            val viewScale = parentView.viewScale.toFloat()
+            val viewScale = parentView.getViewScale().toFloat()
             m_textureView!!.scaleX = viewScale
             m_textureView!!.scaleY = viewScale
         }
@@ -521,7 +521,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
             if (m_contentType == C.TYPE_DASH || m_contentType == C.TYPE_HLS){
                 // In auto-check mode the live flag comes from the URL info. Otherwise it comes
                 // from the declared movie state alone.
-                if (m_parameter.isAutoCheck() && m_parameter.movieState == VideoPlayer.MovieStateSimple.Live) {
+                if (m_parameter.isAutoCheck && m_parameter.movieState == VideoPlayer.MovieStateSimple.Live) {
                     val targetUrlInfo : UrlInfo? = m_parentVideoPlayer.m_targetUrlInfo
                     if (targetUrlInfo != null && targetUrlInfo.isLivePlaylist()) {
                         islivePlaylist = "true"
@@ -750,17 +750,17 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
             if (VideoPlayer_Content.DEBUG_TrackerImage_Show){
                 val parentView = m_parentVideoPlayer.parentView
                 if (parentView != null) {
-                    var size = parentView.stageSize
+                    var size = parentView.getStageSize()
                     val areaW = size.first
                     val areaH = size.second
 
-                    val moverSize = Common_Utils.getAspectRatioNewPosition(m_parameter.aspect,areaW,areaH,(m_videoSizeW).toInt(),(m_videoSizeH).toInt())
+                    val moverSize = Common_Utils.getAspectRatioNewPosition(m_parameter.aspect,areaW,areaH,(m_videoSizeW).toFloat(),(m_videoSizeH).toFloat())
 
                     val view = ImageView(m_context)
 
                     val param = RelativeLayout.LayoutParams(moverSize.drawW.toInt(), moverSize.drawH.toInt())
 
-                    val margin = parentView.stageMargin
+                    val margin = parentView.getStageMargin()
                     param.setMargins(
                         (margin.left + moverSize.offsetX).toInt(),
                         (margin.top + moverSize.offsetY).toInt(),
@@ -770,7 +770,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
 
                     view.layoutParams = param
 
-                    val viewScale = parentView.viewScale.toFloat()
+                    val viewScale = parentView.getViewScale().toFloat()
                     view.scaleX = viewScale
                     view.scaleY = viewScale
 
@@ -1100,12 +1100,12 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
 
                 m_textureView!!.alpha = m_parameter.defaultAlpha
 
-                var size = parentView.stageSize
+                var size = parentView.getStageSize()
                 val w = size.first
                 val h = size.second
                 val param = RelativeLayout.LayoutParams(w, h)
 
-                val margin = parentView.stageMargin
+                val margin = parentView.getStageMargin()
 
                 // The view starts at the full stage size. setAspectSize later resizes it to the
                 // video aspect once the size is known.
@@ -1114,7 +1114,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
 
                 m_textureView!!.layoutParams = param
 
-                val viewScale = parentView.viewScale.toFloat()
+                val viewScale = parentView.getViewScale().toFloat()
 
                 m_textureView!!.scaleX = viewScale
                 m_textureView!!.scaleY = viewScale
@@ -1219,7 +1219,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
             //Cookie付与
             val info = m_parameter.signature
             if (info != null){
-                var cookieCode = info.cookieCode
+                var cookieCode = info.getCookieCode()
                 // The Cookie header is only sent when the signature has a code that is not empty.
                 if (cookieCode.isNotEmpty()){
                     setDefaultRequestProperties(mapOf("Cookie" to cookieCode))
@@ -1695,7 +1695,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
         }
     }
 
-    private var m_lastSeekTime: Date = Common_Utils.getDateMin()
+    var m_lastSeekTime: Date = Common_Utils.getDateMin()
         public get
         public set
 
@@ -2177,13 +2177,9 @@ class onPlayerStatinfoChangedTask(_controller :ExoPlayerController) {
 
         try {
 
-            if (controller.exoPlayer == null){
-                return
-            }
-
             // A player that reaches READY after startup has already been reported as an error gets
             // stopped.
-            if (controller.m_startUpStatus == TargetController.StartUpStatus.error){
+            if (controller.exoPlayer != null && controller.m_startUpStatus == TargetController.StartUpStatus.error){
                 controller.stop()
             }
 

@@ -6,5 +6,5 @@ package com.norrelix.plugin.videoplayer
 data class BlockInfo(
     var width: Double,
     val space: Double,
-    val buttonInfos: List<FullscreenButtonInfo>
+    val buttonInfos: List<ButtonInfo>
 )

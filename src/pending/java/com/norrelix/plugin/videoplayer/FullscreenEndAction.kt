@@ -57,7 +57,7 @@ class FullscreenEndAction(
     // イベント削除
     controller.m_videoPlayer.removeAllPlayerEvent()
     // 自動再生をオフに変更
-    controller.m_videoPlayer.m_player?.m_parameter?.setAutoPlay(false)
+    controller.m_videoPlayer.m_player?.m_parameter?.autoPlay = false
     // イベントリスナーを解除
     Common_Utils.setBackPressEvent(null)
     // Passing null unregisters the back-press and focus handlers so they do not act on the closed

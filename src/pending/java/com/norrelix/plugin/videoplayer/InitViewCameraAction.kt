@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * カメラ用 initView の処理（ビュー作成・カメラ／キャンバスの初期化）。
  */
-private class InitViewCameraAction(
+internal class InitViewCameraAction(
     private val controller: TargetController,
     private val callbackInterface: ApiCallbackInterface,
     private val xTemp: Double,

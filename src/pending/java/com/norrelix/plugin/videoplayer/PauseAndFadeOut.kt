@@ -1,9 +1,11 @@
 package com.norrelix.plugin.videoplayer
 
+import com.norrelix.plugin.videoplayer.TargetController.Companion.pauseAction
+import com.norrelix.plugin.videoplayer.TargetController.Companion.setFullscreenFadeoutOn as fadeoutOn
 import kotlin.jvm.internal.Ref
 
 /** 一時停止して操作ボタン・ヘッダをフェードアウト */
-private class PauseAndFadeOut(
+internal class PauseAndFadeOut(
     private val playPauseButton: CustomImageButton,
     private val controller: TargetController,
     private val stopwatchButton: CustomImageButton,

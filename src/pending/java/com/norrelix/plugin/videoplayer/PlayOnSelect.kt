@@ -1,7 +1,9 @@
 package com.norrelix.plugin.videoplayer
 
+import com.norrelix.plugin.videoplayer.TargetController.Companion.playAction
+
 /** 再生ボタン選択中のみ playAction を実行 */
-private class PlayOnSelect(
+internal class PlayOnSelect(
     private val playPauseButton: CustomImageButton,
     private val slowButton: CustomImageButton,
     private val controller: TargetController,

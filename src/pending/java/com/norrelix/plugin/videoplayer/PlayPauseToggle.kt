@@ -1,7 +1,10 @@
 package com.norrelix.plugin.videoplayer
 
+import com.norrelix.plugin.videoplayer.TargetController.Companion.pauseAction
+import com.norrelix.plugin.videoplayer.TargetController.Companion.playAction
+
 /** 再生／一時停止に応じて再生中アクションまたは一時停止アクションを実行 */
-private class PlayPauseToggle(
+internal class PlayPauseToggle(
     private val playPauseButton: CustomImageButton,
     private val slowButton: CustomImageButton,
     private val controller: TargetController,

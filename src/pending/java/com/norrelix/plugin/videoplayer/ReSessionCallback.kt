@@ -21,7 +21,7 @@ import kotlinx.coroutines.async
  *
  * Sessionの構成待ちCallbackを処理する
  */
-private class ReSessionCallback(
+internal class ReSessionCallback(
     private val cameraPlayer: CameraPlayer,
     private val headerString:String,
     private val type: CameraPlayer.ReSessionType,

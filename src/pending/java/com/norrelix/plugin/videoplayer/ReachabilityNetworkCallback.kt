@@ -11,16 +11,16 @@ class ReachabilityNetworkCallback: ConnectivityManager.NetworkCallback() {
         Log.d("NetworkCallback", "The default network is now: $network")
         // Only the default network's availability is tracked; onAvailable sets the shared flag and
         // onLost clears it.
-        Common_Utils.S_isReachability = true
+        Common_Utils.s_isReachability = true
     }
 
     override fun onLost(network: Network) {
         Log.d("NetworkCallback", "The application no longer has a default network. The last default network was $network")
-        Common_Utils.S_isReachability = false
+        Common_Utils.s_isReachability = false
     }
 
     /**
-     * Capability and link changes are only logged and leave S_isReachability unchanged.
+     * Capability and link changes are only logged and leave s_isReachability unchanged.
      */
     override fun onCapabilitiesChanged(
         network: Network,

@@ -3,7 +3,7 @@ package com.norrelix.plugin.videoplayer
 import android.util.Log
 import com.norrelix.plugin.rtmpstream.rtplibrary.util.RecordController
 
-private class RecordControllerListener : RecordController.Listener {
+internal class RecordControllerListener : RecordController.Listener {
     /**
      * Status may be null, and toString on null gives the text "null".
      */

@@ -4,7 +4,7 @@ package com.norrelix.plugin.videoplayer
  * 録画監視
  * 録画の中断に成功した場合カメラの再セッションを行う
  */
-private suspend fun CameraPlayer.recordingEndObservation() {
+internal suspend fun CameraPlayer.recordingEndObservation() {
     // The two flags are passed straight to suspendRecording; the session is rebuilt only when
     // suspension succeeds and the camera is in use.
     val suspendRecording = suspendRecording(false, true)

@@ -3,7 +3,6 @@ package com.norrelix.plugin.videoplayer
 import android.util.Log
 import android.view.View
 import com.norrelix.plugin.rtmpstream.rtplibrary.rtmp.RtmpCamera2
-import kotlin.jvm.internal.Ref
 
 /**
  * RTMP接続リトライと、必要に応じリトライ時のインディケータ表示
@@ -13,10 +12,10 @@ import kotlin.jvm.internal.Ref
  * @param rtmpCamera2 リトライを制御する RtmpCamera2 クラス
  *
  */
-private suspend fun CameraPlayer.retryRtmpAttempt(isRetryStart: Ref.BooleanRef, headerString: String, rtmpCamera2: RtmpCamera2): Boolean {
+internal suspend fun CameraPlayer.retryRtmpAttempt(isRetryStart: Boolean, headerString: String, rtmpCamera2: RtmpCamera2): Boolean {
 
     // リトライ開始時は待機時画面を表示する
-    if (isRetryStart.element) {
+    if (isRetryStart) {
         m_indicatorMask?.visibility = View.VISIBLE
         m_indicator?.visibility = View.VISIBLE
     }

@@ -1,9 +1,11 @@
 package com.norrelix.plugin.videoplayer
 
+import com.norrelix.plugin.videoplayer.TargetController.Companion.pauseAction
+import com.norrelix.plugin.videoplayer.TargetController.Companion.setFullscreenFadeoutOff as fadeoutOff
 import kotlin.jvm.internal.Ref
 
 /** 一時停止後、1000 / フレームレート / 100 の負のレートで再生し、フェードアウトを解除 */
-private class RewindOneFrame(
+internal class RewindOneFrame(
     private val videoFrameRate: Ref.DoubleRef,
     private val controller: TargetController,
     private val playPauseButton: CustomImageButton,

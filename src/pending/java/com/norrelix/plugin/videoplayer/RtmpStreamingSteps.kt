@@ -10,14 +10,14 @@ import com.norrelix.plugin.rtmpstream.rtplibrary.rtmp.RtmpCamera2
  * @param rtmpCamera2 配信するエンコーダクラス
  *
  */
-private suspend fun CameraPlayer.rtmpStreamingSteps(rtmpCamera2: RtmpCamera2): Boolean {
+internal suspend fun CameraPlayer.rtmpStreamingSteps(rtmpCamera2: RtmpCamera2): Boolean {
 
     // Dropped-frame counters are reset so that each streaming run counts only its own drops.
     rtmpCamera2.resetDroppedVideoFrames()
     rtmpCamera2.resetDroppedAudioFrames()
 
     // 映像コーデック設定の準備
-    videoEncoder = rtmpCamera2.videoEncoder
+    setVideoEncoder(rtmpCamera2.videoEncoder)
 
     // ビットマップデータの転送先のイメージリーダ設定
     m_ImageReader = m_ImageReader ?: ImageReader.newInstance(m_bufferSizeW, m_bufferSizeH, ImageFormat.YUV_420_888, 4)

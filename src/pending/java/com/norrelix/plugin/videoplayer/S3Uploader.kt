@@ -73,7 +73,7 @@ class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallback
             // TransferService is started only once per process. If no context is available yet,
             // s_startup stays true and the next call tries again.
             if (s_startup) {
-                Common_Utils.getContext()?.also {
+                Common_Utils.context?.also {
                     s_startup = false
                     it.startService(Intent(it, TransferService::class.java))
                 }
@@ -295,7 +295,7 @@ class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallback
                 return
             }
 
-            val context = Common_Utils.getContext()
+            val context = Common_Utils.context
             if (context == null) {
                 sendError(VideoPlayer_Content.ErrorCode.Internal, "context取得失敗")
                 return

@@ -25,14 +25,14 @@ internal suspend fun TargetController.seekbarUpdateTick() {
     // 更新日時を取得
     val updateDate = Common_Utils.getDateNow()
     // 動画の現在の再生位置を取得
-    val (bRet, currentTime) = m_videoPlayer.getCurrentTime(isPriority = false, isRetry = true).await()
+    val (bRet, currentTime) = m_videoPlayer.getCurrentTime(isAbsolute = false, noLog = true).await()
     if (!bRet) {
         // 再生位置の取得に失敗したため、何もせずに抜ける
         return;
     }
 
     // 動画の総再生時間を取得
-    val (ret, duration) = m_videoPlayer.getMovieDuration(isRetry = true).await()
+    val (ret, duration) = m_videoPlayer.getMovieDuration(noLog = true).await()
     if (!ret) {
         // 再生時間の取得に失敗したため、何もせずに抜ける
         return;
@@ -46,7 +46,7 @@ internal suspend fun TargetController.seekbarUpdateTick() {
     // Canvasにシークバー更新指示
     m_canvasController.updateSeekbar(
         currentTime = currentTime.toFloat(),
-        videoPlayTime = duration.toFloat(),
-        updateDate = updateDate
+        duration = duration.toFloat(),
+        getTime = updateDate
     )
 }

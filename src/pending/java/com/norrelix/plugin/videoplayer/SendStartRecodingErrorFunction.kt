@@ -7,14 +7,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * [FunctionReference]クラス、[CameraPlayer.sendStartRecodingError]関数のラッパクラス
  */
-private class SendStartRecodingErrorFunction(cameraPlayer: CameraPlayer) : FunctionReferenceImpl(
+internal class SendStartRecodingErrorFunction(cameraPlayer: CameraPlayer) : FunctionReferenceImpl(
     4,
     cameraPlayer,
     CameraPlayer::class.java,
     "sendStartRecodingError",
     "sendStartRecodingError(Lcom/norrelix/plugin/videoplayer/VideoPlayer_Content\$ErrorCode;Ljava/lang/String;ZLjava/lang/String;)V",
     0
-), Function4<VideoPlayer_Content.ErrorCode, String, Boolean, String, Unit> {
+), Function4<VideoPlayer_Content.ErrorCode, String, Boolean, String, Any?> {
     /**
      * The arity 4 passed to the superclass must match the four parameters here; the receiver is
      * the CameraPlayer bound at construction, so each call forwards to that instance.

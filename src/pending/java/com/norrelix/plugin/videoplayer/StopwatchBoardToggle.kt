@@ -3,10 +3,13 @@ package com.norrelix.plugin.videoplayer
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.norrelix.plugin.videoplayer.TargetController.Companion.setFullscreenFadeoutOff as fadeoutOff
+import com.norrelix.plugin.videoplayer.TargetController.Companion.setFullscreenFadeoutOn as fadeoutOn
+import com.norrelix.plugin.videoplayer.TargetController.Companion.setFullscreenStopwatchOff as stopwatchOff
 import kotlin.jvm.internal.Ref
 
 /** ストップウォッチボード表示とフェード・ボタン状態を一括切替 */
-private class StopwatchBoardToggle(
+internal class StopwatchBoardToggle(
     private val stopwatchBoardLayout: RelativeLayout,
     private val isButtonDisplayFadeout: Ref.BooleanRef,
     private val controller: TargetController,

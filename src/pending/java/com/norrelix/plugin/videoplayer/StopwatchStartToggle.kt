@@ -1,10 +1,11 @@
 package com.norrelix.plugin.videoplayer
 
 import android.widget.TextView
+import com.norrelix.plugin.videoplayer.TargetController.Companion.resetStopWatchTime
 import kotlin.jvm.internal.Ref
 
 /** ストップウォッチ開始ボタン：選択時は計測をリセット、解除時は停止 */
-private class StopwatchStartToggle(
+internal class StopwatchStartToggle(
     private val fullscreenPlayState: Ref.ObjectRef<TargetController.FullscreenPlayState>,
     private val controller: TargetController,
     private val stopwatchStartButton: CustomImageButton,

@@ -1,10 +1,11 @@
 package com.norrelix.plugin.videoplayer
 
 import android.widget.TextView
+import com.norrelix.plugin.videoplayer.TargetController.Companion.updateViewStopWatchTime
 import kotlin.jvm.internal.Ref
 
 /** ストップウォッチの経過時間表示を更新（開始ボタン未選択時は何もしない） */
-private class StopwatchTimeUpdate(
+internal class StopwatchTimeUpdate(
     private val stopwatchStartButton: CustomImageButton,
     private val controller: TargetController,
     private val fullscreenPlayState: Ref.ObjectRef<TargetController.FullscreenPlayState>,

@@ -21,7 +21,7 @@ class VideoPlayer (_id: String,
                    _parent: TargetController) {
 
     companion object {
-        private val s_ClassName = VideoPlayer::class.java.name
+        internal val s_ClassName = VideoPlayer::class.java.name
     }
 
     inner class PlayerEventItem(var name: String, var time: Double, var isPause: Boolean) {
@@ -46,7 +46,7 @@ class VideoPlayer (_id: String,
 
             val videoPlayer = this@VideoPlayer
             CoroutineScope(Dispatchers.Main).launch {
-                getCurrentTimerTaskRunBody(player, this@getCurrentTimerTask, videoPlayer)
+                notifyCurrentTime(player, this@getCurrentTimerTask, videoPlayer)
             }
         }
     }
@@ -264,7 +264,7 @@ class VideoPlayer (_id: String,
         Deferred<Boolean> = CoroutineScope(Dispatchers.Main).async {
 
             return@async createPlayerBody(urlInfo, starttime, endtime,
-                movieState, this@VideoPlayer, isOffline, play_list_id, isAutoCheck, defaultVolume, defaultCurrentTime,
+                movieState, isOffline, play_list_id, isAutoCheck, defaultVolume, defaultCurrentTime,
                 aspect, timeout, alpha, isBackgroundPlayEnable, callbackInterface)
     }
 
@@ -288,7 +288,7 @@ class VideoPlayer (_id: String,
                     play_list_id: String? = null) :
             Deferred<Boolean> = CoroutineScope(Dispatchers.Main).async {
 
-        return@async changeMovieBody(url, this@VideoPlayer, isRecordingItem, callbackInterface, movieState,
+        return@async changeMovieCore(url, isRecordingItem, callbackInterface, movieState,
             signature, isOldType, starttime, endtime, cancelFlag, play_list_id, isAutoCheck, defaultVolume, defaultCurrentTime,
             timeout,  isBackgroundPlayEnable)
     }
@@ -351,7 +351,7 @@ class VideoPlayer (_id: String,
     // 再生レート変更
     // 非同期実行
     fun changeRatePlayer(rate: Double, isBase: Boolean, isPlay: Boolean = false): Deferred<Boolean> = CoroutineScope(Dispatchers.Main).async {
-        return@async changeRatePlayerBody(rate, this@VideoPlayer, isPlay, isBase)
+        return@async changeRatePlayerBody(rate, isPlay, isBase)
     }
 
     // 再生位置設定
@@ -520,7 +520,7 @@ class VideoPlayer (_id: String,
 
     // 再生位置の取得
     fun getCurrentProgramDateTime(options: Map<String, Any?>?, noLog: Boolean = false): Deferred<Pair<VideoPlayer_Error, UrlInfo.GetProgramDataTimeResult>> = CoroutineScope(Dispatchers.Main).async {
-        return@async getCurrentProgramDateTimeBody(noLog, this@VideoPlayer, options)
+        return@async getCurrentProgramDateTimeBody(noLog, options)
     }
 
     // 動画の長さの取得
@@ -1129,7 +1129,7 @@ class VideoPlayer (_id: String,
             // For non-live content with a known URL, the framerate is resolved in the background
             // on Dispatchers.Default. The local 30 fps default is therefore not written, to avoid
             // overwriting that result.
-            if (player.m_parameter.isLive() == false && m_targetUrlInfo != null) {
+            if (player.m_parameter.isLive == false && m_targetUrlInfo != null) {
                 val urlInfo = m_targetUrlInfo ?: return
                 CoroutineScope(Dispatchers.Default).async {
                     updateFramerateBody(urlInfo, this@VideoPlayer)

@@ -18,12 +18,12 @@ internal suspend fun VideoPlayer.changeMovieCore(
     isRecordingItem: Boolean,
     callbackInterface: ApiCallbackInterface,
     movieState: VideoPlayer.MovieState,
-    signature: SignatureInfo,
+    signature: SignatureInfo?,
     isOldType: Boolean,
     starttime: Double,
     endtime: Double,
     cancelFlag: ChangeMovieCancelFlag,
-    play_list_id: String,
+    play_list_id: String?,
     isAutoCheck: Boolean,
     defaultVolume: Double?,
     defaultCurrentTime: Double?,
@@ -114,7 +114,7 @@ internal suspend fun VideoPlayer.changeMovieCore(
                             targetUrlInfo,
                             movieState, starttime, endtime, m_id
                         ).await()
-                    if (cancelFlag.isCancel()) {
+                    if (cancelFlag.isCancel) {
                         Log.d(TAG, "skip changeMovie")
                         // Returns false directly rather than through the failure path: a cancelled
                         // change reports no error, sets no start-up error and leaves the current
@@ -199,8 +199,8 @@ internal suspend fun VideoPlayer.changeMovieCore(
                 parameter.signature = targetUrlInfo.m_signature
                 parameter.uri = targetUri
                 parameter.movieState = trueMovieStateSimple
-                parameter.live = trueMovieStateSimple == MovieStateSimple.Live
-                parameter.autoCheck = isAutoCheck
+                parameter.isLive = trueMovieStateSimple == MovieStateSimple.Live
+                parameter.isAutoCheck = isAutoCheck
                 // A null volume, timeout or background setting keeps the player's previous value,
                 // but defaultCurrentTime is always overwritten, null included.
                 if (defaultVolume != null) {
@@ -211,7 +211,7 @@ internal suspend fun VideoPlayer.changeMovieCore(
                     parameter.timeout = timeout
                 }
                 if(isBackgroundPlayEnable != null) {
-                    parameter.backgroundPlayEnable = isBackgroundPlayEnable
+                    parameter.isBackgroundPlayEnable = isBackgroundPlayEnable
                 }
             }
             val changeMovieResult = targetPlayer.changeMovie()

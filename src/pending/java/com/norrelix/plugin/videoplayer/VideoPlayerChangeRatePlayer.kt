@@ -6,7 +6,7 @@ import android.util.Log
  * Returns true only when every player call completes; any exception is logged and reported as
  * false. A null m_player also lands in the catch.
  */
-suspend fun VideoPlayer.changeRatePlayer(
+suspend fun VideoPlayer.changeRatePlayerBody(
         rate: Double,
         isPlay: Boolean,
         isBase: Boolean

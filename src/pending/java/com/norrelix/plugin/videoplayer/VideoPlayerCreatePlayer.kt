@@ -8,7 +8,7 @@ import com.norrelix.plugin.fileservice.UrlInfo
  * Returns false without touching state when URL conversion yields null or no player exists;
  * m_initCallbackInterface is stored only after player.createPlayer() returns.
  */
-suspend fun VideoPlayer.createPlayer(
+suspend fun VideoPlayer.createPlayerBody(
         urlInfo: UrlInfo,
         starttime: Double,
         endtime: Double,
@@ -80,9 +80,9 @@ suspend fun VideoPlayer.createPlayer(
 
             player.m_parameter.movieState = movieState
 
-            player.m_parameter.live = if(movieState == VideoPlayer.MovieStateSimple.Live) true else false
+            player.m_parameter.isLive = if(movieState == VideoPlayer.MovieStateSimple.Live) true else false
 
-            player.m_parameter.autoCheck = isAutoCheck
+            player.m_parameter.isAutoCheck = isAutoCheck
 
             // Null optional settings leave the player's current values unchanged rather than
             // resetting them.
@@ -110,7 +110,7 @@ suspend fun VideoPlayer.createPlayer(
             }
 
             if(isBackgroundPlayEnable != null) {
-                player.m_parameter.backgroundPlayEnable = isBackgroundPlayEnable
+                player.m_parameter.isBackgroundPlayEnable = isBackgroundPlayEnable
             }
 
             player.createPlayer()

@@ -12,7 +12,7 @@ import android.util.Log
  * first : 'true' for success, 'false' for fail
  * second : returns current playback time from video player
  */
-internal fun getCurrentTime(noLog: Boolean, player: VideoPlayer, isAbsolute:Boolean): Pair<Boolean, Double>{
+internal fun getCurrentTimeBody(noLog: Boolean, player: VideoPlayer, isAbsolute:Boolean): Pair<Boolean, Double>{
     var result = false
     var currentTime:Double = 0.0
     val logHeader = Common_Utils.createLogHeader(VideoPlayer.s_ClassName, "getCurrentTime")

@@ -9,7 +9,7 @@ import com.norrelix.plugin.fileservice.UrlInfo
  * @param player 'VideoPlayer'
  * @return Unit when the framerate was set, null when there is no player
  */
-internal suspend fun updateFramerate(
+internal suspend fun updateFramerateBody(
     urlInfo: UrlInfo,
     player: VideoPlayer
 ): Unit?
@@ -18,6 +18,6 @@ internal suspend fun updateFramerate(
     val framerate:Float = urlInfo.getFramerate().toFloat()
 
     return player.m_player?.let {
-        it.m_parameter.framerate = framerate
+        it.m_parameter.framerate = framerate.toDouble()
     }
 }

@@ -8,9 +8,9 @@ import com.norrelix.plugin.fileservice.UrlInfo
  * The error starts as Internal, so a missing player or target URL returns Internal with an empty
  * result.
  */
-suspend fun VideoPlayer.getCurrentProgramDateTime(
+suspend fun VideoPlayer.getCurrentProgramDateTimeBody(
         noLog: Boolean,
-        options: Map<String, Any>
+        options: Map<String, Any?>?
     ):Pair<VideoPlayer_Error, UrlInfo.GetProgramDataTimeResult>
 {
     var error:VideoPlayer_Error = VideoPlayer_Error(VideoPlayer_Content.ErrorCode.Internal)

@@ -11,7 +11,7 @@ import android.util.Log
  * first : 'true' for success to get movie duration, 'false' for fail to get movie duration
  * second : get movie duration
  */
-internal fun getMovieDuration(noLog: Boolean, player: VideoPlayer): Pair<Boolean, Double>{
+internal fun getMovieDurationBody(noLog: Boolean, player: VideoPlayer): Pair<Boolean, Double>{
     var result = false
     var movieDuration:Double = 0.0
     val logHeader = Common_Utils.createLogHeader(VideoPlayer.s_ClassName, "getMovieDuration")

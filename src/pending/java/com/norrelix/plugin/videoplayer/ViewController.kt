@@ -28,8 +28,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import java.util.Date
 import kotlin.comparisons.compareBy
+import kotlin.jvm.internal.Ref
 
-class ViewController (val m_id: String, private val m_context: Context, private val m_activity: Activity, private val m_view: View, private val m_parent: TargetController){
+class ViewController (val m_id: String, private val m_context: Context, private val m_activity: Activity, private val m_view: View, internal val m_parent: TargetController){
 
     companion object{
         private val s_ClassName = ViewController::class.java.name
@@ -266,7 +267,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
 
     }
     val m_listView:MutableList<CustomRelativeLayout> = mutableListOf()
-    private var m_canvasController: CanvasController? = null
+    internal var m_canvasController: CanvasController? = null
     var m_isFullscreen: Boolean = false
     fun getMainReactiveView(): CustomRelativeLayout? {
         return m_listView.firstOrNull { it.m_name == MAINVIEW_NAME }
@@ -743,7 +744,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
     /**
      * ダブルタップリスナー
      */
-    private var m_doubleTapCallback: ApiCallbackInterface? = null
+    internal var m_doubleTapCallback: ApiCallbackInterface? = null
     var m_doubleTap_scale = 1.0
     var m_doubleTap_pos = PointD(0.0,0.0)
     fun addDoubleTapAction(enable: Boolean, options: Map<String, Any>?, apiCallback: ApiCallbackInterface, apiInfo: APIInfo): Boolean {
@@ -784,7 +785,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
     /**
      * ピンチ
      */
-    private var m_pinchEnable = false
+    internal var m_pinchEnable = false
     private var m_pinchCallback: ApiCallbackInterface? = null
     fun addZoomAction(enable: Boolean, apiCallback: ApiCallbackInterface, apiInfo: APIInfo): Boolean {
         val className = s_ClassName
@@ -862,9 +863,13 @@ class ViewController (val m_id: String, private val m_context: Context, private 
         }
 
         //エリア計算 - スナップショットエリアからの実位置
-        result = runBlocking(Dispatchers.Main) {
-            getImage2(captureTarget_Video, captureTarget_Drawing, "getImage", bimapResult, this@ViewController, size, scale, displayPosition, textureInfo, logHeader)
+        val resultRef = Ref.BooleanRef()
+        runBlocking(Dispatchers.Main) {
+            getImageBody(Ref.BooleanRef().also { it.element = captureTarget_Video }, Ref.BooleanRef().also { it.element = captureTarget_Drawing }, "getImage", resultRef,
+                Ref.ObjectRef<GetImageResult>().also { it.element = bimapResult }, Ref.ObjectRef<Map<String, Any>?>().also { it.element = size },
+                Ref.ObjectRef<Float?>().also { it.element = scale }, Ref.ObjectRef<Map<String, Any>?>().also { it.element = displayPosition }, textureInfo, logHeader)
         }
+        result = resultRef.element
         return Pair(result, bimapResult)
     }
 
@@ -890,7 +895,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
      * @param update true:再初期化, false:初期化
      * @return
      */
-    fun initLayer(name: String, options: Map<String, Any>?, update: Boolean): Boolean {
+    fun initLayer(name: String, options: Map<String, Any?>?, update: Boolean): Boolean {
         val className = s_ClassName
 
         val logHeader = Common_Utils.createLogHeader(className, "initLayer")
@@ -1033,7 +1038,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
         // Any controller with a negative player z makes the view background transparent. The
         // shared flag makes a change only when the state flips.
         for (vc in Common_Utils.s_targetControllerList) {
-            if(vc.getM_viewController().m_playerZPosition < 0){
+            if(vc.m_viewController.m_playerZPosition < 0){
                 //targetControllerリスト内にm_playerZPositionが負の数がある場合、マイナス側と認識
                 if(!Common_Utils.s_backgroundColorIsTransmission){
                     Common_Utils.s_backgroundColorIsTransmission = true
@@ -1436,7 +1441,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
                     Common_Utils.AddtionalCallback_String("target", m_id),
                     Common_Utils.AddtionalCallback_String("scale", m_viewScale.toString()),
                     Common_Utils.AddtionalCallback_Object("displayPosition", getDisplayPosition()),
-                    Common_Utils.AddtionalCallback_String("cameraZoom", m_parent.getCameraZoom().toString()),
+                    Common_Utils.AddtionalCallback_String("cameraZoom", m_parent.cameraZoom.toString()),
                     Common_Utils.AddtionalCallback_String("event", eventInfo)
                 )
             }

@@ -23,9 +23,9 @@ internal suspend fun ViewController.getImageBody(
     myFunctionName: String,
     result: Ref.BooleanRef,
     resultParam: Ref.ObjectRef<ViewController.GetImageResult>,
-    tempSize: Ref.ObjectRef<Map<String?, Any?>?>,
+    tempSize: Ref.ObjectRef<Map<String, Any>?>,
     tempScale: Ref.ObjectRef<Float?>,
-    tempDisplayPosition: Ref.ObjectRef<Map<String?, Any?>?>,
+    tempDisplayPosition: Ref.ObjectRef<Map<String, Any>?>,
     tempTextureInfo: ViewController.TextureViewResult?,
     headerString: String
 ): Any {
@@ -37,7 +37,7 @@ internal suspend fun ViewController.getImageBody(
         }
 
         // Viewの生成完了をチェックする
-        val nowViewRef = mainReactiveView
+        val nowViewRef = getMainReactiveView()
         if (nowViewRef == null) {
             Log.e(myFunctionName, "View未生成")
             return Pair(result.element, resultParam.element)

@@ -7,6 +7,7 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.database.Cursor
@@ -32,6 +33,7 @@ import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
+import android.widget.FrameLayout
 
 import androidx.annotation.RequiresApi
 import androidx.core.app.ActivityCompat
@@ -45,6 +47,7 @@ import com.norrelix.plugin.localserver.LocalServer
 import java.io.File
 import java.io.IOException
 import java.lang.reflect.Field
+import java.lang.reflect.Method
 import java.net.URL
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -61,6 +64,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.pow
+import kotlin.reflect.full.callSuspend
+import kotlin.reflect.jvm.kotlinFunction
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,6 +73,26 @@ import kotlinx.coroutines.async
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * Throws if the Method has no Kotlin function counterpart.
+ */
+suspend fun Method.invokeSuspend(obj: Any?, vararg args: Any?): Any? = this.kotlinFunction!!.callSuspend(obj, *args)
+
+ /**
+  Nullチェック汎用関数(チェック対象が保存型の場合の汎用化)
+  - Parameters:
+     - value: Nullチェック対象
+ */
+@Throws(Exception::class)
+fun <T : Any> guard(value: T?, ifNull: () -> Unit): T {
+    // ifNull runs first, then the exception is always thrown, so callers never receive null.
+    if (value == null) {
+        ifNull()
+        throw Exception("Guarded from null!")
+    }
+    return value
+}
 
 @RequiresApi(Build.VERSION_CODES.N)
 //-------------------------------------------------------------------------
@@ -81,36 +106,36 @@ class Common_Utils {
 
     // 応答メッセージにMessage以外の文字列を追加する為の情報
     interface AddtionalCallback {
-        fun getKey(): String
-        fun getItem(): Any
+        val key: String
+        val item: Any
     }
     class AddtionalCallback_String(_key:String, _item:String):AddtionalCallback {
         val m_key = _key
         val m_item = _item
-        override fun getKey(): String {
+        override val key: String get() {
             return m_key
         }
-        override fun getItem(): Any {
+        override val item: Any get() {
             return m_item
         }
     }
     class AddtionalCallback_Object(_key:String, _item:Map<String, Any>):AddtionalCallback {
         val m_key = _key
         val m_item = _item
-        override fun getKey(): String {
+        override val key: String get() {
             return m_key
         }
-        override fun getItem(): Any {
+        override val item: Any get() {
             return JSONObject(m_item)
         }
     }
     class AddtionalCallback_List(_key:String, _item:List<Any>):AddtionalCallback {
         val m_key = _key
         val m_item = _item
-        override fun getKey(): String {
+        override val key: String get() {
             return m_key
         }
-        override fun getItem(): Any {
+        override val item: Any get() {
             return JSONArray(m_item)
         }
     }
@@ -167,7 +192,7 @@ class Common_Utils {
             // Extra entries are written after the fixed keys. An extra that reuses a key such as
             // "message" replaces the fixed value.
             for(item in values) {
-                resObj.put( item.getKey(), item.getItem())
+                resObj.put( item.key, item.item)
             }
 
             val ret = resObj.toString()
@@ -479,7 +504,7 @@ class Common_Utils {
         }
 
         // URLチェック
-        fun UrlCheck(playlistUrl:String?, playlistDirectoy:String?, segmentDirectory:String?, movieType:String = VideoPlayer_Content.MovieType.VOD.getName(), localcacheUrl:String?=null):UrlCheck_Response
+        fun UrlCheck(playlistUrl:String?, playlistDirectoy:String?, segmentDirectory:String?, movieType:String = VideoPlayer_Content.MovieType.VOD.Name, localcacheUrl:String?=null):UrlCheck_Response
         {
             // The defaults are a successful, offline, non-MP4 check in Normal state with an empty
             // target. Each branch below overrides only what it needs.
@@ -944,6 +969,9 @@ class Common_Utils {
             // is 1.0, so dp and px are equal.
             return dp * m_displayRatio
         }
+        fun convertToPixel(dp:Number):Double {
+            return convertToPixel(dp.toDouble())
+        }
         // ピクセル→DP変換
         fun convertToDP(pixel:Double):Double {
             return pixel / m_displayRatio
@@ -991,9 +1019,8 @@ class Common_Utils {
         fun setContext(value: Context?) {
             m_context = value
         }
-        fun getContext(): Context? {
-            return m_context
-        }
+        val context: Context?
+            get() = m_context
 
         // 最上位のViewを設定
         fun setTopView(value: View?) {
@@ -1241,7 +1268,7 @@ class Common_Utils {
 
         ///--- スリープ制御 ----------------------------------------
         var s_keepScreenStatus = mutableMapOf<String, Boolean>()
-        private fun changeKeepScreenThreadWork(sw:Boolean, id:String, window: Window){
+        internal fun changeKeepScreenThreadWork(sw:Boolean, id:String, window: Window){
             if(sw) {
                 // Ids are never removed from the map. An id that turned the flag off stays in the
                 // map as false.
@@ -1373,9 +1400,8 @@ class Common_Utils {
         }
         ///--- ChangeMovieのキャンセルフラグ ----------------------------------------
         var s_changeMovieCancelFlags = mutableListOf<ChangeMovieCancelFlag>()
-        fun getChangeMovieCancelFlags():MutableList<ChangeMovieCancelFlag> {
-            return s_changeMovieCancelFlags
-        }
+        val changeMovieCancelFlags: MutableList<ChangeMovieCancelFlag>
+            get() = s_changeMovieCancelFlags
         fun addChangeMovieCancelFlags(value:ChangeMovieCancelFlag) {
             s_changeMovieCancelFlags.add(value)
         }
@@ -1437,7 +1463,7 @@ class Common_Utils {
          * result from the callback.
          */
         suspend fun checkPermission(permissions: List<String>): Boolean = suspendCoroutine { cont ->
-            val context = getContext()
+            val context = this.context
             if(context == null){
                 cont.resume(false)
                 throw Exception("Guarded from null!")
@@ -1473,6 +1499,77 @@ class Common_Utils {
             // Only the first entry of the result array decides the outcome. An empty array, which
             // a cancelled request can produce, counts as refused.
             return (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        }
+
+        // パーミッション要求結果の待ち受け(リクエストコード別)
+        val s_requestPermissionHandlers = ConcurrentHashMap<Int, (Int, IntArray) -> Unit>()
+        /**
+         * Asks through the plugin's CordovaInterface for the permissions not yet granted; the
+         * handler gets (requestCode, grantResults) once callRequestPermissionResult is called with
+         * the same code. When all are granted already, the handler runs at once. Returns false
+         * when the request cannot be made.
+         */
+        fun requestPermission(requestCode: Int, permissions: List<String>, handler: (Int, IntArray) -> Unit): Boolean {
+            val cordova = Common_Utils_Extension.cordovaInterface ?: return false
+            val plugin = Common_Utils_Extension.pluginParent ?: return false
+            if (permissions.all { cordova.hasPermission(it) }) {
+                handler(requestCode, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED })
+                return true
+            }
+            s_requestPermissionHandlers[requestCode] = handler
+            try {
+                cordova.requestPermissions(plugin, requestCode, permissions.toTypedArray())
+            } catch (e: Exception) {
+                Log.e(createLogHeader(s_ClassName, "requestPermission"), "Exception : $e")
+                s_requestPermissionHandlers.remove(requestCode)
+                return false
+            }
+            return true
+        }
+        // パーミッション要求結果の通知(プラグインのonRequestPermissionResultから呼ぶ)
+        fun callRequestPermissionResult(requestCode: Int, grantResults: IntArray): Boolean {
+            val handler = s_requestPermissionHandlers.remove(requestCode) ?: return false
+            handler(requestCode, grantResults)
+            return true
+        }
+
+        /**
+         * Starts the intent through the plugin's CordovaInterface; the handler gets (requestCode,
+         * resultCode, data) once callActivityResult is called with the same code. Returns false
+         * when the intent cannot be started.
+         */
+        fun setActivityResultCallback(intent: Intent, requestCode: Int, handler: (Int, Int, Intent?) -> Unit): Boolean {
+            val cordova = Common_Utils_Extension.cordovaInterface ?: return false
+            val plugin = Common_Utils_Extension.pluginParent ?: return false
+            val info = ActivityResultCallbackInfo(requestCode, handler)
+            synchronized(Common_Utils_Extension.activityResultCallbackInfo) {
+                Common_Utils_Extension.activityResultCallbackInfo.add(info)
+            }
+            try {
+                cordova.startActivityForResult(plugin, intent, requestCode)
+            } catch (e: Exception) {
+                Log.e(createLogHeader(s_ClassName, "setActivityResultCallback"), "Exception : $e")
+                synchronized(Common_Utils_Extension.activityResultCallbackInfo) {
+                    Common_Utils_Extension.activityResultCallbackInfo.remove(info)
+                }
+                return false
+            }
+            return true
+        }
+        // ActivityResultの通知(プラグインのonActivityResultから呼ぶ)
+        fun callActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+            val info = synchronized(Common_Utils_Extension.activityResultCallbackInfo) {
+                Common_Utils_Extension.activityResultCallbackInfo.firstOrNull { it.requestCode == requestCode }?.also {
+                    Common_Utils_Extension.activityResultCallbackInfo.remove(it)
+                }
+            } ?: return false
+            info.completionHandler(requestCode, resultCode, data)
+            return true
+        }
+
+        // WebViewの親FrameLayout(プレイヤーのレイアウトの追加先)
+        fun getViewFrameLayout(view: View): FrameLayout? {
+            return view.parent as? FrameLayout
         }
 
         ///--- YUV420からARGBに変換 ----------------------------------

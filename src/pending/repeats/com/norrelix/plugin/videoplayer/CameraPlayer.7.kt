@@ -1,6 +1,5 @@
 package com.norrelix.plugin.videoplayer
 
-import android.app.Activity
 import android.graphics.Rect
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
@@ -13,182 +12,13 @@ import android.media.ImageReader
 import android.media.MediaRecorder
 import android.util.Log
 import android.view.Surface
-import android.view.TextureView
-import android.view.View
-import android.webkit.WebView
-import android.widget.ImageView
-import android.widget.RelativeLayout
 import com.norrelix.plugin.rtmpstream.rtmp.net.ossrs.rtmp.ConnectCheckerRtmp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 
 class CameraPlayer(private val playerBuilder: CameraPlayerBuilder) : ConnectCheckerRtmp {
-    /** 状態種別の列挙型 */
-    enum class CameraState {
-        Idle,
-        StartUp,
-        StartUpdate,
-        Run,
-        Retry,
-
-        // エラー発生時にしか発生しない状態
-        Error,
-
-        Restart
-    }
-
-    enum class SuspensionStateCode(val code: String) {
-        CameraRestart("vp_073_suspend001"),
-        AppSleep("vp_073_suspend002"),
-        ConnectionError("vp_073_suspend003")
-    }
-
-    /** セッション再作成の種別 */
-    enum class ReSessionType {
-        Recodeing,
-        RTMP,
-        Update,
-        Start,
-        None
-    }
-
-    private val s_ClassName = this.javaClass.name
-
-
-    /** カメラ状態 */
-    var m_cameraState: CameraState? = null
-
-    /** カメラオペレーションロック判定フラグ */
-    val m_cameraOpenCloseLock: Semaphore
-
-    private val m_activity: Activity
-
-    val m_textureView: TextureView
-
-    /** カメラビューサーフェイス */
-    private var m_viewSurface: Surface? = null
-
-    /** カメラ表示用ビュー */
-    private val m_ImageView: ImageView
-
-
-    /** 録画機能の状態 */
-    private var m_isRecording = false
-
-    /** RTMP転送機能の状態 */
-    private var m_isRTMPStreaming = false
-
-    private var m_isImageViewShow = false
-
-    private var m_bufferSizeW = 0
-
-    private var m_bufferSizeH = 0
-
-    var m_cameraCaptureSession: CameraCaptureSession? = null
-
-    var m_cameraDevice: CameraDevice? = null
-
-    var m_mediaRecorder: MediaRecorder? = null
-
-    /** プレビューと録画リクエストビルダ */
-    private var m_previewRequestBuilder: CaptureRequest.Builder? = null
-
-    private var m_ImageReader: ImageReader? = null
-
-    /** 親ビュー */
-    private var m_parentView: ViewController.CustomRelativeLayout? = null
-
-    var m_indicatorMask: RelativeLayout? = null
-
-    var m_indicator: WebView? = null
-
-
-    fun close(): Deferred<Boolean> {
-
-        return CoroutineScope(Dispatchers.Main).async {
-            val _LOG_HEAD_STR = Common_Utils.createLogHeader(s_ClassName, "exitPlayer(CAMERA)")
-            Log.d(_LOG_HEAD_STR, "start - [" + Thread.currentThread().name + "]")
-            try {
-                // Streaming and recording are suspended first, so the recorder is no longer
-                // writing when the session and device close.
-                suspendAll(true, false, SuspensionStateCode.CameraRestart.code).await()
-
-
-                // The lock keeps session and device teardown from overlapping other open or close
-                // operations; it is not released if closing throws.
-                m_cameraOpenCloseLock.acquire()
-                // Lifecycle Eventからカメラ停止関数を解除
-                Lifecycle_Util.removeActivityStartedHandler("camera_Lifecycle")
-                Lifecycle_Util.removeActivityStoppedHandler("camera_Lifecycle")
-                closeSession()
-                closeCameraDevice()
-
-                m_cameraOpenCloseLock.release()
-
-
-                m_parentView?.also {
-                    it.removeView(m_textureView)
-                    m_indicator?.also { j ->
-                        it.removeView(j)
-                    }
-                    m_indicatorMask?.also { j ->
-                        it.removeView(j)
-                    }
-                }
-
-                // The background thread is stopped only after the device is closed, so no camera
-                // callback can still be pending on it.
-                stopBackGroundThread()
-
-                m_indicator = null
-                m_indicatorMask = null
-                // Idle is set last, after onClosed from closeSession may already have set Error.
-                m_cameraState = CameraState.Idle
-                Log.d(_LOG_HEAD_STR, "end true")
-                true
-            } catch (e: Exception) {
-                Log.e(_LOG_HEAD_STR, "Exception : $e")
-                Log.d(_LOG_HEAD_STR, "end false")
-                false
-            } catch (e: Throwable) {
-                Log.d(_LOG_HEAD_STR, "end false")
-                throw e
-            }
-
-        }
-    }
-
-    /*
-    システム系
-     */
-
-    /**
-     * カメラデバイスを閉じ、リソースを解放します。
-     */
-    fun closeCameraDevice() {
-        // 変数 m_cameraDevice が null でない場合、カメラデバイスを閉じ、リソースを解放します。
-        m_cameraDevice?.let {
-            it.close()
-            m_cameraDevice = null
-        }
-    }
-
-    /**
-     * カメラセッションを閉じ、リソースを解放します。
-     */
-    fun closeSession() {
-        // 変数 m_cameraCaptureSession が null でない場合、セッションを閉じ、リソースを解放します。
-        m_cameraCaptureSession?.let {
-            it.close()
-            m_cameraCaptureSession = null
-        }
-    }
 
     fun reSession(type: ReSessionType): Boolean {
         val _LOG_HEAD_STR: String = Common_Utils.createLogHeader(s_ClassName, "reSession")
@@ -424,31 +254,5 @@ class CameraPlayer(private val playerBuilder: CameraPlayerBuilder) : ConnectChec
             Log.d(_LOG_HEAD_STR, "end result[$isSuccess]")
         }
         return isSuccess
-    }
-
-    /**
-     * The type decides which error the caller sees; None sends nothing.
-     */
-    fun sendError(type: ReSessionType, code: VideoPlayer_Content.ErrorCode, detail: String) {
-        when (type) {
-            ReSessionType.RTMP -> {
-                sendRTMPError(code, detail)
-            }
-
-            ReSessionType.Recodeing -> {
-                sendStartRecodingError(code, detail)
-            }
-
-            ReSessionType.Update -> {
-                sendChangeCameraOptionError(code, detail)
-
-            }
-
-            ReSessionType.Start -> {
-                sendInitCameraDeviceError(code, detail)
-            }
-
-            else -> {}
-        }
     }
 }
