@@ -148,11 +148,10 @@ internal fun UrlInfo.downloadCachePipe(
             }
 
             val realConnectUrl =
-                URL(url + m_signature?.signatureCode).openConnection() as HttpURLConnection
+                URL(getUrl() + (m_signature?.getSignatureCode() ?: "")).openConnection() as HttpURLConnection
 
             realConnectUrl.allowUserInteraction = false
             realConnectUrl.instanceFollowRedirects = true
-            realConnectUrl.setChunkedStreamingMode(0)
             if (m_fileType == UrlInfo.FileType.PlayList) {
                 realConnectUrl.addRequestProperty("Cache-Control", "no-cache")
                 realConnectUrl.addRequestProperty("Pragma", "no-cache")
@@ -181,7 +180,8 @@ internal fun UrlInfo.downloadCachePipe(
                     if (false == isCached) {
                         pipeResult.complete(StreamResult(UrlInfo.Response.Failure))
                     }
-                    // This returns without closing the pipe, unlike the normal exit path.
+                    // The pipe is closed so a reader already given the stream sees its end.
+                    cachePipedOutputStream.close()
                     return
                 }
 

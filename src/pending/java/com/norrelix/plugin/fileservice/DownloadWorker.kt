@@ -466,10 +466,10 @@ class DownloadWorker(_fileService: FileService) {
                 }
             }
 
-            val signatureItem = signature.getTypeName()
+            val signatureItem = signature.typeName
             // 同じタイプで適合するもの
             for (signatureInfo in this.m_listSignature) {
-                if (signatureItem == signatureInfo.getTypeName()) {
+                if (signatureItem == signatureInfo.typeName) {
                     if (signatureInfo.checkConform(signature)) {
                         return signatureInfo
                     }

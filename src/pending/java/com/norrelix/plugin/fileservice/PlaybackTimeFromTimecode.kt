@@ -432,7 +432,7 @@ class PlaybackTimeFromTimecode( options : Map<String, Any>?
             val useApproximate : Boolean = result == FileService.GetCurrentTimeResultType.Approximate
 
             apiCallback.onSuccess(VideoPlayer_Content.ErrorCode.Success, "success", SendInfo(RepeatCode.End
-                ,SendBlock.Normal), arrayOf(Common_Utils.AddtionalCallback_String("useApproximateValue", if (useApproximate) "true" else "false")
+                ,SendBlock.Normal), *arrayOf(Common_Utils.AddtionalCallback_String("useApproximateValue", if (useApproximate) "true" else "false")
             ,Common_Utils.AddtionalCallback_String("timecode", setTimecode.toString())
             ,Common_Utils.AddtionalCallback_String("playbackTime", setPlayBackTime.toString())))
         }

@@ -36,7 +36,7 @@ internal class SaveStorageAction(
         val logtag = Common_Utils.createLogHeader(FileService.s_ClassName,"saveStorage")
         Log.d(logtag,"start - [${Thread.currentThread().name}] offlineID[${offlineID}]")
         try {
-            val signature = CloudFrontSigunature.create_toArray(this.signature)
+            val signature = CloudFrontSigunature.create_toArray(this.signature)!!
             var offlineIsRun = false
             var offlineIsCancel = false
             // With an empty list no StorageActionInfo is registered, so info stays null and the

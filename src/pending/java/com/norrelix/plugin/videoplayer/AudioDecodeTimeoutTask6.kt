@@ -6,7 +6,7 @@ class AudioDecodeTimeoutTask6(
 
     override fun run() {
         // Marks audio decoding as ended before reporting the timeout error.
-        exporter.audioDecodeEnd = true
+        exporter.isAudioDecodeEnd = true
         exporter.sendError(VideoPlayer_Content.ErrorCode.TimeoutError, "音声のデコードに失敗", true)
     }
 }

@@ -1219,7 +1219,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
             //Cookie付与
             val info = m_parameter.signature
             if (info != null){
-                var cookieCode = info.getCookieCode()
+                var cookieCode = info.cookieCode
                 // The Cookie header is only sent when the signature has a code that is not empty.
                 if (cookieCode.isNotEmpty()){
                     setDefaultRequestProperties(mapOf("Cookie" to cookieCode))
@@ -1713,6 +1713,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
                 // only recorded in beforeNull.
                 CoroutineScope(Dispatchers.Main).launch {
                     playerObservationTask(this@ExoPlayerController, this@PlayerObservationTimerTask)
+                    observePlayerTick(this@PlayerObservationTimerTask)
                 }
             } else {
                 beforeNull = true
@@ -1831,6 +1832,12 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
 
                     CoroutineScope(Dispatchers.Main).async {
                         onPlayerStatinfoChangedTask(this@ExoPlayerController)
+                        handlePlayerStateChanged()
+                    }
+                }
+                Player.STATE_BUFFERING -> {
+                    CoroutineScope(Dispatchers.Main).async {
+                        showSeekIndicator()
                     }
                 }
                 Player.STATE_ENDED -> {
@@ -1849,6 +1856,10 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
 
         override fun onRepeatModeChanged(newRepeatMode: Int) {
             Log.d("seekcheck", "onRepeatModeChanged")
+        }
+
+        override fun onRenderedFirstFrame() {
+            applyVideoSize()
         }
 
         override fun onEvents(player: Player, events: Player.Events) {

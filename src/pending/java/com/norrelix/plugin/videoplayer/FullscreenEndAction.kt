@@ -116,7 +116,7 @@ class FullscreenEndAction(
       return
     }
     // 早送り再生状態を取得
-    val playRateSync = controller.m_videoPlayer.playRateSync
+    val playRateSync = controller.m_videoPlayer.getPlayRateSync()
     // Counts as fast play only when the first flag is set and the rate exceeds 1.1. A rate of 1.0
     // or 1.1 gives false.
     val isFastPlay = playRateSync.first && playRateSync.second > 1.1

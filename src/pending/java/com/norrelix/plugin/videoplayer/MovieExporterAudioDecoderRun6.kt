@@ -117,11 +117,11 @@ class MovieExporterAudioDecoderRun6(
             return
         }
 
-        // If no decoder output arrives within 10 s, ExportTimeoutTask fires. The first output
+        // If no decoder output arrives within 10 s, AudioDecodeTimeoutTask6 fires. The first output
         // buffer cancels the timer.
         val timeOutTimer = Ref.ObjectRef<Timer?>()
         timeOutTimer.element = Timer()
-        timeOutTimer.element?.schedule(ExportTimeoutTask(exporter), 10000L)
+        timeOutTimer.element?.schedule(AudioDecodeTimeoutTask6(exporter), 10000L)
 
 
         var aacPos = 0;
@@ -270,7 +270,7 @@ class MovieExporterAudioDecoderRun6(
 
         val timeOutTimer = Ref.ObjectRef<Timer?>()
         timeOutTimer.element = Timer()
-        timeOutTimer.element?.schedule(ExportTimeoutTask(exporter), 10000L)
+        timeOutTimer.element?.schedule(AudioDecodeTimeoutTask6(exporter), 10000L)
 
         // Stays true until the first sample has been queued to the decoder
         var isFirstSample = true

@@ -30,9 +30,9 @@ internal fun ExoPlayerController.observePlayerTick(task: ExoPlayerController.Pla
             // 종료시간에 도달했다면 멈춤
             if (isEndTimeLimit()) {
                 // Pauses before the next tick would pass the end time, then seeks back to the end.
-                if (movieEndTime <= afterCurrentTime) {
+                if (getMovieEndTime() <= afterCurrentTime) {
                     pause(VideoPlayer_Content.PauseCauseType.ReachEnd.action)
-                    exoPlayer!!.seekTo((movieEndTime * 1000.0).toLong())
+                    exoPlayer!!.seekTo((getMovieEndTime() * 1000.0).toLong())
                 }
             }
 
@@ -45,7 +45,7 @@ internal fun ExoPlayerController.observePlayerTick(task: ExoPlayerController.Pla
                 afterTime - m_parameter.parseStartTime,
                 currentTime - m_parameter.parseStartTime,
                 afterCurrentTime - m_parameter.parseStartTime,
-                speedSize
+                speedSize.toDouble()
             )
         } else {
             // Keeps the previous sample current while paused, so the next playing tick does not

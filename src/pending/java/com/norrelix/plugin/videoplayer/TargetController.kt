@@ -3,8 +3,12 @@ package com.norrelix.plugin.videoplayer
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.util.Log
+import android.view.Gravity
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import com.norrelix.plugin.fileservice.FileService
 import com.norrelix.plugin.fileservice.SignatureInfo
@@ -31,6 +35,11 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
 
         // シークバー更新間隔(ms)
         private const val SEEKBAR_UPDATE_INTERVAL = 100L
+
+        // フルスクリーンのボタン列の高さ・ボタン画像の大きさ・ボタン間隔(dp)
+        private const val FULLSCREEN_BOARD_H = 60.0
+        private const val FULLSCREEN_IMAGE_SIZE = 40.0
+        private const val FULLSCREEN_SPACE = 12.0
 
         // 画面構築前に要求されたレイヤー生成（initViewで実行）
         private val s_scheduleLaunchLayerList = mutableListOf<ScheduleLaunchLayerItem>()
@@ -101,8 +110,8 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
             pauseAction(playPauseButton, controller)
 
         /**
-         * Lets the controls and the header fade out again, unless the stopwatch board is open or
-         * one of the buttons is still held down.
+         * Lets the controls and the header fade out again, unless one of the buttons is selected
+         * (the stopwatch board is open).
          */
         fun setFullscreenFadeoutOn(
             stopwatchButton: CustomImageButton,
@@ -114,10 +123,7 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
             controller: TargetController,
             isHeaderDisplayFadeout: Ref.BooleanRef
         ) {
-            if (stopwatchButton.isSelected) {
-                return
-            }
-            if (listOf(prevFrameButton, nextFrameButton, nextVideoButton, prevVideoButton).any { it.isPressed }) {
+            if (listOf(stopwatchButton, prevFrameButton, nextFrameButton, nextVideoButton, prevVideoButton).any { it.isSelected }) {
                 return
             }
             isButtonDisplayFadeout.element = true
@@ -398,20 +404,21 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
     }
 
     /**
-     * Builds the view, the video player and the canvas of a movie player (startPlayer,
-     * offlinePlayer, playRecordingData); the movie itself is started with
-     * m_videoPlayer.createPlayer afterwards.
+     * Builds the view (origin x, y and size w, h in the WebView, in pixels), the video player and
+     * the canvas of a movie player (startPlayer, offlinePlayer, playRecordingData); the movie
+     * itself is started with m_videoPlayer.createPlayer afterwards. Errors are answered through
+     * callbackInterface.
      */
     fun initView(
         callbackInterface: ApiCallbackInterface,
         options: Map<String, Any>?,
-        viewX: Double, viewY: Double, viewW: Double, viewH: Double,
         x: Double, y: Double, w: Double, h: Double
     ): Deferred<Boolean> = CoroutineScope(Dispatchers.Main).async {
         m_startViewWaitLock.tryLock()
         m_playerType = PlayerType.Video
         val ret = initViewInitView(this@TargetController, callbackInterface, options,
-            viewX, viewY, viewW, viewH, x, y, w, h, Ref.BooleanRef())
+            x, y, w, h, x, y, w, h, Ref.BooleanRef())
+        // Waiters (checkViewSetUp) go on whether or not the view could be built.
         if (m_startViewWaitLock.isLocked) {
             m_startViewWaitLock.unlock()
         }
@@ -422,18 +429,22 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
     }
 
     /**
-     * Builds the view, the camera and the canvas of a camera player (initCameraDevice).
+     * Builds the view, the camera and the canvas of a camera player (initCameraDevice); the
+     * camera answers callbackInterface.
      */
     fun initCameraView(
         callbackInterface: ApiCallbackInterface,
         options: Map<String, Any>?,
-        viewX: Double, viewY: Double, viewW: Double, viewH: Double,
         x: Double, y: Double, w: Double, h: Double
     ): Deferred<Boolean> = CoroutineScope(Dispatchers.Main).async {
         m_startViewWaitLock.tryLock()
         m_playerType = PlayerType.Camera
-        return@async InitViewCameraAction(this@TargetController, callbackInterface,
-            viewX, viewY, viewW, viewH, options, x, y, w, h, Ref.BooleanRef()).invoke()
+        val ret = InitViewCameraAction(this@TargetController, callbackInterface,
+            x, y, w, h, options, x, y, w, h, Ref.BooleanRef()).invoke()
+        if (m_startViewWaitLock.isLocked) {
+            m_startViewWaitLock.unlock()
+        }
+        return@async ret
     }
 
     /**
@@ -556,6 +567,254 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
     fun exitFullscreen(): Boolean {
         val endFunc = m_fullscreenEndFunc ?: return false
         endFunc.invoke()
+        return true
+    }
+
+    /**
+     * fullscreenNativePlayer: shows the running movie fullscreen in landscape with the player
+     * controls, and keeps callbackInterface open until the fullscreen ends (back key or
+     * exitFullscreen), when the play status is answered.
+     * options: "list" the movies that can be moved between (each with "url", "pitchId",
+     * "playListId", "movieType" (VideoPlayer_Content.MovieType name), "startTime", "endTime",
+     * "currentTime", "framerate", "title", "params" [{"title", "value"}]), "index" the list item
+     * that is playing, "digestType" (DigestType name), "headerDisplayMode" (HeaderDisplayMode name),
+     * "anglePreset", "isSendPlayState".
+     */
+    fun startFullscreen(callbackInterface: ApiCallbackInterface, options: Map<String, Any?>): Boolean {
+        val headerString = Common_Utils.createLogHeader(s_ClassName, "startFullscreen")
+        Log.d(headerString, "start - [${Thread.currentThread().name}]")
+        if (!isPlayerStart(callbackInterface, headerString)) {
+            return false
+        }
+        val fileService = Common_Utils.getFileService() ?: run {
+            callbackInterface.onError(ErrorCode.Internal, "fileServiceの取得失敗")
+            return false
+        }
+        val frame = Common_Utils.getViewFrameLayout(m_view) ?: run {
+            callbackInterface.onError(ErrorCode.Internal, callbackInterface.apiInfo.japanese + " に失敗しました")
+            return false
+        }
+        m_fullscreenList = options["list"] as? List<Map<String, Any?>> ?: listOf()
+        m_fullscreenTargetIndex = options["index"] as? Int ?: 0
+        m_fullscreenDigestType = DigestType.values().firstOrNull { it.name == options["digestType"] } ?: DigestType.none
+        anglePresetListParam = options["anglePreset"] as? List<Any> ?: listOf()
+        val isSendPlayState = options["isSendPlayState"] as? Boolean ?: false
+        val headerDisplayMode = Ref.ObjectRef<HeaderDisplayMode>().also {
+            it.element = HeaderDisplayMode.values().firstOrNull { mode -> mode.name == options["headerDisplayMode"] } ?: HeaderDisplayMode.title
+        }
+        val beforeAspect = m_videoPlayer.m_player?.m_parameter?.aspect
+
+        // 画面を横向きの全面表示にする（回転前の縦横を入れ替えた大きさ）
+        val screenW = maxOf(frame.width, frame.height).toDouble()
+        val screenH = minOf(frame.width, frame.height).toDouble()
+        m_viewController.backupLayoutParam()
+        m_viewController.hideAnyView()
+        m_canvasController.hideAllLayer()
+        Common_Utils.changeOrientation(Common_Utils.OrientationType.LANDSCAPE, m_activity)
+        Common_Utils.hideNavigationBar(m_activity)
+        if (!m_viewController.createView(0.0, 0.0, screenW, screenH, null, null, true)) {
+            callbackInterface.onError(ErrorCode.Internal, callbackInterface.apiInfo.japanese + " に失敗しました")
+            return false
+        }
+        // 全体が見える縦横比で表示
+        m_videoPlayer.resize(0)
+        m_canvasController.resize()
+        m_viewController.initLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_NAME, VideoPlayer_Content.CANVASLAYER_FULLSCREEN_OPTION, false)
+        m_viewController.initLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_HEADER_NAME, VideoPlayer_Content.CANVASLAYER_FULLSCREEN_OPTION, false)
+        m_viewController.initLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_SEEKBAR_NAME, VideoPlayer_Content.CANVASLAYER_FULLSCREEN_SEEKBAR_OPTION, false)
+        val buttonLayer = m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_NAME)
+        val headerLayer = m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_HEADER_NAME)
+        if (buttonLayer == null || headerLayer == null) {
+            callbackInterface.onError(ErrorCode.Internal, callbackInterface.apiInfo.japanese + " に失敗しました")
+            return false
+        }
+
+        // ボタン（レイヤーはステージ単位なので、画面上の大きさにステージ倍率を掛ける）
+        val stageScale = m_viewController.getMainReactiveView()?.getStageScale() ?: 1.0
+        val boardSizeH = Ref.DoubleRef().also { it.element = FULLSCREEN_BOARD_H * Common_Utils.m_displayRatio * stageScale }
+        val makeButton = { tag: String, isToggle: Boolean ->
+            val imageSize = SizeD(FULLSCREEN_IMAGE_SIZE, FULLSCREEN_IMAGE_SIZE)
+            val resource = { name: String -> mutableListOf(ResourceInfo(headerString, boardSizeH, FULLSCREEN_BOARD_H, name, imageSize)) }
+            CustomImageButton(m_activity, ButtonInfo(tag, SizeD(FULLSCREEN_BOARD_H, FULLSCREEN_BOARD_H),
+                resource("videoplayer_fullscreen_$tag"),
+                if (isToggle) resource("videoplayer_fullscreen_${tag}_selected") else null,
+                resource("videoplayer_fullscreen_${tag}_touching"),
+                true))
+        }
+        val playPauseButton = makeButton("play", true)
+        val slowButton = makeButton("slow", true)
+        val livePlayButton = makeButton("live", false)
+        val prevVideoButton = makeButton("prev_video", false)
+        val nextVideoButton = makeButton("next_video", false)
+        val prevFrameButton = makeButton("prev_frame", false)
+        val nextFrameButton = makeButton("next_frame", false)
+        val stopwatchButton = makeButton("stopwatch", true)
+        val stopwatchStartButton = makeButton("stopwatch_start", true)
+        val blocks = listOf(
+            Pair(BlockInfo(0.0, FULLSCREEN_SPACE, listOf(stopwatchButton.m_buttonInfo)), RelativeLayout.ALIGN_PARENT_LEFT),
+            Pair(BlockInfo(0.0, FULLSCREEN_SPACE, listOf(prevVideoButton, prevFrameButton, playPauseButton, nextFrameButton, nextVideoButton).map { it.m_buttonInfo }), RelativeLayout.CENTER_HORIZONTAL),
+            Pair(BlockInfo(0.0, FULLSCREEN_SPACE, listOf(slowButton, livePlayButton).map { it.m_buttonInfo }), RelativeLayout.ALIGN_PARENT_RIGHT)
+        )
+        val buttons = listOf(stopwatchButton, prevVideoButton, prevFrameButton, playPauseButton, nextFrameButton, nextVideoButton, slowButton, livePlayButton)
+        val scale = boardSizeH.element / FULLSCREEN_BOARD_H
+        for ((block, rule) in blocks) {
+            val row = LinearLayout(m_activity)
+            row.orientation = LinearLayout.HORIZONTAL
+            for (buttonInfo in block.buttonInfos) {
+                val button = buttons.first { it.m_buttonInfo === buttonInfo }
+                val param = LinearLayout.LayoutParams((buttonInfo.viewSize.width * scale).toInt(), (buttonInfo.viewSize.height * scale).toInt())
+                param.setMargins((block.space * scale / 2.0).toInt(), 0, (block.space * scale / 2.0).toInt(), 0)
+                row.addView(button, param)
+                block.width += (buttonInfo.viewSize.width + block.space) * scale
+            }
+            val rowParam = RelativeLayout.LayoutParams(block.width.toInt(), boardSizeH.element.toInt())
+            rowParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+            rowParam.addRule(rule)
+            buttonLayer.layout.addView(row, rowParam)
+            buttonLayer.addSubViewItems(row)
+        }
+        val baseLivePlayButtonWidth = livePlayButton.layoutParams.width
+        val baseLivePlayButtonHeight = livePlayButton.layoutParams.height
+
+        // ストップウォッチボード（ストップウォッチボタンの上）
+        val stopwatchTexts = List(4) { TextView(m_activity).also { it.setTextColor(Color.WHITE) } }
+        val (stopwatchTextH, stopwatchTextM, stopwatchTextS, stopwatchTextMS) = stopwatchTexts
+        val stopwatchRow = LinearLayout(m_activity)
+        stopwatchRow.orientation = LinearLayout.HORIZONTAL
+        stopwatchRow.gravity = Gravity.CENTER_VERTICAL
+        stopwatchRow.addView(stopwatchStartButton, LinearLayout.LayoutParams(boardSizeH.element.toInt(), boardSizeH.element.toInt()))
+        stopwatchTexts.forEachIndexed { i, textView ->
+            stopwatchRow.addView(textView)
+            if (i < stopwatchTexts.size - 1) {
+                stopwatchRow.addView(TextView(m_activity).also { it.text = if (i < 2) ":" else "."; it.setTextColor(Color.WHITE) })
+            }
+        }
+        val stopwatchBoardLayout = RelativeLayout(m_activity)
+        stopwatchBoardLayout.setBackgroundColor(Color.argb(128, 0, 0, 0))
+        stopwatchBoardLayout.addView(stopwatchRow)
+        stopwatchBoardLayout.visibility = View.INVISIBLE
+        val boardParam = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, boardSizeH.element.toInt())
+        boardParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
+        boardParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+        boardParam.bottomMargin = (boardSizeH.element * 2).toInt()
+        buttonLayer.layout.addView(stopwatchBoardLayout, boardParam)
+        updateViewStopWatchTime(stopwatchTextH, stopwatchTextM, stopwatchTextS, stopwatchTextMS, 0.0)
+
+        // ヘッダ（タイトルと項目一覧）
+        val topTextView = Ref.ObjectRef<TextView>().also { it.element = TextView(m_activity) }
+        topTextView.element.setTextColor(Color.WHITE)
+        val titleViewList = Ref.ObjectRef<MutableList<TextView>>().also { it.element = mutableListOf() }
+        val paramViewList = Ref.ObjectRef<MutableList<TextView>>().also { it.element = mutableListOf() }
+        val header = LinearLayout(m_activity)
+        header.orientation = LinearLayout.HORIZONTAL
+        header.setBackgroundColor(Color.argb(128, 0, 0, 0))
+        header.addView(topTextView.element)
+        val paramCount = m_fullscreenList.maxOfOrNull { (it["params"] as? List<*>)?.size ?: 0 } ?: 0
+        repeat(paramCount) {
+            val titleView = TextView(m_activity).also { it.setTextColor(Color.LTGRAY) }
+            val paramView = TextView(m_activity).also { it.setTextColor(Color.WHITE) }
+            titleViewList.element.add(titleView)
+            paramViewList.element.add(paramView)
+            header.addView(titleView)
+            header.addView(paramView)
+        }
+        val headerParam = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, boardSizeH.element.toInt())
+        headerParam.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+        headerLayer.layout.addView(header, headerParam)
+        headerLayer.addSubViewItems(header)
+
+        // シークバー（ボタンの上、画面の座標で指定）
+        val barH = FULLSCREEN_BOARD_H * Common_Utils.m_displayRatio
+        m_canvasController.drawSeekbar(
+            mapOf("x" to barH, "y" to screenH - barH * 1.5),
+            mapOf("width" to screenW - barH * 2, "height" to barH * 0.5),
+            null, null, null, null,
+            mapOf("layerName" to VideoPlayer_Content.CANVASLAYER_FULLSCREEN_SEEKBAR_NAME),
+            null
+        )
+
+        // 状態
+        val isFinish = Ref.BooleanRef()
+        val isChangeMovieRun = Ref.BooleanRef()
+        val nowLivePlay = Ref.BooleanRef()
+        val isLivePlay = Ref.BooleanRef()
+        val isButtonDisplayFadeout = Ref.BooleanRef().also { it.element = true }
+        val isHeaderDisplayFadeout = Ref.BooleanRef().also { it.element = true }
+        val nowPlaylistID = Ref.ObjectRef<String>().also { it.element = getFullscreenList(m_fullscreenTargetIndex, "playListId") ?: "" }
+        val videoFrameRate = Ref.DoubleRef().also { it.element = m_videoPlayer.m_player?.m_parameter?.framerate ?: 30.0 }
+        val fullscreenPlayState = Ref.ObjectRef<FullscreenPlayState>().also { it.element = FullscreenPlayState() }
+        playPauseButton.isSelected = m_videoPlayer.m_player?.paused == false
+        if (m_fullscreenList.isNotEmpty()) {
+            setFullscreenItemView(m_fullscreenTargetIndex, m_fullscreenList.size, isLivePlay, livePlayButton, baseLivePlayButtonWidth,
+                baseLivePlayButtonHeight, headerDisplayMode, topTextView, nextVideoButton, nextFrameButton, prevVideoButton,
+                titleViewList, paramViewList, videoFrameRate)
+        }
+
+        // ボタン操作
+        playPauseButton.m_clickAction = PlayPauseToggle(playPauseButton, slowButton, this)
+        val slowOn = FullscreenRateAction(videoFrameRate, this, playPauseButton, isButtonDisplayFadeout, isHeaderDisplayFadeout)
+        val slowOff = FullscreenFadeoutOnSecondAction(playPauseButton, this, stopwatchButton, prevFrameButton, nextFrameButton,
+            nextVideoButton, prevVideoButton, isButtonDisplayFadeout, isHeaderDisplayFadeout)
+        slowButton.m_clickAction = { if (it.isSelected) slowOn(it) else slowOff(it) }
+        // コマ送り・コマ戻しは押している間だけスロー再生
+        nextFrameButton.m_touchDownAction = FullscreenRateAction(videoFrameRate, this, playPauseButton, isButtonDisplayFadeout, isHeaderDisplayFadeout)
+        nextFrameButton.m_touchUpAction = FullscreenFadeoutOnAction(playPauseButton, this, stopwatchButton, prevFrameButton,
+            nextFrameButton, nextVideoButton, prevVideoButton, isButtonDisplayFadeout, isHeaderDisplayFadeout)
+        prevFrameButton.m_touchDownAction = RewindOneFrame(videoFrameRate, this, playPauseButton, isButtonDisplayFadeout, isHeaderDisplayFadeout)
+        prevFrameButton.m_touchUpAction = PauseAndFadeOut(playPauseButton, this, stopwatchButton, prevFrameButton,
+            nextFrameButton, nextVideoButton, prevVideoButton, isButtonDisplayFadeout, isHeaderDisplayFadeout)
+        val changeMovieAction = { isNext: Boolean ->
+            changeMovie(this, m_fullscreenList.size, nowLivePlay, isChangeMovieRun, fullscreenPlayState, isLivePlay, livePlayButton,
+                baseLivePlayButtonWidth, baseLivePlayButtonHeight, headerDisplayMode, topTextView, nowPlaylistID, playPauseButton,
+                nextVideoButton, nextFrameButton, fileService, headerString, prevVideoButton, stopwatchStartButton, stopwatchTextH,
+                stopwatchTextM, stopwatchTextS, stopwatchTextMS, isSendPlayState, callbackInterface, titleViewList, paramViewList,
+                videoFrameRate, isNext)
+        }
+        nextVideoButton.m_clickAction = { changeMovieAction(true) }
+        prevVideoButton.m_clickAction = { changeMovieAction(false) }
+        // ライブの最新位置へ（再生中なら再生を続ける）
+        val resumePlay = PlayOnSelect(playPauseButton, slowButton, this)
+        livePlayButton.m_clickAction = { button ->
+            nowLivePlay.element = true
+            CoroutineScope(Dispatchers.Main).launch {
+                val (ret, duration) = m_videoPlayer.getMovieDuration().await()
+                if (ret) {
+                    m_videoPlayer.seekPlayer(duration, false)
+                }
+                resumePlay(button)
+            }
+        }
+        stopwatchButton.m_clickAction = StopwatchBoardToggle(stopwatchBoardLayout, isButtonDisplayFadeout, this, isHeaderDisplayFadeout,
+            stopwatchButton, prevFrameButton, nextFrameButton, nextVideoButton, prevVideoButton, stopwatchStartButton,
+            fullscreenPlayState, stopwatchTextH, stopwatchTextM, stopwatchTextS, stopwatchTextMS)
+        stopwatchStartButton.m_clickAction = StopwatchStartToggle(fullscreenPlayState, this, stopwatchStartButton,
+            stopwatchTextH, stopwatchTextM, stopwatchTextS, stopwatchTextMS)
+        m_videoPlayer.setPlayerTimeCallback(StopwatchTimeUpdate(stopwatchStartButton, this, fullscreenPlayState,
+            stopwatchTextH, stopwatchTextM, stopwatchTextS, stopwatchTextMS))
+
+        // 動画の終端・一時停止の検知
+        m_videoPlayer.addPlayerEventListener(DigestPlayCallback(isFinish, isChangeMovieRun, this, m_fullscreenList.size,
+            playPauseButton, nowLivePlay, fullscreenPlayState, isLivePlay, livePlayButton, baseLivePlayButtonWidth,
+            baseLivePlayButtonHeight, headerDisplayMode, topTextView, nowPlaylistID, nextVideoButton, nextFrameButton,
+            fileService, headerString, prevVideoButton, stopwatchStartButton, stopwatchTextH, stopwatchTextM, stopwatchTextS,
+            stopwatchTextMS, isSendPlayState, callbackInterface, titleViewList, paramViewList, videoFrameRate, slowButton))
+
+        // 終了処理
+        val endAction = FullscreenEndAction(isFinish, fullscreenPlayState, this, headerString, callbackInterface, beforeAspect,
+            playPauseButton, slowButton, nowLivePlay, stopwatchStartButton, stopwatchTextH, stopwatchTextM, stopwatchTextS,
+            stopwatchTextMS, isSendPlayState)
+        setFullscreenEndFunc(endAction)
+        Common_Utils.setBackPressEvent { endAction() }
+        Common_Utils.setWindowFocusChangedEvent { hasFocus ->
+            if (hasFocus) {
+                Common_Utils.hideNavigationBar(m_activity)
+            }
+        }
+        Lifecycle_Util.addActivityStartedHandler("fullscreen_Lifecycle", FullscreenStartAction(fullscreenPlayState))
+        Lifecycle_Util.addActivityStoppedHandler("fullscreen_Lifecycle", FullscreenStopAction(fullscreenPlayState))
+
+        fullscreenPlayState.element.viewStart()
+        Log.d(headerString, "end [true]")
         return true
     }
 

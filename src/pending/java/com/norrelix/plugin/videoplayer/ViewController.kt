@@ -163,7 +163,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
                         }
                     }
 
-                    lcreList.sortedWith(compareBy<CustomRelativeLayout> { it.m_zPosition })
+                    lcreList.sortWith(WebViewTouchZComparator())
                     lcreList.reverse()
                     for (lcreLayout in lcreList) {
                         // Only layouts strictly behind the touched view get the touch. Layouts at
@@ -199,7 +199,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
                                 }
                             }
                         }
-                        TextBoxList.sortedWith (compareBy<TextBoxHitCheck> { it.canvasLayout.z }.thenBy { it.customEditText.z })
+                        TextBoxList.sortWith(compareBy(CanvasLayoutZSelector, CustomEditTextZSelector))
                         TextBoxList.reverse()
                         for (textBoxHit in TextBoxList) {
                             // After a DOWN, only a text box whose DOWN landed inside it gets the
@@ -207,7 +207,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
                             // a drag that leaves the box still reaches the same box.
                             if (event.actionMasked != MotionEvent.ACTION_DOWN) {
                                 //タッチ済みならそのまま使い回す
-                                if (!textBoxHit.customEditText.isTouchBegan()) {
+                                if (!textBoxHit.customEditText.isTouchBegan) {
                                     continue
                                 }
                                 // Maps the touch from the reactive layer's space into this box
@@ -223,7 +223,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
 
                                 if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
                                     //ACTION_UPやACTION_CANCELで処理を抜けるのでここで終了を記録する
-                                    textBoxHit.customEditText.setTouchBegan(false)
+                                    textBoxHit.customEditText.isTouchBegan = false
                                 }
 
                                 textBoxHit.customEditText.onTouchEvent(event)
@@ -244,7 +244,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
                             if (0.0 <= edtX && edtX <= textBoxHit.customEditText.width && 0.0 <= edtY && edtY <= textBoxHit.customEditText.height) {
                                 event.setLocation(edtX.toFloat(), edtY.toFloat())
 
-                                textBoxHit.customEditText.setTouchBegan(true)
+                                textBoxHit.customEditText.isTouchBegan = true
                                 textBoxHit.customEditText.onTouchEvent(event)
 
                                 return true
@@ -1607,7 +1607,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
 
                 CoroutineScope(Dispatchers.Default).async {
                     withContext(Dispatchers.Main) {
-                        viewLimit()
+                        actionDragBlock(this@ViewController, this@CustomRelativeLayout)
                     }
                 }
 

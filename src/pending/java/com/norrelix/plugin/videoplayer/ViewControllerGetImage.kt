@@ -191,8 +191,8 @@ internal suspend fun ViewController.getImageBody(
                             dstCanvas.drawBitmap(
                                 bitmap, src,
                                 layer.getDestRect(
-                                    sizeX,
-                                    sizeY,
+                                    sizeX.toFloat(),
+                                    sizeY.toFloat(),
                                     nowScale.toFloat(),
                                     nowPosX.toFloat(),
                                     nowPosY.toFloat()
