@@ -6,7 +6,7 @@ import kotlin.concurrent.withLock
 /**
  * Views are built and attached under initLock so viewUpdate cannot run on a half-built item.
  */
-internal suspend fun CanvasController.CanvasItemTextBox.init_MainThread() {
+internal suspend fun CanvasController.CanvasItemTextBox.initMainThreadAsync() {
     (initLock as Lock).withLock {
         remakeCanvas()
         imageView.z = VideoPlayer_Content.Layers.Canvas.z
@@ -22,7 +22,7 @@ internal suspend fun CanvasController.CanvasItemTextBox.init_MainThread() {
         } else {
             parentLayer.layout.addView(editText)
         }
-        addView = true
+        isAddView = true
         if (isJustified) {
             textView.rotation = rotationAngle
         } else {
@@ -34,7 +34,7 @@ internal suspend fun CanvasController.CanvasItemTextBox.init_MainThread() {
         if (!isJustified) {
             editText.addTextChangedListener(textWatcher)
         }
-        initOver = true
+        isInitOver = true
     }
     // This runs after the lock is released, once the views are attached.
     remakeContainsParam()

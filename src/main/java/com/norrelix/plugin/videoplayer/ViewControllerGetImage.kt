@@ -37,7 +37,7 @@ internal suspend fun ViewController.getImageBody(
         }
 
         // Viewの生成完了をチェックする
-        val nowViewRef = getMainReactiveView()
+        val nowViewRef = mainReactiveView
         if (nowViewRef == null) {
             Log.e(myFunctionName, "View未生成")
             return Pair(result.element, resultParam.element)

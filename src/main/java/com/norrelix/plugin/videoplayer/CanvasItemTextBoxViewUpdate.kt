@@ -3,7 +3,7 @@ package com.norrelix.plugin.videoplayer
 import java.util.concurrent.locks.Lock
 import kotlin.concurrent.withLock
 
-internal suspend fun CanvasController.CanvasItemTextBox.viewUpdate() {
+internal suspend fun CanvasController.CanvasItemTextBox.viewUpdateBody() {
     (initLock as Lock).withLock {
         remakeCanvas()
         setEditText(

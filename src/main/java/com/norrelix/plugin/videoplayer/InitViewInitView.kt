@@ -68,9 +68,9 @@ internal suspend fun TargetController.initViewInitView(
         }
 
         // 動画プレイヤーの親ビューを設定
-        _self.m_videoPlayer.parentView = _self.m_viewController.getMainReactiveView()
+        _self.m_videoPlayer.parentView = _self.m_viewController.mainReactiveView
         // キャンバスの親ビューを設定
-        _self.m_canvasController.setParentView(_self.m_viewController.getMainReactiveView())
+        _self.m_canvasController.setParentView(_self.m_viewController.mainReactiveView)
         // 動画プレイヤーのビュー初期化
         if (!_self.m_videoPlayer.initView(x, y, w, h)) {
             Log.e(tag, "m_videoPlayer.initView error")

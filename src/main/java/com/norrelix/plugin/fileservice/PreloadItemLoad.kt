@@ -66,7 +66,7 @@ internal class PreloadItemLoad (private val queueItem: FileService.PreloadQueueI
             Log.e(headerString, "UrlInfo取得失敗")
             return false
         } else if (isCheckPlaylistType) {
-            val isTypeLiveOf = urlInfo.isLivePlaylist
+            val isTypeLiveOf = urlInfo.isLivePlaylist()
             if (isTypeLiveOf) {
                 isPlaylistOf = true
             }

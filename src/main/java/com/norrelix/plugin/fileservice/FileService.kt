@@ -16,8 +16,6 @@ import com.norrelix.plugin.videoplayer.NativePlayer_DynamicAccess
 import com.norrelix.plugin.videoplayer.VideoPlayer
 import com.norrelix.plugin.videoplayer.VideoPlayer_Content
 import java.io.File
-import java.io.FilterInputStream
-import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -186,18 +184,6 @@ class FileService(context: Context) {
         val parseEndTime: Double
     )
 
-    /**
-     * A stream that already starts at byte [offset] of the file. AndroidAsync's sendStream applies
-     * the Range itself by skipping to its start, so that skip is counted here instead of read.
-     */
-    private class RangeStartInputStream(stream: InputStream, private var offset: Long) : FilterInputStream(stream) {
-        override fun skip(n: Long): Long {
-            val counted = minOf(n, offset)
-            offset -= counted
-            return if (counted < n) counted + super.skip(n - counted) else counted
-        }
-    }
-
     private val m_context: Context = context
 
     // ダウンロードキャッシュ
@@ -248,8 +234,8 @@ class FileService(context: Context) {
      * ローカルサーバーの要求したファイルを取得する
      * @param position Range の開始バイト
      * @param length Range の終了バイト(含む)
-     * The pipe's end is exclusive, so it gets length + 1. A ranged stream that is not a playlist
-     * starts at position, and is handed on so that sendStream's skip to position reads nothing.
+     * The stream reads as if it started at byte 0 and the size is the whole length, as
+     * AndroidAsync's sendStream applies the Range itself (UrlInfo.downloadCache).
      */
     fun downloadFile(
         path: String,
@@ -266,14 +252,7 @@ class FileService(context: Context) {
         val res = Ref.ObjectRef<StreamResult>()
         res.element = StreamResult(UrlInfo.Response.Failure)
         CoroutineScope(Dispatchers.Default).launch {
-            downloadFileBody(headerString, path, starttime, endtime, isOffline, isReload, position, length?.plus(1), streamErrorHandler, res) { result ->
-                val stream = result.stream
-                if (position != null && stream != null && !Common_Utils.isHLS(path)) {
-                    completionHandler(StreamResult(result.state, RangeStartInputStream(stream, position), result.contentSize))
-                } else {
-                    completionHandler(result)
-                }
-            }
+            downloadFileBody(headerString, path, starttime, endtime, isOffline, isReload, position, length, streamErrorHandler, res, completionHandler)
         }
     }
 
@@ -314,7 +293,7 @@ class FileService(context: Context) {
 
     // 時間範囲で切り出したプレイリスト
     private fun timeCutPlaylist(urlInfo: UrlInfo, starttime: Double, endtime: Double) =
-        urlInfo.segmentedPlaylist?.m_timeCutPlaylistList?.firstOrNull { it.m_starttime == starttime && it.m_endtime == endtime }
+        urlInfo.segmentedPlaylist?.m_timeCutPlaylistList?.lastOrNull { it.m_starttime == starttime && it.m_endtime == endtime }
 
     fun addUrlInfo(url: String, signature: SignatureInfo?, isOldType: Boolean = false): UrlInfo? {
         return m_downloadWorker.getUrlInfo(url, signature, isSignatureCheck = true, isOldType = isOldType)

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.PointF
 import android.util.SizeF
 
-internal suspend fun CanvasController.CanvasItemText.remakeContainsParam() {
+internal suspend fun CanvasController.CanvasItemText.remakeContainsParamTask() {
     startShift = PointF(1f, 1f)
     // The bitmap adds a 1 px margin on each side and 1.5 times the text height, so the text is not
     // clipped at the edges.

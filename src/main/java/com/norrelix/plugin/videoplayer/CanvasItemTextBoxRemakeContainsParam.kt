@@ -39,8 +39,8 @@ internal suspend fun CanvasController.CanvasItemTextBox.remakeContainsParam(cont
         box_width, box_lineColor, box_dash, null,
         box_lineCap, false, parentLayer)
     val fillPaint = controller.createFillPaint(
-        fillColor = mapOf("alpha" to 1f, "red" to 1f, "green" to 1f, "blue" to 1f),
-        empty = false, parentLayer = parentLayer)
+        color = mapOf("alpha" to 1f, "red" to 1f, "green" to 1f, "blue" to 1f),
+        isAntiAlias = false, layer = parentLayer)
     val rco = parentLayer.scalingValue(box_cornerRadius)
     // Fill is drawn first so the border stroke stays on top of it.
     canvas.drawRoundRect(rect, rco, rco, fillPaint.second)

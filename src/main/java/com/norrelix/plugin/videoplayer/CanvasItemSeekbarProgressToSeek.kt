@@ -3,12 +3,12 @@ package com.norrelix.plugin.videoplayer
 import kotlin.jvm.internal.Ref
 
 //  Seeks to the position given by the progress (percent of the time range)
-internal suspend fun CanvasController.CanvasItemSeekbar.progressToSeek(
-    isFast: Ref.BooleanRef,
+internal suspend fun CanvasController.CanvasItemSeekbar.progressToSeekRoutine(
+    isFast: Boolean,
     videoPlayer: VideoPlayer, seekbar: CanvasController.CanvasItemSeekbar, controller: CanvasController): Boolean {
     // In fast mode the current play rate is stored before pausing so it can be restored later; 0.0
     // is stored when the rate cannot be read.
-    if (isFast.element) {
+    if (isFast) {
         val result = videoPlayer.getPlayRateSync()
         if (result.first) {
             seekbar.seekBeforeRate = result.second

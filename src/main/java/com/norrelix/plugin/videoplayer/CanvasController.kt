@@ -1,5 +1,6 @@
 package com.norrelix.plugin.videoplayer
 
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
@@ -15,12 +16,21 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
+import android.text.InputType
+import android.text.Layout
+import android.text.TextWatcher
 import android.util.Base64
 import android.util.Log
 import android.util.Size
 import android.util.SizeF
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
 import com.linecorp.apng.ApngDrawable
 import com.norrelix.plugin.videoplayer.VideoPlayer_Content.TouchActionType
 import java.io.ByteArrayInputStream
@@ -31,6 +41,7 @@ import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.comparisons.compareBy
 import kotlin.concurrent.withLock
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -136,7 +147,7 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
 
     fun initLayer(
         name: String,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         update: Boolean,
         parentView: ViewController.CustomRelativeLayout) : Boolean{
         val methodName = "initLayer"
@@ -1118,7 +1129,7 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
     }
 
     /** Dash拡大縮小 */
-    fun dashScaling(dash: Map<String, Any>, scale: Float): MutableMap<String, Any> {
+    fun dashScaling(dash: Map<String, Any?>, scale: Float): MutableMap<String, Any> {
         var ret: MutableMap<String, Any> = mutableMapOf()
 
         if (null !== dash["pattern"]) {
@@ -6483,4 +6494,4031 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
     }
   }
 
+
+    /**
+     * テキスト描画
+     *
+     * @return 戻り値: [描画有無,handleID]
+     */
+    fun drawText(
+        text: String,
+        origin: Map<String, Any?>,
+        style: Map<String, Any?>,
+        options: Map<String, Any?>? = null,
+        handleID: Long?,
+    ): Pair<Boolean, Long> {
+        val funcName = Common_Utils.createLogHeader(s_ClassName, "drawText")
+        Log.d(funcName, "start - [${Thread.currentThread().name}]")
+        var result = false
+        var resultHandleID = 0L
+
+        try {
+            // Drawing needs both a parent view and completed initialisation; otherwise nothing is
+            // registered and [false, 0] is returned.
+            if (m_parentView == null || !m_isInit) {
+                Log.e(funcName, "Viewが準備されていません")
+                return Pair(false, 0L)
+            }
+
+            val canvasItem = if (handleID != null) {
+                getImutableCanvasItemList().firstOrNull { canvasItem ->
+                    val flag1 = handleID != null
+                    val flag2 = handleID == canvasItem.handleID
+                    flag1 && flag2
+                }
+            } else {
+                null
+            }
+            // A given handleID must match an existing item; an unknown ID fails with handle 0
+            // instead of creating a new item.
+            if (handleID != null && canvasItem == null) {
+                Log.e(funcName, "対象のhandleID[$handleID] が見つかりません")
+                return Pair(false, 0L)
+            }
+
+            // 描画オプション情報の取得
+            val drawingOption = getDrawingOptions(options, canvasItem)
+
+            // 対象レイヤのインスタンスの取得
+            val targetLayer = getTargetLayer(drawingOption.layerName)
+
+            if (targetLayer == null) {
+                Log.e(funcName, "レイヤ[${drawingOption.layerName}]が存在しません")
+                return Pair(false, 0L)
+            }
+
+            // The casts throw on a missing or mistyped key; the catch below turns that into
+            // [false, resultHandleID].
+            val fontSize = normalizeValue(style["fontSize"] as Float)
+            val textOrigin = HandwritePoint(
+                normalizeValue(origin["x"] as Float),
+                normalizeValue(origin["y"] as Float)
+            )
+            val createFontPaintSuccessStruct = createFontPaint(
+                style["fontColor"] as Map<String, Any>,
+                fontSize,
+                style["bold"] as Boolean,
+                style["underline"] as Boolean,
+                false,
+                targetLayer,
+                style["fontName"] as String?
+            )
+            // The Paint is taken before the success flag is checked, but it is
+            // only used once the flag is true.
+            val font = createFontPaintSuccessStruct.component2() as Paint
+
+            if (!createFontPaintSuccessStruct.component1()) {
+                Log.e(funcName, "Paintの生成に失敗しました")
+                return Pair(false, 0L)
+            }
+
+            // A null handleID creates a new item with a fresh ID; otherwise the existing item is
+            // updated or replaced.
+            if (handleID == null) {
+                resultHandleID = getHandleID()
+
+                // マネージャに登録
+                val canvasItemText: CanvasItemText = CanvasItemText(
+                    targetLayer,
+                    resultHandleID,
+                    drawingOption,
+                    textOrigin,
+                    0.0f,
+                    font,
+                    text,
+                    style["fontColor"] as Map<String, Any>,
+                    style["fontName"] as String?,
+                    fontSize,
+                    style["bold"] as Boolean,
+                    style["underline"] as Boolean
+                )
+
+                addCanvasItem(canvasItemText, targetLayer)
+
+                // New items are drawn by updating the target layer; existing items are redrawn
+                // through rewriteLayer.
+                targetLayer.update()
+
+                result = true
+            }
+            else if (canvasItem != null) {
+                resultHandleID = handleID
+
+                // 既存アイテムをそのまま更新した場合は置き換え先なし（null）で再描画する
+                val reWriteItem: CanvasItemText?
+
+                if (targetLayer !== canvasItem.parentLayer
+                        || canvasItem.type != HandwriteType.Text) {
+                    canvasItem.viewClear()
+
+                    removeCanvasItem(canvasItem)
+
+                    reWriteItem = CanvasItemText(
+                        targetLayer,
+                        canvasItem.handleID,
+                        drawingOption,
+                        textOrigin,
+                        0.0f,
+                        font,
+                        text,
+                        style["fontColor"] as Map<String, Any>,
+                        style["fontName"] as String?,
+                        fontSize,
+                        style["bold"] as Boolean,
+                        style["underline"] as Boolean
+                    )
+                    addCanvasItem(reWriteItem, targetLayer)
+                }
+                else {
+                    (canvasItem as CanvasItemText).update(
+                        drawingOption,
+                        textOrigin,
+                        0.0f,
+                        font,
+                        text,
+                        style["fontColor"] as Map<String, Any>,
+                        style["fontName"] as String?,
+                        fontSize,
+                        style["bold"] as Boolean,
+                        style["underline"] as Boolean,
+                    )
+                    reWriteItem = null
+                }
+
+                // reWriteItem is null when the item was updated in place, and holds the new item
+                // when it was replaced.
+                if (!rewriteLayer(canvasItem, reWriteItem)) {
+                    Log.e(funcName, "再描画に失敗しました")
+                    // On a redraw failure the handleID is still returned, because the item stays
+                    // registered after the update or the replacement.
+                    return Pair(false, resultHandleID)
+                }
+
+                result = true
+            }
+
+        } catch (e: Exception) {
+            // Exceptions are not rethrown, so callers only see false with whatever resultHandleID
+            // held at that point.
+            Log.e(funcName, "Exception : $e")
+        } finally {
+            Log.d(funcName, "end [$result] handleID[$resultHandleID]")
+        }
+
+        return Pair(result, resultHandleID)
+    }
+    /**
+     * Single-line text item. Drawing uses the current paint, and hit testing uses a trimmed bitmap
+     * rebuilt after each geometry change.
+     */
+    inner class CanvasItemText: CanvasItemInterface {
+
+        var hc_bitmap: Bitmap? = null
+        var hc_startPoint: PointF
+        private val className: String = CanvasItemText::class.java.name
+
+        /**
+         * Stored in pt; drawing converts it with the parent layer's scalingValueX/Y, while other
+         * steps divide pixel sizes by m_stageScale to get pt.
+         */
+        var origin: HandwritePoint							//  (pt)
+        var rotationAngle: Float							//  (deg)
+        var paint: Paint
+        var text: String?
+        var fontColor: Map<String, Any>
+        var familyName: String?
+        var fontSize: Float
+        var bold: Boolean
+        var underline: Boolean
+        lateinit var text_origin: HandwritePoint
+        lateinit var text_size: HandwriteSize
+        var pointResetState: PointResetState
+        var offset: PointF
+        var bmpSize: SizeF
+        var startShift: PointF
+
+        constructor(	_parentLayer: CanvasLayer,
+                        _handleID: Long,
+                        _drawingOptions: DrawingOptionInfo,
+                        _origin: HandwritePoint,
+                        _rotationAngle: Float,
+                        _paint: Paint,
+                        _text: String?,
+                        _fontColor: Map<String, Any>,
+                        _familyName: String?,
+                        _fontSize: Float,
+                        _bold: Boolean,
+                        _underline: Boolean): super(HandwriteType.Text, _parentLayer, _handleID, true, null, _drawingOptions) {
+
+            hc_startPoint = PointF(0f, 0f)
+            this.origin = _origin
+            this.rotationAngle = _rotationAngle
+            this.paint = _paint
+            this.text = _text
+            this.fontColor = _fontColor
+            this.familyName = _familyName
+            this.fontSize = _fontSize
+            this.bold = _bold
+            this.underline = _underline
+            this.pointResetState = PointResetState.Reset
+            this.offset = PointF(0f, 0f)
+            this.bmpSize = SizeF(0f, 0f)
+            this.startShift = PointF(0f, 0f)
+
+            // getTextSize must run first because remakeContainsParam reads text_size and
+            // text_origin.
+            getTextSize()
+            remakeContainsParam()
+        }
+
+        override fun print(canvas: Canvas): Boolean {
+            var ret = true
+            try {
+                // Rotation pivot is the text center in layer pixels, e.g. origin 10pt scaled to
+                // 20px plus a half width of 50px gives x = 70.
+                var point = HandwritePoint(		parentLayer.scalingValueX(this.origin.x) + (this.text_size.width / 2),
+                                                parentLayer.scalingValueY(this.origin.y) + (this.text_size.height / 2))
+                canvas.save()
+                // Rotation is scoped by save/restore so later items on the same canvas are not
+                // rotated.
+                canvas.rotate(this.rotationAngle, point.x, point.y)
+                if (this.text != null) {
+                    // getTextBounds reports the box relative to the baseline, with top usually
+                    // negative. Subtracting text_origin puts the box's top-left at the origin
+                    // rather than the baseline.
+                    canvas.drawText(	this.text!!,
+                                        parentLayer.scalingValueX(this.origin.x) - text_origin.x,
+                                        parentLayer.scalingValueY(this.origin.y) - text_origin.y,
+                                        paint	)
+                }
+                canvas.restore()
+            } catch(e: Exception) {
+				Log.e(Common_Utils.createLogHeader(className, "print[${Thread.currentThread().name}]"), "Exception : ${e}")
+                ret = false
+            }
+            return ret
+		}
+
+        override fun scaling(scale: Float): Boolean {
+			val logHeader = Common_Utils.createLogHeader(className, "scaling")
+			Log.d(logHeader, "start - [${Thread.currentThread().name}]")
+            var ret = false
+            try {
+                // fontSize compounds over repeated calls: scaling by 2 and then 0.5 returns to the
+                // start value.
+                fontSize *= scale
+                val result = createFontPaint(	this.fontColor,
+                                                fontSize,
+                                                this.bold,
+                                                this.underline,
+                                                layer = this.parentLayer,
+                                                familyName = this.familyName		)
+                // On a paint failure, fontSize stays multiplied while paint and text_size keep
+                // their old values.
+                if (!result.first) {
+                    Log.e(logHeader, "Paint\u306e\u751f\u6210\u306b\u5931\u6557\u3057\u307e\u3057\u305f")
+                    ret = false
+                } else {
+                    this.paint = result.second
+                    val befSize = this.text_size
+
+                    getTextSize()
+                    // Shifts origin back by half the growth so the text center stays fixed. For
+                    // example, width 100px to 150px at m_stageScale 2 moves x left by (50 / 2) / 2
+                    // = 12.5pt.
+                    origin = HandwritePoint(    origin.x - ( ((this.text_size.width - befSize.width) / 2) / parentLayer.parentView.m_stageScale.toFloat() ),
+                                                origin.y - ( ((this.text_size.height - befSize.height) / 2) / parentLayer.parentView.m_stageScale.toFloat() ))
+                    remakeContainsParam()
+                    ret = true
+                }
+            } catch(e: Exception) {
+                Log.e(logHeader, "Exception : ${e}")
+                ret = false
+			} finally {
+                Log.d(logHeader, "end [${ret}]")
+			}
+            return ret
+		}
+
+        override fun move(to: Map<String, Any>): Boolean {
+			val logHeader = Common_Utils.createLogHeader(className, "move")
+			Log.d(logHeader, "start - [${Thread.currentThread().name}]")
+            var ret = false
+            try {
+                // Both entries must be Float; a missing key or other numeric type throws, which is
+                // caught and returns false.
+                var pos = HandwritePoint(to.get("x") as Float, to.get("y") as Float)
+                origin = moveVec(  pos,
+                                   origin,
+                                   HandwriteSize( text_size.width / parentLayer.parentView.m_stageScale.toFloat(), text_size.height / parentLayer.parentView.m_stageScale.toFloat() ),
+                                   rotationAngle	)
+                remakeContainsParam()
+                ret = true
+            } catch(e: Exception) {
+                Log.e(logHeader, "Exception : ${e}")
+                ret = false
+			} finally {
+                Log.d(logHeader, "end [${ret}]")
+			}
+            return ret
+		}
+
+        override fun rotate(angle: Float): Boolean {
+			val logHeader = Common_Utils.createLogHeader(className, "rotate")
+			Log.d(logHeader, "start - [${Thread.currentThread().name}]")
+            var ret = false
+            try {
+                // Kotlin % keeps the dividend's sign, so the angle stays within (-360, 360). For
+                // example, 350 + 20 gives 10, while -10 - 20 gives -30.
+                rotationAngle	= (rotationAngle + angle) % 360
+                remakeContainsParam()
+                ret = true
+            } catch(e: Exception) {
+                Log.e(logHeader, "Exception : ${e}")
+                ret = false
+			} finally {
+                Log.d(logHeader, "end [${ret}]")
+			}
+            return ret
+		}
+
+        fun remakeContainsParam() {
+            // Set before launching, so contains rejects touches until the rebuild finishes with
+            // Done.
+            pointResetState = PointResetState.Make
+            // Runs later on the main thread. Values such as origin, text_size and paint are read
+            // when the coroutine runs, not when it is launched.
+            CoroutineScope(Dispatchers.Main).async {
+                remakeContainsParamTask()
+            }
+        }
+
+        override fun contains(x: Float, y: Float, touchActionType: VideoPlayer_Content.TouchActionType): Pair<Boolean, ContainsResult?> {
+            var result = false
+            var data: ContainsResult? = null
+
+            // Until a rebuild has finished, every touch misses and data stays null.
+            if (this.pointResetState == PointResetState.Done) {
+                var point = PointF(x, y)
+                if (rotationAngle != 0f) {
+                    // rotate the touch point back around the text center
+                    var centerPoint = HandwritePoint(	hc_startPoint.x + (text_size.width / 2),
+                                                        hc_startPoint.y + (text_size.height / 2))
+                    var hc_point = HandwritePoint(	x - centerPoint.x,
+                                                    y - centerPoint.y	)
+
+                    // Un-rotating the touch by -rotationAngle lets the hit test run against the
+                    // unrotated bitmap.
+                    hc_point = rotateVec(hc_point, -rotationAngle)
+                    point = PointF(	hc_point.x + centerPoint.x,
+                                    hc_point.y + centerPoint.y	)
+                }
+                val pointForCheck = PointF( point.x - offset.x,
+                                            point.y - offset.y )
+                // The margin is given in pt and scaled to layer pixels so it matches the touch
+                // coordinates.
+                val touchMargin = parentLayer.scalingValue(touchMargin.toFloat())
+
+                // Quick rejection of points beyond the bitmap plus margin on any side. toInt
+                // truncates toward zero, so a point at width - 0.5 still passes.
+                if ( (pointForCheck.x + touchMargin < 0) || (pointForCheck.y + touchMargin < 0)
+                        || ((pointForCheck.x - touchMargin).toInt() >= bmpSize.width.toInt())
+                        || ((pointForCheck.y - touchMargin).toInt() >= bmpSize.height.toInt()) ) {
+
+                    result = false
+                } else if (hc_bitmap == null || !canvasItemHitCheck(hc_bitmap!!, pointForCheck, bmpSize, touchMargin)) {
+                    result = false
+                } else {
+                    result = true
+                    // The reported point is relative to hc_startPoint, i.e. local to the item.
+                    data = ContainsResult(	PointF(	point.x - hc_startPoint.x,
+                                                    point.y - hc_startPoint.y	),
+                                            this.type.name,
+                                            parentLayer.name,
+                                            handleID,
+                                            touchEvent,
+                                            gestureEventPropagation	)
+                }
+            }
+
+            return Pair(result, data)
+        }
+
+        /**
+         * Replaces every attribute and then re-measures and rebuilds, in the same order as the
+         * constructor.
+         */
+        fun update(	_drawingOptions: DrawingOptionInfo,
+                    _origin: HandwritePoint,
+                    _rotationAngle: Float,
+                    _paint: Paint,
+                    _text: String?,
+                    _fontColor: Map<String, Any>,
+                    _familyName: String?,
+                    _fontSize: Float,
+                    _bold: Boolean,
+                    _underline: Boolean		) {
+
+            updateDrawingOption(_drawingOptions)
+            this.origin = _origin
+            this.rotationAngle = _rotationAngle
+            this.paint = _paint
+            this.text = _text
+            this.fontColor = _fontColor
+            this.familyName = _familyName
+            this.fontSize = _fontSize
+            this.bold = _bold
+            this.underline = _underline
+
+            getTextSize()
+            remakeContainsParam()
+        }
+
+        /**
+         * Measures with the current paint, so it must run after paint changes. With null text,
+         * text_origin and text_size keep their previous values.
+         */
+        fun getTextSize() {
+            text?.let {
+                val bounds = Rect()
+                
+                paint.getTextBounds(it, 0, it.length, bounds)
+                text_origin = HandwritePoint(	bounds.left.toFloat(),
+                                                bounds.top.toFloat()	)
+                text_size = HandwriteSize(	bounds.width().toFloat(),
+                                            bounds.height().toFloat()	)
+            }
+        }
+    }
+    /**
+     * Creates a text box, or replaces the one with the given handleID, and returns whether it
+     * worked along with the handle.
+     */
+    fun drawTextBox(
+        text:String?,
+        origin:Map<String,Any>,
+        size:Map<String,Any>,
+        editable:Boolean,
+        textFontStyle:Map<String,Any>,
+        textInputStyle:Map<String,Any>,
+        textBoxStyle:Map<String,Any>,
+        options:Map<String,Any>?,
+        handleID:Long? = null):Pair<Boolean,Long>{
+
+        val headerStr = Common_Utils.createLogHeader(s_ClassName,"drawTextBox")
+        var handleID_pair :Long = 0L
+
+        Log.d(headerStr,"start - [${Thread.currentThread().name}]")
+        try {
+            // Nothing can be drawn until the parent view is attached and initialisation is done;
+            // the call fails with handle 0 and no item is touched.
+            if(m_parentView == null || (!m_isInit)) {
+                Log.e(headerStr, "Viewが準備されていません")
+                Log.d(headerStr, "end [false] handleID[0]")
+                return Pair(false, 0)
+            }
+
+            var editItem : CanvasItemInterface? = null
+            // When a handleID is given, the call edits an existing item and fails without any
+            // change if no item has that ID.
+            if(handleID != null){
+                editItem = getImutableCanvasItemList().find {
+                    it -> it.handleID == handleID
+                }
+                if(editItem == null) {
+                    Log.e(headerStr, "対象のhandleID[$handleID] が見つかりません")
+                    Log.d(headerStr, "end [false] handleID[0]")
+                    return Pair(false, 0)
+                }
+            }
+
+            // Options not given are filled in from the edited item, if any, so the layer chosen
+            // may differ from the item's current layer.
+            val optionInfo = getDrawingOptions(options,editItem)
+            val targetLayer = getTargetLayer(optionInfo.layerName)
+            if(targetLayer == null){
+                Log.e(headerStr,"レイヤ[${optionInfo.layerName}]が存在しません")
+                Log.d(headerStr, "end [false] handleID[0]")
+                return Pair(false,0)
+            }
+
+            // The casts here and below throw if a required key is missing or has the wrong type;
+            // the catch below turns that into a false result.
+            val inputLineWidth = normalizeValue(textInputStyle["lineWidth"] as Float)
+            val inputLineDash = normalizeDash(textInputStyle["lineDash"] as Map<String,Any>?)
+            val inputFontSize = normalizeValue(textFontStyle["fontSize"] as Float)
+            val inputLineHeight = (textInputStyle["lineHeight"] as Float?)?.let{normalizeValue(it)}
+            // Both input and box lines fall back to a square cap when no cap is given.
+            val inputLineCap = checkLineCap(textInputStyle["lineCap"] as String?, Paint.Cap.SQUARE)
+            val inputLinePaintTempl = createPaint(
+                inputLineWidth,
+                textInputStyle["lineColor"] as Map<String, Any>?,
+                inputLineDash,
+                lineCap = inputLineCap,
+                layer = targetLayer)
+            val inputLinePaint = inputLinePaintTempl.second
+            // Each Paint is checked before any item is created or changed, so a bad style leaves
+            // the canvas unchanged.
+            if(!inputLinePaintTempl.first){
+                Log.e(headerStr, "Paint[InputStyle]の生成に失敗しました")
+                Log.d(headerStr, "end [false] handleID[0]")
+                return Pair(false, 0)
+            }
+
+            val inputFillPaintTempl = createFillPaint(textInputStyle["fillColor"] as Map<String,Any>?, layer = targetLayer)
+            val inputFillPaint = inputFillPaintTempl.second
+            if(!inputFillPaintTempl.first){
+                Log.e(headerStr,"fillPaint[InputStyle]の生成に失敗しました")
+                Log.d(headerStr, "end [false] handleID[0]")
+                return Pair(false,0)
+            }
+
+            //枠style
+            val boxLineWidth = normalizeValue(textBoxStyle["lineWidth"] as Float)
+            val boxLineDash = normalizeDash(textBoxStyle["lineDash"] as Map<String,Any>?)
+            val boxCornerRadius =  normalizeValue(textBoxStyle["cornerRadius"] as Float)
+            val boxLineCap = checkLineCap(textBoxStyle["lineCap"] as String?, Paint.Cap.SQUARE)
+            val textBoxPaintTempl = createPaint(
+                boxLineWidth,
+                textBoxStyle["lineColor"] as Map<String,Any>?,
+                boxLineDash,
+                lineCap = boxLineCap,
+                layer = targetLayer)
+            val boxPaint = textBoxPaintTempl.second
+            if(!textBoxPaintTempl.first){
+                Log.e(headerStr, "Paint[BoxStyle]の生成に失敗しました")
+                Log.d(headerStr, "end [false] handleID[0]")
+                return Pair(false, 0)
+            }
+
+            val boxFillPaintTempl = createFillPaint(textBoxStyle["fillColor"] as Map<String,Any>?, layer = targetLayer)
+            val boxFillPaint = boxFillPaintTempl.second
+            if(!boxFillPaintTempl.first){
+                Log.e(headerStr,"fillPaint[BoxStyle]の生成に失敗しました")
+                Log.d(headerStr, "end [false] handleID[0]")
+                return Pair(false,0)
+            }
+
+            val originPoint = HandwritePoint(
+                normalizeValue(origin["x"] as Float),
+                normalizeValue(origin["y"] as Float)
+            )
+            val sizePoint = HandwritePoint(
+                normalizeValue(size["width"] as Float),
+                normalizeValue(size["height"] as Float)
+            )
+            // A negative size moves the origin so that the box keeps a positive size
+            val originSizeList = listOf( originPoint, sizePoint)
+            // Each axis is folded on its own: with origin x = 10 and width -4 the box becomes x =
+            // 6, width 4, while a positive height leaves y untouched.
+            if (originSizeList[1].x < 0F) {
+                originSizeList[0].x += originSizeList[1].x
+                originSizeList[1].x = -originSizeList[1].x
+            }
+            if (originSizeList[1].y < 0F) {
+                originSizeList[0].y += originSizeList[1].y
+                originSizeList[1].y = -originSizeList[1].y
+            }
+
+            // With no padding map, the padding is zero on every side; if the map is present, all
+            // four sides must be present as Floats.
+            val paddingRect =  if(( textInputStyle["padding"] as Map<String,Any>?) == null){
+                RectF(
+                    0F,
+                    0F,
+                    0F,
+                    0F )
+            }else{
+                RectF(normalizeValue(( textInputStyle["padding"] as Map<String,Any>)["left"] as Float),
+                    normalizeValue(( textInputStyle["padding"] as Map<String,Any>)["top"] as Float),
+                    normalizeValue(( textInputStyle["padding"] as Map<String,Any>)["right"] as Float),
+                    normalizeValue(( textInputStyle["padding"] as Map<String,Any>)["bottom"] as Float) )
+            }
+            // Text padding follows the same rule as padding: absent means zero on all sides.
+            val textPaddingRect =  if(( textInputStyle["textPadding"] as Map<String,Any>?) == null){
+                RectF(
+                    0F,
+                    0F,
+                    0F,
+                    0F )
+            }else{
+                RectF(normalizeValue(( textInputStyle["textPadding"] as Map<String,Any>)["left"] as Float),
+                    normalizeValue(( textInputStyle["textPadding"] as Map<String,Any>)["top"] as Float),
+                    normalizeValue(( textInputStyle["textPadding"] as Map<String,Any>)["right"] as Float),
+                    normalizeValue(( textInputStyle["textPadding"] as Map<String,Any>)["bottom"] as Float) )
+            }
+
+            if(handleID == null) {
+                // A new handle ID is taken only when no existing item is being edited.
+                handleID_pair = this.getHandleID()
+
+                val createItem = CanvasItemTextBox(
+                    targetLayer,
+                    handleID_pair,
+                    optionInfo,
+                    HandwritePoint(
+                        originSizeList[0].x,
+                        originSizeList[0].y
+                    ),
+                    HandwriteSize(
+                        originSizeList[1].x,
+                        originSizeList[1].y
+                    ),
+                    editable,
+                    0F,
+                    boxPaint,
+                    boxFillPaint,
+                    boxLineWidth,
+                    boxLineDash,
+                    textBoxStyle["lineColor"] as Map<String,Any>,
+                    textBoxStyle["fillColor"] as Map<String,Any>,
+                    boxCornerRadius,
+                    boxLineCap,
+                    text,
+                    textFontStyle["fontColor"] as Map<String,Any>,
+                    textFontStyle["fontName"] as String?,
+                    inputFontSize,
+                    textFontStyle["bold"] as Boolean,
+                    textFontStyle["underline"] as Boolean,
+                    inputLinePaint,
+                    inputFillPaint,
+                    inputLineWidth,
+                    inputLineDash,
+                    textInputStyle["lineColor"] as Map<String,Any>,
+                    textInputStyle["fillColor"] as Map<String,Any>,
+                    0F,
+                    inputLineCap,
+                    paddingRect,
+                    textPaddingRect,
+                    inputLineHeight,
+                    textInputStyle["verticalAlign"] as String?,
+                    textInputStyle["horizontalAlign"] as String?
+                )
+                // The item is set up before it is added and before the layer is redrawn, so the
+                // first draw sees a fully built item.
+                createItem.init_MainThread()
+                addCanvasItem(createItem, targetLayer)
+                // Only the new-item path redraws the layer here; the edit path leaves redrawing to
+                // rewriteLayer.
+                targetLayer.update()
+                Log.d(headerStr, "end [true] handleID[$handleID_pair]")
+                return Pair(true, handleID_pair)
+
+            }else{
+                // Defensive only: when handleID is given, a missing item has already returned
+                // false above, so this branch returns false with handle 0.
+                if(editItem == null){
+                    handleID_pair = 0L
+                    Log.d(headerStr, "end [false] handleID[$handleID_pair]")
+                    return Pair(false, handleID_pair)
+                }
+                // From here on a failure reports the caller's handle ID instead of 0, so the
+                // caller can tell which item the error applies to.
+                handleID_pair = handleID
+                val editItemHandleID = editItem!!.handleID
+                val isLayerChange = (targetLayer != editItem!!.parentLayer)
+                var renewItem : CanvasItemInterface? = null
+                // An existing text box on the same layer is updated in place, so its handle,
+                // position in the item list and layer stay as they were; renewItem stays null on
+                // this path.
+                if( (editItem!!.type == HandwriteType.TextBox) && !isLayerChange) {
+                    //再描画可能なので、custom
+                    val textboxReuse = ( editItem as CanvasItemTextBox)
+                    textboxReuse.update(
+                        optionInfo,
+                        HandwritePoint(
+                            originSizeList[0].x,
+                            originSizeList[0].y
+                        ),
+                        HandwriteSize(
+                            originSizeList[1].x,
+                            originSizeList[1].y
+                        ),
+                        editable,
+                        0F,
+                        boxPaint,
+                        boxFillPaint,
+                        boxLineWidth,
+                        boxLineDash,
+                        textBoxStyle["lineColor"] as Map<String,Any>,
+                        textBoxStyle["fillColor"] as Map<String,Any>,
+                        boxCornerRadius,
+                        boxLineCap,
+                        text,
+                        textFontStyle["fontColor"] as Map<String,Any>,
+                        textFontStyle["fontName"] as String?,
+                        inputFontSize,
+                        textFontStyle["bold"] as Boolean,
+                        textFontStyle["underline"] as Boolean,
+                        inputLinePaint,
+                        inputFillPaint,
+                        inputLineWidth,
+                        inputLineDash,
+                        textInputStyle["lineColor"] as Map<String,Any>,
+                        textInputStyle["fillColor"] as Map<String,Any>,
+                        0F,
+                        inputLineCap,
+                        paddingRect,
+                        textPaddingRect,
+                        inputLineHeight,
+                        textInputStyle["verticalAlign"] as String?,
+                        textInputStyle["horizontalAlign"] as String?)
+
+                }else{
+
+                    // The old item is cleared from its view and taken out of the list before the
+                    // new one is added, so the handle ID never belongs to two items at once.
+                    editItem!!.viewClear()
+                    removeCanvasItem(editItem!!)
+                    // The new item keeps the old handle ID, so a caller holding that ID can go on
+                    // editing it even after a layer or type change.
+                    val createItem = CanvasItemTextBox(
+                        targetLayer,
+                        editItemHandleID,
+                        optionInfo,
+                        HandwritePoint(
+                            originSizeList[0].x,
+                            originSizeList[0].y
+                        ),
+                        HandwriteSize(
+                            originSizeList[1].x,
+                            originSizeList[1].y
+                        ),
+                        editable,
+                        0F,
+                        boxPaint,
+                        boxFillPaint,
+                        boxLineWidth,
+                        boxLineDash,
+                        textBoxStyle["lineColor"] as Map<String,Any>,
+                        textBoxStyle["fillColor"] as Map<String,Any>,
+                        boxCornerRadius,
+                        boxLineCap,
+                        text,
+                        textFontStyle["fontColor"] as Map<String,Any>,
+                        textFontStyle["fontName"] as String?,
+                        inputFontSize,
+                        textFontStyle["bold"] as Boolean,
+                        textFontStyle["underline"] as Boolean,
+                        inputLinePaint,
+                        inputFillPaint,
+                        inputLineWidth,
+                        inputLineDash,
+                        textInputStyle["lineColor"] as Map<String,Any>,
+                        textInputStyle["fillColor"] as Map<String,Any>,
+                        0F,
+                        inputLineCap,
+                        paddingRect,
+                        textPaddingRect,
+                        inputLineHeight,
+                        textInputStyle["verticalAlign"] as String?,
+                        textInputStyle["horizontalAlign"] as String?
+                    )
+                    createItem.init_MainThread()
+                    renewItem = createItem
+                    addCanvasItem(createItem, targetLayer)
+                }
+
+                // Both paths end here; on the in-place path renewItem is null, and on the rebuild
+                // path the item is already in the list, so a false result still leaves the new
+                // item added.
+                val rewriteState = rewriteLayer(editItem!!,renewItem)
+                if(rewriteState) {
+                    Log.d(headerStr, "end [true] handleID[$handleID_pair]")
+                    return Pair(true, handleID_pair)
+                }else{
+                    Log.e(headerStr,"再描画に失敗しました")
+                    Log.d(headerStr, "end [false] handleID[$handleID_pair]")
+                    return Pair(false, handleID_pair)
+                }
+            }
+        }catch(e: Exception){
+            Log.e(headerStr,"Exception : $e")
+            Log.d(headerStr, "end [false] handleID[$handleID_pair]")
+            return Pair(false, handleID_pair)
+        }catch(e: Throwable){
+            Log.d(headerStr, "end [false] handleID[$handleID_pair]")
+            throw e
+        }
+    }
+
+    /**
+     * Text box item with a frame (box_*), an input frame (input_*) and its own image, edit and
+     * text views created on m_activity.
+     */
+    inner class CanvasItemTextBox : CanvasItemInterface {
+
+        var hc_bitmap: Bitmap? = null
+        var hc_startPoint: PointF
+        val className: String = CanvasItemTextBox::class.java.name
+
+        /**
+         * Stored in pt, like size.
+         */
+        var origin: HandwritePoint				            //  (pt)
+        var size: HandwriteSize					            //  (pt)
+        var rotationAngle: Float				            //  (deg)
+        var editable: Boolean
+        var box_paint: Paint
+        var box_fillPaint: Paint
+        var box_width: Float
+        var box_dash: Map<String, Any>?
+        var box_lineColor: Map<String, Any>
+        var box_fillColor: Map<String, Any>
+        var box_cornerRadius: Float
+        var box_lineCap: Paint.Cap
+        var text: String?
+        var fontColor: Map<String, Any>
+        var familyName: String?
+        var fontSize: Float
+        var bold: Boolean
+        var underline: Boolean
+        var input_paint: Paint
+        var input_fillPaint: Paint
+        var input_width: Float
+        var input_dash: Map<String, Any>?
+        var input_color: Map<String, Any>
+        var input_fillColor: Map<String, Any>
+        var input_cornerRadius: Float
+        var input_lineCap: Paint.Cap
+        var input_padding: RectF
+        var text_padding: RectF
+        var lineHeight: Float?
+        var verticalAlign: String?
+        var horizontalAlign: String?
+        var lastText: String?
+        var isAddView: Boolean = false
+
+        var offsetX: Double
+        var offsetY: Double
+        var viewSizeW: Double
+        var viewSizeH: Double
+
+        var textChangeEvent: ApiCallbackInterface?
+        var isInitOver: Boolean = false
+
+        /**
+         * Guards initialization that may run from more than one thread; isInitOver records that it
+         * has finished.
+         */
+        val initLock = ReentrantLock()
+
+        var isJustified = false
+
+        var pointResetState: PointResetState
+        var offset: PointF
+        var bmpSize: SizeF
+        var startShift: PointF
+
+        /**
+         * The watcher holds this item so edits can be routed back to it.
+         */
+        val textWatcher: TextWatcher = CanvasItemTextBoxTextWatcher(this)
+        
+        internal val imageView: CustomTextBoxImageView = CustomTextBoxImageView(m_activity)
+        internal val editText: CustomEditText = CustomEditText(m_activity)
+        internal val textView: TextView = TextView(m_activity)
+
+        private var canvasShiftX: Double
+        private var canvasShiftY: Double
+
+        constructor(    _parentLayer: CanvasLayer,
+                        _handleID: Long,
+                        _drawingOptions: DrawingOptionInfo,
+                        _origin: HandwritePoint,
+                        _size: HandwriteSize,
+                        _editable: Boolean,
+                        _rotationAngle: Float,
+                        _box_paint: Paint,
+                        _box_fillPaint: Paint,
+                        _box_width: Float,
+                        _box_dash: Map<String, Any>?,
+                        _box_lineColor: Map<String, Any>,
+                        _box_fillColor: Map<String, Any>,
+                        _box_cornerRadius: Float,
+                        _box_lineCap: Paint.Cap,
+                        _text: String?,
+                        _fontColor: Map<String, Any>,
+                        _familyName: String?,
+                        _fontSize: Float,
+                        _bold: Boolean,
+                        _underline: Boolean,
+                        _input_paint: Paint,
+                        _input_fillPaint: Paint,
+                        _input_width: Float,
+                        _input_dash: Map<String, Any>?,
+                        _input_color: Map<String, Any>,
+                        _input_fillColor: Map<String, Any>,
+                        _input_cornerRadius: Float,
+                        _input_lineCap: Paint.Cap,
+                        _input_padding: RectF,
+                        _text_padding: RectF,
+                        _lineHeight: Float?,
+                        _verticalAlign: String?,
+                        _horizontalAlign: String?): super(HandwriteType.TextBox, _parentLayer, _handleID, false, null, _drawingOptions) {
+
+            // Hit-test state begins at Reset with zero offsets and sizes; the view geometry fields
+            // start at 0.0 until layout sets them.
+            hc_startPoint = PointF(0f, 0f)
+
+            this.origin = _origin
+            this.size = _size
+            this.rotationAngle = _rotationAngle
+            this.editable = _editable
+
+            this.box_paint = _box_paint
+            this.box_fillPaint = _box_fillPaint
+            this.box_width = _box_width
+            this.box_dash = _box_dash
+            this.box_lineColor = _box_lineColor
+            this.box_fillColor = _box_fillColor
+            this.box_cornerRadius = _box_cornerRadius
+            this.box_lineCap = _box_lineCap
+
+            this.text = _text
+            this.lastText = _text
+            this.fontColor = _fontColor
+            this.familyName = _familyName
+            this.fontSize = _fontSize
+            this.bold = _bold
+            this.underline = _underline
+
+            this.input_paint = _input_paint
+            this.input_fillPaint = _input_fillPaint
+            this.input_width = _input_width
+            this.input_dash = _input_dash
+            this.input_color = _input_color
+            this.input_fillColor = _input_fillColor
+            this.input_cornerRadius = _input_cornerRadius
+            this.input_lineCap = _input_lineCap
+
+            this.input_padding = _input_padding
+            this.text_padding = _text_padding
+            this.lineHeight = _lineHeight
+            this.verticalAlign = _verticalAlign
+            this.horizontalAlign = _horizontalAlign
+
+            // No text-change callback is registered at construction.
+            this.textChangeEvent = null
+            this.pointResetState = PointResetState.Reset
+            this.offset = PointF(0f, 0f)
+            this.bmpSize = SizeF(0f, 0f)
+            this.startShift = PointF(0f, 0f)
+
+            this.canvasShiftX = 0.0
+            this.canvasShiftY = 0.0
+            this.offsetX = 0.0
+            this.offsetY = 0.0
+            this.viewSizeW = 0.0
+            this.viewSizeH = 0.0
+        }
+
+        fun getImageView(): CustomTextBoxImageView {
+            return imageView
+        }
+
+        fun getTextView(): TextView {
+            return textView
+        }
+
+        fun getEditText(): CustomEditText {
+            return editText
+        }
+
+        /**
+         * Initialisation is handed to the main thread without waiting, so callers cannot assume it
+         * has finished when this returns.
+         */
+        fun init_MainThread(){
+            CoroutineScope(Dispatchers.Main).async {
+                this@CanvasItemTextBox.initMainThreadAsync()
+            }
+        }
+
+        internal fun remakeCanvas() {
+            // The view is grown by half the scaled line width plus 1px on each side so a stroke
+            // centred on the box edge is not clipped; width 4 scaled to 8 gives a shift of 5.
+            canvasShiftX = (parentLayer.scalingValue(box_width) / 2 + 1).toDouble()
+            canvasShiftY = (parentLayer.scalingValue(box_width)  / 2 + 1).toDouble()
+            viewSizeW = (parentLayer.scalingValue(size.width) + canvasShiftX * 2)
+            viewSizeH = (parentLayer.scalingValue(size.height) + canvasShiftY * 2)
+            // Shifting the origin back by the same amount keeps the box edge at its scaled
+            // position inside the larger view.
+            offsetX = (parentLayer.scalingValueX(origin.x) - canvasShiftX)
+            offsetY = (parentLayer.scalingValueY(origin.y) - canvasShiftY)
+
+            val sub_layerLayoutParams =
+                RelativeLayout.LayoutParams(viewSizeW.toInt(), viewSizeH.toInt())
+            // Right and bottom margins are what remains of the parent layout after the view, so
+            // they go negative if the view overruns the layout.
+            sub_layerLayoutParams.setMargins(
+                offsetX.toInt(),
+                offsetY.toInt(),
+                (this@CanvasItemTextBox.parentLayer.layout.width - (offsetX + viewSizeW)).toInt(),
+                (this@CanvasItemTextBox.parentLayer.layout.height - (offsetY + viewSizeH)).toInt()
+            )
+            getImageView().layoutParams = sub_layerLayoutParams
+        }
+
+        internal fun setEditText(
+            editText: CustomEditText, textView: TextView, text: String?, editable: Boolean,
+            origin: HandwritePoint, size: HandwriteSize, padding: RectF, textPadding: RectF,
+            textColor: Map<String, Any>, familyName: String?, fontSize: Float, bold: Boolean,
+            underline: Boolean, lineHeight: Float?, verticalAlign: String?, horizontalAlign: String?
+        ) {
+            // Non-editable boxes render through textView and are marked justified; every later
+            // setting applies to whichever view etv holds.
+            var etv: TextView = editText
+            isJustified = false
+            if (!editable) {
+                etv = textView
+                isJustified = true
+            }
+            val sub_layerLayoutParams =
+                RelativeLayout.LayoutParams(
+                    parentLayer.scalingValue(size.width).toInt(),
+                    parentLayer.scalingValue(size.height).toInt()
+                )
+            // The text view sits on the unshifted box area, inside the stroke margin that the
+            // image view adds.
+            sub_layerLayoutParams.setMargins(
+                parentLayer.scalingValueX(origin.x).toInt(),
+                parentLayer.scalingValueY(origin.y).toInt(),
+                (parentLayer.layout.width - (parentLayer.scalingValueX(origin.x) + parentLayer.scalingValue(
+                    size.width
+                ))).toInt(),
+                (parentLayer.layout.height - (parentLayer.scalingValueY(origin.y) + parentLayer.scalingValue(
+                    size.height
+                ))).toInt()
+            )
+            etv.layoutParams = sub_layerLayoutParams
+
+            // Scaled padding is reduced by 3px when positive and clamped at 0, so a positive
+            // padding of 1 to 3px becomes 0, e.g. scaled 10 becomes 7.
+            var left = parentLayer.scalingValue(padding.left + textPadding.left).toInt()
+            if (left > 0) {
+                left -= 3
+                if (left < 0) left = 0
+            }
+            var right = parentLayer.scalingValue(padding.right + textPadding.right).toInt()
+            if (right > 0) {
+                right -= 3
+                if (right < 0) right = 0
+            }
+            etv.setPadding(
+                left,
+                parentLayer.scalingValue(padding.top + textPadding.top).toInt(),
+                right,
+                parentLayer.scalingValue(padding.bottom + textPadding.bottom).toInt()
+            )
+            // Colour components are read as Floats in 0..1; a missing key or a non-Float value
+            // throws here.
+            etv.setTextColor(
+                Color.argb(
+                    (textColor["alpha"] as Float * 255f).toInt(),
+                    (textColor["red"] as Float * 255f).toInt(),
+                    (textColor["green"] as Float * 255f).toInt(),
+                    (textColor["blue"] as Float * 255f).toInt()
+                )
+            )
+            etv.setTextSize(TypedValue.COMPLEX_UNIT_PX, parentLayer.scalingValue(fontSize))
+            etv.typeface = this@CanvasController.createTypeface(familyName, bold)
+
+            if (underline) {
+                // This replaces all paint flags with the underline flag alone, whereas the other
+                // branch keeps the existing flags and only clears underline.
+                etv.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+            } else {
+                // Flags are read from editText even when etv is textView, so textView gets
+                // editText's flags minus underline.
+                etv.paintFlags = editText.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
+            }
+            etv.z = VideoPlayer_Content.Layers.Canvas.z
+            if (familyName != null) {
+                // Font padding is turned off only for this family, matched case-insensitively.
+                if (familyName.lowercase() == "notoserifjp") {
+                    etv.includeFontPadding = false
+                }
+            }
+            // The gap between the scaled line height and the font's natural line height is added
+            // as extra spacing; lh 40 with a font height of 34 adds 6px and may be negative.
+            if (lineHeight != null) {
+                val lh = parentLayer.scalingValue(lineHeight.toFloat()).toInt()
+                val height = etv.paint.getFontMetricsInt(null)
+                if (lh != height) {
+                    etv.setLineSpacing(lh.toFloat() - height, 1f)
+                }
+            }
+
+            // A missing or unknown vertical alignment falls back to top.
+            if (verticalAlign != null) {
+                when (verticalAlign.lowercase()) {
+                    "middle" -> {
+                        etv.gravity = Gravity.CENTER_VERTICAL
+                    }
+                    "bottom" -> {
+                        etv.gravity = Gravity.BOTTOM
+                    }
+                    else -> {
+                        etv.gravity = Gravity.TOP
+                    }
+                }
+            }
+            else {
+                etv.gravity = Gravity.TOP
+            }
+            // A missing or unknown horizontal alignment falls back to view start; justified aligns
+            // to text start and adds inter-word justification.
+            if (horizontalAlign != null) {
+                when (horizontalAlign.lowercase()) {
+                    "center" -> {
+                        etv.textAlignment = View.TEXT_ALIGNMENT_CENTER
+                    }
+                    "right" -> {
+                        etv.textAlignment = View.TEXT_ALIGNMENT_TEXT_END
+                    }
+                    "justified" -> {
+                        etv.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
+                        etv.justificationMode = Layout.JUSTIFICATION_MODE_INTER_WORD
+                    }
+                    else -> {
+                        etv.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
+                    }
+                }
+            }
+            else {
+                etv.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
+            }
+
+            // Clearing the background leaves the box drawing in imageView as the only visible
+            // frame.
+            etv.background = null
+
+            // isJustified is true exactly when editable is false, so this block runs only for
+            // editable boxes and the disable branch below never runs.
+            if (!this.isJustified) {
+                if (!editable) {
+                    editText.setEnabled(false)
+                    editText.setClickable(false)
+                    editText.setCursorVisible(false)
+                    editText.setFocusable(false)
+                    editText.setFocusableInTouchMode(false)
+                } else {
+                    // Plain multi-line text input
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+                    editText.setEnabled(true)
+                    editText.setClickable(true)
+                    editText.setCursorVisible(true)
+                    editText.setFocusable(true)
+                    editText.setFocusableInTouchMode(true)
+                }
+            }
+            etv.text = text
+            etv.invalidate()
+        }
+
+        /**
+         * Holding initLock and checking isAddView keeps removal in step with viewSetSubFunction,
+         * so the views are removed at most once per add.
+         */
+        internal fun viewClearSubFunction(box: CanvasItemTextBox){
+            with(box.initLock){
+                withLock {
+                    if(box.isAddView){
+                        box.parentLayer.layout.removeView(box.imageView)
+                        box.parentLayer.layout.removeView(box.textView)
+                        box.parentLayer.layout.removeView(box.editText)
+                        box.isAddView = false
+                    }
+                }
+            }
+        }
+
+        /**
+         * Layout changes must run on the main thread; from another thread the work is posted to
+         * Dispatchers.Main and the call returns before it runs.
+         */
+        override fun viewClear(): Boolean {
+            if(Thread.currentThread() == m_context.mainLooper.thread){
+                viewClearSubFunction(this)
+            }
+            else{
+                CoroutineScope(Dispatchers.Main).async {
+                    this@CanvasItemTextBox.viewClearAsync()
+                }
+            }
+            // Always returns true, even when the clear is only scheduled.
+            return true
+        }
+
+        /**
+         * Only one of textView or editText is added, chosen by isJustified, so setEditText must
+         * run before this to settle that flag.
+         */
+        internal fun viewSetSubFunction(box: CanvasItemTextBox ){
+            with(box.initLock) {
+                withLock {
+                    if(!box.isAddView){
+                        // imageView is added first, so the text view is added after it and drawn
+                        // above it when their z values are equal.
+                        box.parentLayer.layout.addView(box.imageView)
+                        if(box.isJustified){
+                            box.parentLayer.layout.addView(box.textView)
+                        }
+                        else {
+                            box.parentLayer.layout.addView(box.editText)
+                        }
+                        box.isAddView = true
+                        box.imageView.invalidate()
+                    }
+                }
+            }
+        }
+
+        /**
+         * Same thread rule as viewClear: direct on the main thread, posted otherwise, always
+         * returning true.
+         */
+        override fun viewSet(): Boolean {
+            if(Thread.currentThread() == m_context.mainLooper.getThread()){
+                viewSetSubFunction(this)
+            }
+            else{
+                CoroutineScope(Dispatchers.Main).async {
+                    this@CanvasItemTextBox.viewSetAsync()
+                }
+            }
+            return true
+        }
+
+        /**
+         * 変更通知情報の更新
+         */
+        fun updateTextChangeEvent(_textChangeEvent: ApiCallbackInterface?) {
+            // This stores the callback that receives text-change notifications. Passing null
+            // clears it.
+            textChangeEvent = _textChangeEvent
+        }
+
+        /**
+         * 移動実装
+         */
+        override fun move(to: Map<String, Any>): Boolean {
+            val funcName = Common_Utils.createLogHeader(className, "move")
+            Log.d(funcName, "start - [${Thread.currentThread().name}]")
+
+            var result = false
+            try {
+                // The "x" and "y" entries must be Float. A missing entry, a null or another
+                // numeric type such as Double throws a ClassCastException or NullPointerException,
+                // the catch block handles it and move returns false with origin left unchanged.
+                val movePos = HandwritePoint(to["x"] as Float, to["y"] as Float)
+                // origin is reassigned before viewUpdate and remakeContainsParam, so both the
+                // redraw and the hit-test rebuild use the new position.
+                origin = moveVec(movePos, origin, size, rotationAngle)
+
+                viewUpdate()
+                remakeContainsParam()
+                result = true
+            } catch (e: Exception) {
+                Log.e(funcName, "Exception : $e")
+                return false
+            } finally {
+                Log.d(funcName, "end [$result]")
+            }
+
+            return true
+        }
+
+        /**
+         * 回転実装
+         */
+        override fun rotate(angle: Float): Boolean {
+            val funcName = Common_Utils.createLogHeader(className, "rotate")
+            Log.d(funcName, "start - [${Thread.currentThread().name}]")
+
+            var result = false
+            try {
+                // The total is kept in the range (-360, 360). For example, 350 + 20 gives 10, and
+                // -10 + -355 gives -5. Kotlin's % keeps the sign of the left operand, so a
+                // negative total stays negative.
+                rotationAngle = (rotationAngle + angle) % 360.0f
+
+                viewUpdate()
+                remakeContainsParam()
+                result = true
+            } catch (e: Exception) {
+                Log.e(funcName, "Exception : $e")
+                return false
+            } finally {
+                Log.d(funcName, "end [$result]")
+            }
+
+            return true
+        }
+
+        /**
+         * 拡縮実装
+         */
+        override fun scaling(scale: Float): Boolean {
+            val funcName = Common_Utils.createLogHeader(className, "scaling")
+            Log.d(funcName, "start - [${Thread.currentThread().name}]")
+
+            var result = false
+            try {
+                // 調整パラメータの拡縮
+                input_padding.left *= scale
+                input_padding.top *= scale
+                input_padding.right *= scale
+                input_padding.bottom *= scale
+                text_padding.left *= scale
+                text_padding.top *= scale
+                text_padding.right *= scale
+                text_padding.bottom *= scale
+
+                // 座標
+                val centerPos = getCenterPos_withSize(origin, size)
+                // The origin is scaled about the box centre, so the centre stays fixed. For
+                // example, with origin (0,0), size 100x50 and scale 2, and assuming the centre is
+                // (50,25), origin becomes (-50,-25) and size becomes 200x100.
+                origin.x = (origin.x - centerPos.x) * scale + centerPos.x
+                origin.y = (origin.y - centerPos.y) * scale + centerPos.y
+                // サイズ
+                size.width *= scale
+                size.height *= scale
+
+                // TextBox枠線
+                // 点線指定
+                if (box_dash != null) {
+                    box_dash = dashScaling(box_dash!!, scale)
+                }
+                // 線幅
+                box_width *= scale
+                // 角丸めのサイズ
+                box_cornerRadius *= scale
+
+                // 入力領域枠線
+                // 点線指定
+                if (input_dash != null) {
+                    input_dash = dashScaling(input_dash!!, scale)
+                }
+                // 線幅
+                input_width *= scale
+                // 角丸めのサイズ
+                input_cornerRadius *= scale
+
+                // フォントサイズ
+                fontSize *= scale
+                // 行の高さ
+                if (lineHeight != null) {
+                    lineHeight = lineHeight!! * scale
+                }
+
+                // Paintの再生成
+                val (box_result, box_paint) =
+                    createPaint(
+                        box_width,
+                        box_lineColor,
+                        box_dash,
+                        lineCap = box_lineCap,
+                        layer = parentLayer
+                    )
+                // If paint creation fails here, the geometry has already been scaled but no redraw
+                // or hit-test rebuild is started, so the state stays partly updated.
+                if (!box_result) {
+                    Log.e(funcName, "Box Paintの生成に失敗しました")
+                    return false
+                }
+                this.box_paint = box_paint
+                val (input_result, input_paint) =
+                    createPaint(
+                        input_width,
+                        input_color,
+                        input_dash,
+                        lineCap = input_lineCap,
+                        layer = parentLayer
+                    )
+                if (!input_result) {
+                    Log.e(funcName, "Input Paintの生成に失敗しました")
+                    return false
+                }
+                this.input_paint = input_paint
+
+                viewUpdate()
+                remakeContainsParam()
+                result = true
+            } catch (e: Exception) {
+                Log.e(funcName, "Exception : $e")
+                return false
+            } finally {
+                Log.d(funcName, "end [$result]")
+            }
+
+            return true
+        }
+
+        /**
+         * 当たり判定計算情報の更新
+         */
+        fun remakeContainsParam() {
+            // Set to Make before the asynchronous rebuild is launched, so contains returns false
+            // from this point until the rebuild body marks the state Done.
+            pointResetState = PointResetState.Make
+
+            // メインスレッドのランチャーより非同期メソッドを実行
+            CoroutineScope(Dispatchers.Main)
+                .async { this@CanvasItemTextBox.remakeContainsParam(this@CanvasController) }
+        }
+
+        /**
+         * 当たり判定計算実装
+         */
+        override fun contains(
+            x: Float,
+            y: Float,
+            touchActionType: VideoPlayer_Content.TouchActionType
+        ): Pair<Boolean, ContainsResult?> {
+            // Before the first full initialisation, every hit test misses.
+            if (!isInitOver) {
+                return Pair(false, null)
+            }
+            // 非同期によるリセット待ちの状態の場合は判定しない
+            if (pointResetState != PointResetState.Done) {
+                return Pair(false, null)
+            }
+
+            // The touch point is rotated back by minus rotationAngle around the box centre, in
+            // canvas units, so the hit test can run on the unrotated bitmap. For example, with a
+            // 90 degree box, a touch 10 units to the right of the centre is tested at 10 units on
+            // the rotated-back axis.
+            var pos = PointF(x, y)
+            if (rotationAngle != 0.0f) {
+                // 座標の回転実装
+                val boundCenterPos = getCenterPos_withSize(origin, size)
+                val canvasCenterPos = PointF(
+                    parentLayer.scalingValue(boundCenterPos.x),
+                    parentLayer.scalingValue(boundCenterPos.y)
+                )
+                val posVec = HandwritePoint(
+                    x - canvasCenterPos.x,
+                    y - canvasCenterPos.y
+                )
+                val rotatePos = rotateVec(posVec, -rotationAngle)
+                pos = PointF(
+                    rotatePos.x + canvasCenterPos.x,
+                    rotatePos.y + canvasCenterPos.y
+                )
+            }
+
+            // オフセット位置での判定時の戻り値補正座標算出
+            val retCorrect = PointF(
+                pos.x - hc_startPoint.x,
+                pos.y - hc_startPoint.y
+            )
+            // オフセット補正
+            pos = PointF(
+                pos.x - offset.x,
+                pos.y - offset.y
+            )
+            // 当たり判定マージン
+            val margin = parentLayer.scalingValue(touchMargin.toFloat())
+            // オフセット補正後の座標に対して、Bitmapに対してのクロップ範囲外であれば判定する必要はない
+            if ((pos.x + margin) < 0.0f
+                || (pos.y + margin) < 0.0f
+                || (pos.x - margin).toInt() >= bmpSize.width.toInt()
+                || (pos.y - margin).toInt() >= bmpSize.height.toInt()) {
+                return Pair(false, null)
+            }
+            // Bitmapが既に生成されている場合のみ当たり判定実施
+            this.hc_bitmap?.let { bitmap ->
+                // 補正座標による当たり判定対応
+                if (canvasItemHitCheck(bitmap, pos, bmpSize, margin)) {
+                    return Pair(
+                        true,
+                        ContainsResult(
+                            retCorrect,
+                            this.type.name,
+                            parentLayer.name,
+                            this.handleID,
+                            this.touchEvent,
+                            this.gestureEventPropagation
+                        )
+                    )
+                }
+            }
+
+            return Pair(false, null)
+        }
+
+        /**
+         * 更新実装
+         */
+        fun update(
+            _drawingOptions: DrawingOptionInfo,
+            _origin: HandwritePoint, _size: HandwriteSize, _editable: Boolean,
+            _rotationAngle: Float,
+            _box_paint: Paint, _box_fillPaint: Paint, _box_width: Float, _box_dash: Map<String, Any>?,
+            _box_lineColor: Map<String, Any>, _box_fillColor: Map<String, Any>,
+            _box_cornerRadius: Float, _box_lineCap: Paint.Cap,
+            _text: String?, _fontColor: Map<String, Any>, _familyName: String?, _fontSize: Float,
+            _bold: Boolean, _underline: Boolean,
+            _input_paint: Paint, _input_fillPaint: Paint, _input_width: Float,
+            _input_dash: Map<String, Any>?, _input_color: Map<String, Any>,
+            _input_fillColor: Map<String, Any>, _input_cornerRadius: Float, _input_lineCap: Paint.Cap,
+            _input_padding: RectF, _text_padding: RectF,
+            _lineHeight: Float?, _verticalAlign: String?, _horizontalAlign: String?
+        ) {
+            // The drawing options are applied first so that the redraw and the hit-test rebuild
+            // below see the new layer settings.
+            this.updateDrawingOption(_drawingOptions)
+
+            // 座標
+            this.origin = _origin
+            // サイズ
+            this.size = _size
+            // 編集可否
+            this.editable = _editable
+            // 回転角度
+            this.rotationAngle = _rotationAngle
+
+            // TextBox枠線
+            this.box_paint = _box_paint
+            this.box_fillPaint = _box_fillPaint
+            this.box_width = _box_width
+            this.box_dash = _box_dash
+            this.box_lineColor = _box_lineColor
+            this.box_fillColor = _box_fillColor
+            this.box_cornerRadius = _box_cornerRadius
+            this.box_lineCap = _box_lineCap
+
+            // 表示コンテンツ
+            this.text = _text
+            this.fontColor = _fontColor
+            this.familyName = _familyName
+            this.fontSize = _fontSize
+            this.bold = _bold
+            this.underline = _underline
+
+            // 入力領域関連
+            this.input_paint = _input_paint
+            this.input_fillPaint = _input_fillPaint
+            this.input_width = _input_width
+            this.input_dash = _input_dash
+            this.input_color = _input_color
+            this.input_fillColor = _input_fillColor
+            this.input_cornerRadius = _input_cornerRadius
+            this.input_lineCap = _input_lineCap
+            this.input_padding = _input_padding
+
+            // テキスト領域関連
+            this.text_padding = _text_padding
+
+            // 調整パラメータ関連
+            this.lineHeight = _lineHeight
+            this.verticalAlign = _verticalAlign
+            this.horizontalAlign = _horizontalAlign
+
+            // 再描画
+            viewUpdate()
+
+            // 当たり判定パラメータ算出
+            remakeContainsParam()
+        }
+
+        /**
+         * Viewの再描画
+         */
+        fun viewUpdate() {
+            // メインスレッドのランチャーより非同期メソッドを実行
+            CoroutineScope(Dispatchers.Main).async { viewUpdateBody() }
+        }
+
+        /**
+         * TextBox用Imageの動的生成
+         */
+        @SuppressLint("ViewConstructor")
+        inner class CustomTextBoxImageView(context: Context)
+            : AppCompatImageView(context) {
+
+            override fun onDraw(canvas: Canvas) {
+                // TextBoxの枠線描画
+                val box_rectF = RectF(canvasShiftX.toFloat(), canvasShiftY.toFloat(),
+                    (canvasShiftX + parentLayer.scalingValue(size.width)).toFloat(),
+                    (canvasShiftY + parentLayer.scalingValue(size.height)).toFloat())
+                // The fill is drawn before the stroke so the outline stays visible on top of it.
+                canvas.drawRoundRect(
+                    box_rectF,
+                    parentLayer.scalingValue(box_cornerRadius),
+                    parentLayer.scalingValue(box_cornerRadius),
+                    box_fillPaint
+                )
+                canvas.drawRoundRect(
+                    box_rectF,
+                    parentLayer.scalingValue(box_cornerRadius),
+                    parentLayer.scalingValue(box_cornerRadius),
+                    box_paint
+                )
+                // 入力領域の枠線描画
+                val input_rectF = RectF((canvasShiftX + parentLayer.scalingValue(input_padding.left)).toFloat(),
+                    (canvasShiftY + parentLayer.scalingValue(input_padding.top)).toFloat(),
+                    (canvasShiftX + parentLayer.scalingValue(size.width - input_padding.right)).toFloat(),
+                    (canvasShiftY + parentLayer.scalingValue(size.height - input_padding.bottom)).toFloat())
+                canvas.drawRoundRect(
+                    input_rectF,
+                    parentLayer.scalingValue(input_cornerRadius),
+                    parentLayer.scalingValue(input_cornerRadius),
+                    input_fillPaint
+                )
+                canvas.drawRoundRect(
+                    input_rectF,
+                    parentLayer.scalingValue(input_cornerRadius),
+                    parentLayer.scalingValue(input_cornerRadius),
+                    input_paint
+                )
+            }
+        }
+
+        /**
+         * 印刷処理
+         */
+        override fun print(canvas: Canvas): Boolean {
+            // print draws nothing and always reports success.
+            return true
+        }
+
+        inner class CustomEditText(context: Context) : androidx.appcompat.widget.AppCompatEditText(context) {
+
+            private var m_ActivePointerId :Int = -1
+            var isTouchBegan = false
+            var m_lastTouchPointX = 0.0f
+            var m_lastTouchPointY = 0.0f
+            var updateFlag = false
+
+            init {
+                init()
+            }
+
+            private fun init() {
+                setOnFocusChangeListener { _, hasFocus ->
+                    // フォーカスが外されたときの処理
+                    if (!hasFocus) {
+                        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                        imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                    }
+                }
+            }
+
+            override fun onDraw(canvas: Canvas) {
+                super.onDraw(canvas)
+            }
+
+            private fun changeTouchPoint(point: PointF): PointF {
+                // タッチ座標を移動・回転・拡大したCanvas上の座標系に変換する
+                val parent = parentLayer.parentView
+                val scale = parent.m_stageScale
+                val viewPos = parent.getRawPos()
+                // Raw screen coordinates are shifted by the view's raw position, then multiplied
+                // by m_stageScale, so the result is in stage units. Example: raw x 300, rawPos.x
+                // 100, scale 2.0 gives stage x 400.
+                val resultPos = PointF(((point.x - viewPos.x) * scale).toFloat(), ((point.y - viewPos.y) * scale).toFloat())
+                val viewAngle = parent.getRotationAngle()
+                // The un-rotation runs only for a non-zero angle, so the common unrotated case
+                // skips the trigonometry.
+                if (viewAngle != 0f) {
+                    val (stageW, stageH) = parent.getStageSize()
+                    val viewCenter = PointF(stageW / 2f, stageH / 2f)
+                    // The rotation pivots on the stage centre, so the point is first made relative
+                    // to it and moved back after rotating.
+                    val beforeCenter = HandwritePoint(resultPos.x - viewCenter.x, resultPos.y - viewCenter.y)
+                    // The angle is negated to undo the view's rotation. A point drawn at a rotated
+                    // position maps back to unrotated stage coordinates.
+                    val afterRot = rotateVec(beforeCenter, -viewAngle)
+                    resultPos.x = afterRot.x + viewCenter.x
+                    resultPos.y = afterRot.y + viewCenter.y
+                }
+                return resultPos
+            }
+
+            private fun changeTouchPoint_old(point: PointF): PointF {
+                // タッチ座標を移動・回転・拡大したCanvas上の座標系に変換する
+                val parent = parentLayer.parentView
+                val resultPos = PointF(point.x, point.y)
+                val center = PointF(parentLayer.scalingValue(size.width) / 2f,
+                    parentLayer.scalingValue(size.height) / 2f)
+                val beforeCenter = HandwritePoint(resultPos.x - center.x, resultPos.y - center.y)
+                val afterRot = rotateVec(beforeCenter, rotationAngle)
+                resultPos.x = afterRot.x + center.x +
+                        parentLayer.scalingValue(origin.x).toFloat()
+                resultPos.y = afterRot.y + center.y +
+                        parentLayer.scalingValue(origin.y).toFloat()
+                resultPos.x = (resultPos.x * parent.m_viewScale - parent.m_viewX).toFloat()
+                resultPos.y = (resultPos.y * parent.m_viewScale - parent.m_viewY).toFloat()
+                return resultPos
+            }
+
+            override fun onTouchEvent(e: MotionEvent): Boolean {
+                val parent = parentLayer.parentView
+                when(e.actionMasked) {
+                    //　最初のタッチ
+                    // Tap : Action Down
+                    MotionEvent.ACTION_DOWN -> {
+                        // A new gesture is claimed only when no pointer is tracked or this is the
+                        // only finger, so a stale id cannot block the next single touch.
+                        if (m_ActivePointerId == -1 || e.pointerCount == 1) {
+                            m_ActivePointerId = e.getPointerId(0)
+                            // rawX and rawY are screen coordinates for pointer index 0. They are
+                            // used instead of x and y so the mapping above can ignore this view's
+                            // own offset.
+                            m_lastTouchPointX = e.rawX
+                            m_lastTouchPointY = e.rawY
+                            val changePoint = changeTouchPoint(PointF(m_lastTouchPointX, m_lastTouchPointY))
+                            parent.sendTouchCallback(changePoint.x, changePoint.y, VideoPlayer_Content.APIInfo.AddTouchBeganEventListener)
+                        }
+                    }
+                    //　タッチを離す
+                    // Tap : Action Up
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                        // Up and cancel both end the tracked touch. A cancelled gesture still
+                        // sends an end callback, and the id is cleared so the next down starts
+                        // fresh.
+                        val pointerIndex = e.findPointerIndex(m_ActivePointerId)
+                        when (pointerIndex) {
+                            // 該当ポインタなし
+                            -1 -> return true
+                            // Only index 0 reports an end, because rawX and rawY describe pointer
+                            // index 0 only.
+                            0 -> {
+                                val rawX = e.rawX
+                                val rawY = e.rawY
+                                val changePoint = changeTouchPoint(PointF(rawX, rawY))
+                                parent.sendTouchCallback(changePoint.x, changePoint.y, VideoPlayer_Content.APIInfo.AddTouchEndEventListener)
+                                m_ActivePointerId = -1
+                            }
+                            // アクティブID処理した直後にもう一回タッチはこのイベントは出ないはず
+                            else -> return true
+                        }
+                    }
+                    //　本座標から離れたポインタを除外
+                    // Tap : Action Pointer Up
+                    MotionEvent.ACTION_POINTER_UP -> {
+                        val pointerIndex = e.findPointerIndex(m_ActivePointerId)
+                        when (pointerIndex) {
+                            // 該当ポインタなし
+                            -1 -> return true
+                            else -> {
+                                // The end callback fires only when the lifted finger is the
+                                // tracked one. Lifting any other finger leaves tracking unchanged.
+                                if (e.actionIndex == pointerIndex) {
+                                    // rawX and rawY here still read pointer index 0, even when the
+                                    // tracked pointer sits at another index.
+                                    val rawX = e.rawX
+                                    val rawY = e.rawY
+                                    val changePoint = changeTouchPoint(PointF(rawX, rawY))
+                                    parent.sendTouchCallback(changePoint.x, changePoint.y, VideoPlayer_Content.APIInfo.AddTouchEndEventListener)
+                                    m_ActivePointerId = -1
+                                }
+                            }
+                        }
+                    }
+                    //　本座標が動いたら処理する
+                    // Tap : Action Move
+                    MotionEvent.ACTION_MOVE -> {
+                        val pointerIndex = e.findPointerIndex(m_ActivePointerId)
+                        when (pointerIndex) {
+                            -1 -> return true
+                            // Moves are reported only while the tracked pointer is at index 0, for
+                            // the same rawX and rawY reason as on up.
+                            0 -> {}
+                            // アクティブID処理した直後にもう一回タッチはこのイベントは出ないはず
+                            else -> return true
+                        }
+                        val curX = e.rawX
+                        val curY = e.rawY
+                        m_lastTouchPointX = curX
+                        m_lastTouchPointY = curY
+                        val changePoint = changeTouchPoint(PointF(m_lastTouchPointX, m_lastTouchPointY))
+                        parent.sendTouchCallback(changePoint.x, changePoint.y, VideoPlayer_Content.APIInfo.AddTouchMoveEventListener)
+                        // Dragging is forwarded only when the box is not editable, so text editing
+                        // keeps the gesture to itself.
+                        if (!editable) {
+                            parent.actionDrag(e, changePoint.x, changePoint.y)
+                        }
+                    }
+                }
+                // Every event type reaches the pinch and tap handling when not editable, so
+                // multi-finger gestures are seen whatever the branch above did.
+                if (!editable) {
+                    parent.sendPinchCallback(e) // ドラッグ以外での使用をするためをするためピンチ
+                    parent.actionTapAndScale(e)
+                }
+                // The result of the text view's own handling is returned, so caret placement and
+                // selection keep working after the callbacks above.
+                return super.onTouchEvent(e)
+            }
+        }
+    }
+
+    enum class BarType {
+        Rect,
+        Image
+    }
+
+    enum class CursorType {
+        Circle,
+        Polygon,
+        Image
+    }
+
+    enum class ResizingMode {
+        Tile,
+        Stretch
+    }
+
+    enum class TimerAnimationState {
+        start,
+        wait,
+        end
+    }
+
+    /**
+     * A seekbar item on a layer. Its style objects are lateinit and are set by initBlock during
+     * construction.
+     */
+    inner class CanvasItemSeekbar(
+            _parentLayer: CanvasLayer, _handleID: Long, _drawingOptions: DrawingOptionInfo,
+            _origin: HandwritePoint, _size: HandwriteSize, _rotationAngle: Float,
+            _backgroundStyle: Map<String, Any>?, _barStyle: Map<String, Any>?,
+            _cursorStyle: Map<String, Any>?, _timeTextStyle: Map<String, Any>?,
+            _options: Map<String, Any>?
+    ) : CanvasItemInterface(HandwriteType.Seekbar, _parentLayer, _handleID, true, null, _drawingOptions) {
+
+        private var animationTimer: Timer? = null
+        lateinit var backgroundBarStyle: BarStyle
+        lateinit var backgroundStyle: BackgroundStyle
+        var barIsAnimation = false
+        var barTouchRadius = 0f
+        var currentTime = 0f
+        var cursorIsAnimation = false
+        var cursorTouchRadius = 0f
+        var duration = 0f
+        lateinit var foregroundBarStyle: BarStyle
+        var isSeeked = false
+        var isSelected = false
+        lateinit var normalCursorStyle: CursorStyle
+        var notExceedbar = false
+        var progress = 0f
+        var relativeB = 0f
+        var relativeL = 0f
+        var relativeR = 0f
+        var relativeT = 0f
+        var seekBeforeRate = 0.0
+        lateinit var selectedCursorStyle: CursorStyle
+        lateinit var timeTextStyle: TimeTextStyle
+        /**
+         * This takes the name of CanvasItemRect, not of this class.
+         */
+        private val className = CanvasItemRect::class.java.name
+
+        var origin: HandwritePoint = _origin
+        var size: HandwriteSize = _size
+        var rotationAngle: Float = _rotationAngle
+        /**
+         * The bar is drawn this many times larger while animating. animationTime and maintainTime
+         * are durations, which are presumably in seconds.
+         */
+        var barAnimationScale: Float = 1.667f
+        var animationTime: Double = 0.2
+        var maintainTime: Double = 3.0
+        var animationScale: Float = 1.0f
+        var pointResetState: PointResetState = PointResetState.Reset
+        var isInitError = false
+
+        init {
+            // The relative position is computed before initBlock runs, so style setup can read it.
+            updateRelativePosition()
+            // スタイル設定に失敗した場合はエラー状態として保持する
+            if (!initBlock(_options, _backgroundStyle, this@CanvasController, _barStyle, _cursorStyle, _timeTextStyle)) {
+                // A failed style setup does not throw. The item is kept and flagged instead, so
+                // callers must check isInitError before using the lateinit styles, which may still
+                // be unset.
+                isInitError = true
+            }
+        }
+
+        /**
+         * This is initialised after the init block, by declaration order. Code that initBlock runs
+         * during construction must not use it yet.
+         */
+        private var animetionTimerTask: AnimetionTimerTask = AnimetionTimerTask()
+
+        private fun initBlock(options: Map<String, Any>?,
+                              backgroundOptions: Map<String, Any>?,
+                              controller: CanvasController,
+                              barOptions: Map<String, Any>?,
+                              cursorOptions: Map<String, Any>?,
+                              timeTextOptions: Map<String, Any>?): Boolean {
+            if(options != null) {
+                if(options["animationTime"] != null) {
+                    // These casts throw if the option is present but is not a Double.
+                    animationTime = options["animationTime"] as Double
+                }
+                if(options["maintainTime"] != null) {
+                    maintainTime = options["maintainTime"] as Double
+                }
+            }
+
+            //background panel
+            backgroundStyle = BackgroundStyle(BarType.Rect,
+                                              0f, null,
+                                              mapOf("red" to 0f,
+                                                    "green" to 0f,
+                                                    "blue" to 0f,
+                                                    "alpha" to 0f),
+                                              mapOf("red" to 0f,
+                                                    "green" to 0f,
+                                                    "blue" to 0f,
+                                                    "alpha" to 0.5f),
+                                              0f,
+                                              Paint.Cap.SQUARE,
+                                              null,
+                                              ResizingMode.Stretch, null)
+            // Options are applied before setup(), so setup() sees the final values. A failed
+            // setup() aborts initialisation.
+            backgroundStyle.inputStyleSet(backgroundOptions)
+            if(!backgroundStyle.setup()) return false
+
+            // The bar is centred vertically with a 20-unit side inset. For example, with a height
+            // of 50 and a converted 10 of 10, the top and bottom padding are each (50 - 10) / 2 =
+            // 20.
+            val barPadding: PaddingF = PaddingF(controller.pixelConvertValue(  20f),
+                                                (size.height - controller.pixelConvertValue(10f)) / 2f,
+                                                controller.pixelConvertValue(  20f),
+                                                (size.height - controller.pixelConvertValue(10f)) / 2f)
+            //background bar
+            backgroundBarStyle = BarStyle(BarType.Rect,
+                                          0.1f,
+                                          null,
+                                          mapOf("red" to 0.3f,
+                                                "green" to 0.3f,
+                                                "blue" to 0.3f,
+                                                "alpha" to 1.0f),
+                                          mapOf("red" to 0.5f,
+                                                "green" to 0.5f,
+                                                "blue" to 0.5f,
+                                                "alpha" to 1.0f),
+                                          controller.pixelConvertValue(5f),
+                                          Paint.Cap.SQUARE,
+                                          null,
+                                          ResizingMode.Stretch, null,
+                                          barPadding)
+            //foreground(progress) bar
+            foregroundBarStyle = BarStyle(BarType.Rect,
+                                          0f,
+                                          null,
+                                          mapOf("red" to 0f,
+                                                "green" to 0f,
+                                                "blue" to 0f,
+                                                "alpha" to 0f),
+                                          mapOf("red" to 0.53f,
+                                                "green" to 0.64f,
+                                                "blue" to 0.9f,
+                                                "alpha" to 1.0f),
+                                          controller.pixelConvertValue(5f),
+                                          Paint.Cap.SQUARE,
+                                          null,
+                                          ResizingMode.Stretch, null,
+                                          barPadding)
+            barTouchRadius = controller.pixelConvertValue(20f)
+            val setupTouchRadius: Boolean
+            if(barOptions != null) {
+                if(barOptions["background"] != null) {
+                    backgroundBarStyle.inputStyleSet(barOptions["background"] as Map<String, Any>)
+                }
+                if(barOptions["foreground"] != null) {
+                    foregroundBarStyle.inputStyleSet(barOptions["foreground"] as Map<String, Any>)
+                }
+                setupTouchRadius = if(barOptions["touchRadius"] != null) {
+                    // The touch radius option must be supplied as a Float. Any other numeric type
+                    // fails the cast.
+                    barTouchRadius = barOptions["touchRadius"] as Float
+                    true
+                } else  false
+
+                if(barOptions["isAnimation"] != null) {
+                    barIsAnimation = barOptions["isAnimation"] as Boolean
+                }
+                if(barOptions["animationScale"] != null) {
+                    barAnimationScale = barOptions["animationScale"] as Float
+                }
+            } else setupTouchRadius = false
+            if(!backgroundBarStyle.setup()) return false
+            if(!foregroundBarStyle.setup()) return false
+            // Without an explicit touchRadius, the hit band is half the bar height plus a
+            // converted 20. For example, a bar height of 10 gives 5 + 20 = 25. This runs after
+            // setup() so that barSize is already computed.
+            if(!setupTouchRadius) barTouchRadius = foregroundBarStyle.barSize.height / 2 + controller.pixelConvertValue(20f)
+
+            //cursor
+            normalCursorStyle = CursorStyle(CursorType.Circle,
+                                            0.1f,
+                                            null,
+                                            mapOf("red" to 0f,
+                                                  "green" to 0f,
+                                                  "blue" to 0f,
+                                                  "alpha" to 0f),
+                                            mapOf("red" to 0.53f,
+                                                  "green" to 0.64f,
+                                                  "blue" to 0.9f,
+                                                  "alpha" to 1.0f),
+                                            0f,
+                                            Paint.Cap.ROUND,
+                                            null, null,
+                                            controller.pixelConvertValue(20f),
+                                            null)
+            if(cursorOptions != null) {
+                if(cursorOptions["normal"] != null) {
+                    normalCursorStyle.inputStyleSet(cursorOptions["normal"] as Map<String, Any>)
+                }
+            }
+            // The selected cursor starts as a copy of the normal style after the normal options
+            // have been applied. The "selected" options then only need to list what differs.
+            selectedCursorStyle = CursorStyle(normalCursorStyle.type,
+                                              normalCursorStyle.width,
+                                              normalCursorStyle.dash,
+                                              normalCursorStyle.lineColor,
+                                              normalCursorStyle.fillColor,
+                                              normalCursorStyle.cornerRadius,
+                                              normalCursorStyle.lineCap,
+                                              normalCursorStyle.imagePath,
+                                              normalCursorStyle.imageSize,
+                                              normalCursorStyle.radius,
+                                              normalCursorStyle.points)
+            val setupTouchRadius_cusor: Boolean
+            if(cursorOptions != null) {
+                if(cursorOptions["selected"] != null) {
+                    selectedCursorStyle.inputStyleSet(cursorOptions["selected"] as Map<String, Any>)
+                }
+                setupTouchRadius_cusor = if(cursorOptions["touchRadius"] != null) {
+                    cursorTouchRadius = cursorOptions["touchRadius"] as Float
+                    true
+                } else  false
+
+                if(cursorOptions["notExceedBar"] != null) {
+                    notExceedbar = cursorOptions["notExceedBar"] as Boolean
+                }
+
+                if(cursorOptions["isAnimation"] != null) {
+                    cursorIsAnimation = cursorOptions["isAnimation"] as Boolean
+                }
+            } else setupTouchRadius_cusor = false
+
+            // When either animation is enabled, the scale starts at 0 so it can grow. Otherwise
+            // the cursor and bar are drawn at full size from the start.
+            if(cursorIsAnimation || barIsAnimation) animationScale = 0f
+            else animationScale = 1f
+
+            if(!normalCursorStyle.setup()) return false
+            if(!selectedCursorStyle.setup()) return false
+            // Without an explicit touchRadius, the cursor hit radius is the drawn radius plus a
+            // converted 5. This runs after setup() so that printRadius is already known.
+            if(!setupTouchRadius_cusor) cursorTouchRadius = normalCursorStyle.getPrintRadius() + controller.pixelConvertValue(5f)
+
+            //time text
+            val textLT = PointF(size.width / 5,
+                                size.height - controller.pixelConvertValue(16f))
+            // The template parts are separated by '&'. Tokens such as currentTime-min name time
+            // fields, and the others are literal text such as ":" and " / ".
+            timeTextStyle = TimeTextStyle("currentTime-min&:&currentTime-sec&.&currentTime-millsec& / &duration-min&:&duration-sec",
+                                          false, textLT,
+                                          mapOf("red" to 1f,
+                                                "green" to 1f,
+                                                "blue" to 1f,
+                                                "alpha" to 1f),
+                                          null,
+                                          controller.pixelConvertValue(14f),
+                                          false, false)
+            if(timeTextOptions != null) {
+                timeTextStyle.inputStyleSet(timeTextOptions)
+            }
+            // Initialisation succeeds only when every style has set up successfully. The first
+            // failure returns false.
+            if(!timeTextStyle.setup()) return false
+
+            return true
+        }
+
+        fun updateRelativePosition() {
+            val layoutSize: SizeD = parentLayer.parentView.getLayoutSize()
+            val widthScale = parentLayer.descalingValue(layoutSize.width.toFloat())
+            val heightScale = parentLayer.descalingValue(layoutSize.height.toFloat())
+
+            // The right and bottom values are stored relative to the current layout size. This
+            // lets dockUpdate add the new layout size back and keep the same distance to the far
+            // edge.
+            relativeL = origin.x
+            relativeR = origin.x + size.width - widthScale
+            relativeT = origin.y
+            relativeB = origin.y + size.height - heightScale
+        }
+        fun dockUpdate(dock: ViewController.DockState) {
+            val layoutSize: SizeD = parentLayer.parentView.getLayoutSize()
+            val widthScale = parentLayer.descalingValue(layoutSize.width.toFloat())
+            val heightScale = parentLayer.descalingValue(layoutSize.height.toFloat())
+
+            var left = origin.x
+            var right = origin.x + size.width
+            var top = origin.y
+            var bottom = origin.y + size.height
+            // Docking to both sides keeps both edge distances, so the item stretches. Docking to
+            // one side keeps that edge and the current width or height.
+            if(dock.left && dock.right)  {
+                left = relativeL
+                right = relativeR + widthScale
+            } else if(dock.left) {
+                left =  relativeL
+                right = left + size.width
+            } else if(dock.right) {
+                right = relativeR + widthScale
+                left = right - size.width
+            }
+            if(dock.top && dock.bottom) {
+                top = relativeT
+                bottom = relativeB + heightScale
+            } else if(dock.top)  {
+                top = relativeT
+                bottom = top + size.height
+            } else if(dock.bottom) {
+                bottom = relativeB + heightScale
+                top = bottom - size.height
+            }
+
+            origin = HandwritePoint(left, top)
+            size = HandwriteSize(right - left, bottom - top)
+            // The bar geometry depends on the item size, so both bars are set up again after
+            // docking changes it.
+            backgroundBarStyle.setup()
+            foregroundBarStyle.setup()
+        }
+
+        fun updateProgress(_currentTime: Float, _duration: Float) {
+            var change = false
+            if(duration != _duration || currentTime != _currentTime) change = true
+            currentTime = _currentTime
+            duration = _duration
+
+            // While the player is seeking, progress is not recomputed from playback time. The
+            // layer is redrawn only when the time values changed.
+            if(m_parentVideoPlayer != null && m_parentVideoPlayer!!.isSeek()) {
+                if(change) rewriteLayer(this)
+                return
+            }
+
+            // While the user drags the cursor, playback updates must not move it away from the
+            // finger.
+            if(!isSelected) {
+                var nextProgress = ((timeRangeCurrentTime / timeRangeDuration) * 100f).toFloat()
+                // Progress is kept in the 0 to 100 range.
+                if(nextProgress < 0f) nextProgress = 0f
+                if(nextProgress > 100f) nextProgress = 100f
+                if(nextProgress != progress) {
+                    progress = nextProgress
+                    rewriteLayer(this)
+                    return
+                }
+            }
+
+            // Even when the progress is unchanged, a new time value still needs a redraw for the
+            // time text.
+            if(change) rewriteLayer(this)
+        }
+
+        fun resetProgress() {
+            isSelected = false
+            currentTime = 0f
+            duration = 0f
+            progress = 0f
+            // Resetting also clears the selection, so a drag in progress is dropped and the layer
+            // shows zero.
+            rewriteLayer(this)
+        }
+
+        fun progressToSeek() {
+            var startSeek = false
+            // Only the first call of a seek session marks the session as started and clears the
+            // stored rate.
+            if(!isSeeked) {
+                isSeeked = true
+                startSeek = true
+                seekBeforeRate = 0.0
+            }
+            m_parentVideoPlayer?.let { videoForPlay ->
+                CoroutineScope(Dispatchers.Main).async {
+                    progressToSeekRoutine(startSeek,
+                                          videoForPlay,
+                                          this@CanvasItemSeekbar,
+                                          this@CanvasController)
+                }
+            }
+        }
+
+        fun seekAfterPlay() {
+            m_parentVideoPlayer?.let {
+                // The rate is restored only when a nonzero rate was recorded during this seek
+                // session. After that, the session ends.
+                if(isSeeked && seekBeforeRate != 0.0) {
+                    isSeeked = false
+                    it.changeRatePlayer(seekBeforeRate, false, true)
+                }
+            }
+        }
+
+        fun touchAction(x: Float,
+                        y: Float,
+                        touchActionType: VideoPlayer_Content.TouchActionType) = run {
+            // Touches are ignored when there is no duration to map onto or when editing is locked.
+            if(duration == 0f || m_lockEditPlayer) return@run
+
+            if(isSelected) {
+                // End finishes a drag and resumes playback. Move updates the progress. Any other
+                // action type leaves the state untouched.
+                if(touchActionType == VideoPlayer_Content.TouchActionType.End) {
+                    seekAfterPlay()
+                    isSelected = false
+                } else if(touchActionType == VideoPlayer_Content.TouchActionType.Move) {
+                    var nextProgress = touchActionProgressPos(this@CanvasItemSeekbar,
+                                                              this@CanvasController,
+                                                              x, y, x, y).second
+                    if(nextProgress < 0f) nextProgress = 0f
+                    if(nextProgress > 100f) nextProgress = 100f
+                    if(nextProgress != progress) {
+                        progress = nextProgress
+                        // A seek is issued only when the dragged position actually changes the
+                        // progress.
+                        progressToSeek()
+
+                    } else return@run
+                } else return@run
+                rewriteLayer(this)
+            }
+        }
+
+        private fun touchActionProgressPos(controlSeekbar: CanvasItemSeekbar,
+                                           controller: CanvasController,
+                                           movePointX: Float,
+                                           movePointY: Float,
+                                           headX: Float,
+                                           headY: Float): Pair<Boolean, Float> {
+            var touchPoint: PointF = PointF(headX, headY)
+            // The touch point is rotated back by the item's angle around its centre, which brings
+            // it into the bar's unrotated frame.
+            if(rotationAngle != 0f) {
+                val centerV = controller.getCenterPos_withSize(origin, size)
+                val centerPos = PointF(parentLayer.scalingValue(centerV.x),
+                                       parentLayer.scalingValue(centerV.y))
+                val centerVector = HandwritePoint(movePointX - centerPos.x, movePointY - centerPos.y)
+                val rotatedVector = controller.rotateVec(centerVector,
+                                                         -rotationAngle)
+                touchPoint = PointF(rotatedVector.x + centerPos.x,
+                                    rotatedVector.y + centerPos.y)
+            }
+
+            val barLeftTop: PointF = PointF(parentLayer.scalingValue(origin.x + foregroundBarStyle.barOffset.x),
+                                            parentLayer.scalingValue(origin.y + foregroundBarStyle.barOffset.y))
+            val barSizeF: SizeF = SizeF(parentLayer.scalingValue(foregroundBarStyle.barSize.width),
+                                        parentLayer.scalingValue(foregroundBarStyle.barSize.height))
+
+            val touchOffsetPos = PointF(touchPoint.x - barLeftTop.x,
+                                        touchPoint.y - barLeftTop.y)
+            // This is the vertical distance from the bar's centre line. The bar counts as touched
+            // when that distance is within the touch radius.
+            val deviationY = abs((barSizeF.height / 2) - touchOffsetPos.y)
+            val touchRadius = parentLayer.scalingValue(controlSeekbar.barTouchRadius)
+            var selectBar: Boolean = if(deviationY <= touchRadius) true
+                                     else false
+
+            // outside the bar ends by more than half the touch radius
+            if (touchOffsetPos.x <= -touchRadius / 2) selectBar = false
+            // Touches farther than half the touch radius beyond either end of the bar do not
+            // select it.
+            if (touchOffsetPos.x - barSizeF.width >= touchRadius / 2) selectBar = false
+
+            // This value is not clamped. For example, an offset of 150 on a bar 100 wide gives
+            // 150, and an offset of -10 gives -10. Callers clamp it to 0 to 100.
+            val percentage = (100 * (touchOffsetPos.x / barSizeF.width))
+            return Pair(selectBar, percentage)
+        }
+
+        override fun print(canvas: Canvas): Boolean {
+            var result = false
+            try {
+                val centerV = getCenterPos_withSize(origin, size)
+                canvas.save()
+                // The whole seekbar is rotated about its own centre, so every part shares the same
+                // angle.
+                canvas.rotate(rotationAngle,
+                              parentLayer.scalingValueX(centerV.x),
+                              parentLayer.scalingValueY(centerV.y))
+
+                backgroundStyle.print(canvas)
+                backgroundBarStyle.print(canvas, false)
+                foregroundBarStyle.print(canvas, true)
+                // The selected style is drawn only while a drag is in progress.
+                if(isSelected) selectedCursorStyle.print(canvas)
+                else normalCursorStyle.print(canvas)
+                timeTextStyle.print(canvas)
+
+                canvas.restore()
+                result = true
+            } catch(e: Exception) {
+                Log.e(Common_Utils.createLogHeader(className ,"print[" + Thread.currentThread().name + "]"),
+                      "Exception : " + e)
+            }
+            return result
+        }
+        
+        override fun scaling(scale : Float) : Boolean {
+            val LOG_HEADER = Common_Utils?.createLogHeader(className, "scaling")
+            Log.d(LOG_HEADER, "start - [${Thread.currentThread().name}]")
+            try {
+                val center = getCenterPos_withSize(origin, size)
+                // Origin is scaled about the item's centre, so the centre stays fixed while the
+                // size grows or shrinks by the same factor.
+                origin.x = (origin.x - center.x) * scale + center.x
+                origin.y = (origin.y - center.y) * scale + center.y
+                size.width *= scale
+                size.height *= scale
+                
+                // Each child style is scaled in turn; the first failure returns false and leaves
+                // later styles unscaled while origin and size are already changed.
+                if(!backgroundStyle.scaling(scale)) Log.d(LOG_HEADER, "end [false]").also { return false }
+                if(!backgroundBarStyle.scaling(scale)) Log.d(LOG_HEADER, "end [false]").also { return false }
+                if(!foregroundBarStyle.scaling(scale)) Log.d(LOG_HEADER, "end [false]").also { return false }
+                if(!normalCursorStyle.scaling(scale)) Log.d(LOG_HEADER, "end [false]").also { return false }
+                if(!selectedCursorStyle.scaling(scale)) Log.d(LOG_HEADER, "end [false]").also { return false }
+                if(!timeTextStyle.scaling(scale)) Log.d(LOG_HEADER, "end [false]").also { return false }
+                
+                // Touch radii are scaled with the item so hit areas keep their proportion to the
+                // drawn bar and cursor.
+                barTouchRadius *= scale
+                cursorTouchRadius *= scale
+
+                updateRelativePosition()
+            } catch (e: Exception) {
+                Log.e(LOG_HEADER, "Exception : $e")
+                Log.d(LOG_HEADER, "end [false]").also { return false }
+            } catch (e: Throwable) {
+                Log.d(LOG_HEADER, "end [false]")
+                throw e
+            }
+            Log.d(LOG_HEADER, "end [true]")
+            return true
+        }
+        
+        override fun move(to : Map<String, Any>) : Boolean {
+            val LOG_HEADER = Common_Utils?.createLogHeader(className, "move")
+            Log.d(LOG_HEADER, "start - [${Thread.currentThread().name}]")
+            try {
+                // The new origin is computed from the target point with the current size and
+                // rotation, and the bar styles are set up again to follow it.
+                origin = moveVec(HandwritePoint(to["x"] as Float, to["y"] as Float), origin, size, rotationAngle)
+
+                if(!backgroundBarStyle.setup()) Log.d(LOG_HEADER, "end [false]").also { return false }
+                if(!foregroundBarStyle.setup()) Log.d(LOG_HEADER, "end [false]").also { return false }
+
+                updateRelativePosition()
+            } catch (e: Exception) {
+                Log.e(LOG_HEADER, "Exception : $e")
+                Log.d(LOG_HEADER, "end [false]").also { return false }
+            } catch (e: Throwable) {
+                Log.d(LOG_HEADER, "end [false]")
+                throw e
+            }
+            Log.d(LOG_HEADER, "end [true]")
+            return true
+        }
+        
+        override fun rotate(angle : Float) : Boolean {
+            val LOG_HEADER = Common_Utils?.createLogHeader(className, "rotate")
+            Log.d(LOG_HEADER, "start - [${Thread.currentThread().name}]")
+            try {
+                // The angle is kept within -360 to 360 by the remainder; a negative sum stays
+                // negative.
+                this.rotationAngle = (this.rotationAngle + angle) % 360
+            } catch (e: Exception) {
+                Log.e(LOG_HEADER, "Exception : $e")
+                Log.d(LOG_HEADER, "end [false]").also { return false }
+            } catch (e: Throwable) {
+                Log.d(LOG_HEADER, "end [false]")
+                throw e
+            }
+            Log.d(LOG_HEADER, "end [true]")
+            return true
+        }
+
+        /**
+         * Each style group is only read when its map is given, and setup runs after each group; a
+         * failed setup returns at once, skipping the remaining groups and the final position
+         * update.
+         */
+        fun update(_drawingOptions : DrawingOptionInfo, _origin : HandwritePoint, _size : HandwriteSize, _rotationAngle : Float, _backgroundStyle : Map<String, Any>?, _barStyle : Map<String, Any>?, _cursorStyle : Map<String, Any>?, _timeTextStyle : Map<String, Any>?, _options : Map<String, Any>?) {
+            updateDrawingOption(_drawingOptions)
+            
+            origin = _origin
+            size = _size
+            rotationAngle = _rotationAngle
+            
+            _options?.let {
+                // Options are cast directly; a value of another type throws ClassCastException
+                // from this method.
+                if (it["animationTime"] != null) animationTime = it["animationTime"] as Double
+                if (it["maintainTime"] != null) maintainTime = it["maintainTime"] as Double
+            }
+
+            backgroundStyle.inputStyleSet(_backgroundStyle)
+            if(!backgroundStyle.setup()) return
+            
+            _barStyle?.let {
+                if (it["background"] != null) backgroundBarStyle.inputStyleSet(it["background"] as Map<String, Any>)
+                if (it["foreground"] != null) foregroundBarStyle.inputStyleSet(it["foreground"] as Map<String, Any>)
+                if (it["touchRadius"] != null) barTouchRadius = it["touchRadius"] as Float
+                if (it["isAnimation"] != null) barIsAnimation = it["isAnimation"] as Boolean
+                if (it["animationScale"] != null) barAnimationScale = it["animationScale"] as Float
+            }
+            if(!backgroundBarStyle.setup()) return
+            if(!foregroundBarStyle.setup()) return
+            
+            _cursorStyle?.let {
+                if (it["normal"] != null) normalCursorStyle.inputStyleSet(it["normal"] as Map<String, Any>)
+                if (it["selected"] != null) selectedCursorStyle.inputStyleSet(it["selected"] as Map<String, Any>)
+                if (it["touchRadius"] != null) cursorTouchRadius = it["touchRadius"] as Float
+                if (it["notExceedBar"] != null) notExceedbar = it["notExceedBar"] as Boolean
+                if (it["isAnimation"] != null) cursorIsAnimation = it["isAnimation"] as Boolean
+            }
+            if(!normalCursorStyle.setup()) return
+            if(!selectedCursorStyle.setup()) return
+            
+            // With either animation enabled, the animation scale starts at 0; otherwise it is
+            // fixed at 1.
+            if (cursorIsAnimation || barIsAnimation) animationScale = 0f
+            else animationScale = 1f
+            
+            _timeTextStyle?.let {
+                timeTextStyle.inputStyleSet(it)
+            }
+            if(!timeTextStyle.setup()) return
+            
+            updateRelativePosition()
+        }
+        
+        override fun contains(x: Float, y: Float, touchActionType: TouchActionType): Pair<Boolean, ContainsResult?> {
+            // The touch point is rotated back by -rotationAngle about the scaled centre so the
+            // later tests can work in the item's unrotated frame.
+            var p = PointF(x, y)
+            if (rotationAngle != 0f) {
+                val center: HandwritePoint = getCenterPos_withSize(origin, size)
+                val center_scale = PointF(parentLayer.scalingValue(center.x),
+                    parentLayer.scalingValue(center.y))
+                val r_p: HandwritePoint = rotateVec(HandwritePoint(
+                    x - center_scale.x,
+                    y - center_scale.y),
+                    -rotationAngle)
+                p = PointF(
+                    r_p.x + center_scale.x,
+                    r_p.y + center_scale.y)
+            }
+            val origin_scale = PointF(
+                parentLayer.scalingValue(origin.x),
+                parentLayer.scalingValue(origin.y)
+            )
+            val size_scale = SizeF(
+                parentLayer.scalingValue(size.width),
+                parentLayer.scalingValue(size.height)
+            )
+            val p0 = PointF(p.x - origin_scale.x, p.y - origin_scale.y)
+            // A touch counts inside the item only when its offset from the scaled origin is
+            // non-negative and below the scaled size, truncated to whole pixels, so the right and
+            // bottom edges are excluded.
+            var result: Boolean = (!(p0.x < 0 || p0.y < 0 || p0.x >= size_scale.width.toInt() || p0.y >= size_scale.height.toInt()))
+            
+            // The cursor centre is placed along the foreground bar at progress percent of its
+            // width, vertically at half the bar height, in unscaled item coordinates before
+            // scalingValue is applied.
+            val cursorPos: PointF = PointF(origin.x + foregroundBarStyle.barOffset.x + foregroundBarStyle.barSize.width * progress / 100, origin.y + foregroundBarStyle.barOffset.y + foregroundBarStyle.barSize.height/2)
+            val cursorPos_scale = PointF(parentLayer.scalingValue(cursorPos.x), parentLayer.scalingValue(cursorPos.y))
+            // The cursor hit test uses the larger of the x and y offsets, so the touch area is a
+            // square of half-width cursorTouchRadius around the cursor centre, not a circle.
+            var cursorDistance :Float = Math.abs(p.x - cursorPos_scale.x)
+            var comp = Math.abs(p.y - cursorPos_scale.y)
+            if (cursorDistance < comp) cursorDistance = comp
+            if (cursorDistance < parentLayer.scalingValue(cursorTouchRadius)) {
+                result = true
+                
+                if (touchActionType == TouchActionType.Began) {
+                    isSelected = true
+                    rewriteLayer(this)
+                }
+            }
+            else {
+                // A touch on the bar away from the cursor only seeks when it begins a gesture and
+                // the seekbar is not already selected, so a drag that started on the cursor does
+                // not jump here.
+                if (!isSelected && touchActionType == TouchActionType.Began) {
+                    
+                    val origin_Bar = PointF(
+                        parentLayer.scalingValue(origin.x + foregroundBarStyle.barOffset.x),
+                        parentLayer.scalingValue(origin.y + foregroundBarStyle.barOffset.y)
+                    )
+                    val size_Bar = SizeF(
+                        parentLayer.scalingValue(foregroundBarStyle.barSize.width),
+                        parentLayer.scalingValue(foregroundBarStyle.barSize.height)
+                    )
+                    var p_Bar = PointF(p.x - origin_Bar.x, p.y - origin_Bar.y)
+                    // The bar hit area spans touchRadius vertically from the bar's centre line and
+                    // extends touchRadius/2 past each horizontal end. For example, with a scaled
+                    // radius of 20 and width 200, x from -10 to 210 (exclusive) is accepted.
+                    var onBar = (Math.abs(size_Bar.height/2 - p_Bar.y) <= parentLayer.scalingValue(barTouchRadius) && !(p_Bar.x <= -parentLayer.scalingValue(barTouchRadius)/2) && !(p_Bar.x - size_Bar.width >= parentLayer.scalingValue(barTouchRadius)/2))
+                    
+                    if (onBar) {
+                        result = true
+                        isSelected = true
+                        // A zero duration leaves progress untouched, so no seek happens when there
+                        // is no length to map onto.
+                        if (duration != 0f && !m_lockEditPlayer) {
+                            // お好みのシーク値
+                            var toProgress: Float = p_Bar.x / size_Bar.width * 100
+                            if (toProgress < 0) toProgress = 0f
+                            if (toProgress > 100) toProgress = 100f
+                            // 同じprogressは呼び出さない
+                            if (toProgress != progress) {
+                                progress = toProgress
+                                progressToSeek()
+                                rewriteLayer(this)
+                            }
+                        }
+                    }
+                }
+                // Outside both the cursor and the bar, a miss is reported here even if the point
+                // is inside the item rectangle.
+                if (!result) return Pair(false, null)
+            }
+            
+            return Pair(true, ContainsResult(
+                p0,
+                type.name,
+                parentLayer.name,
+                handleID,
+                touchEvent,
+                gestureEventPropagation
+            ))
+        }
+
+        /**
+         * Both values are relative to the start of the time range.
+         */
+        val timeRangeCurrentTime: Double get() = currentTime - m_timeRange_Start
+        val timeRangeDuration: Double get() {
+            // The local duration shadows the property and is only used when no end limit is set.
+            val duration = duration - m_timeRange_Start
+            return if (m_timeRange_IsEndTimeLimit) m_timeRange_End - m_timeRange_Start else duration
+        }
+        
+        /**
+         * Cancelling and clearing the timer lets resetAnimationTimer create a fresh one next time.
+         */
+        fun allAnimetionTimerOff() {
+            animationTimer?.let {
+                it.cancel()
+                animationTimer = null
+            }
+        }
+
+        fun resetAnimationTimer() {
+            // Only cursor animation drives the timer; bar animation alone never starts it.
+            if (!cursorIsAnimation) return
+            if (animationTimer == null) {
+                animationTimer = Timer()
+                animetionTimerTask = AnimetionTimerTask()
+                // The task runs at once and then every 50 ms; when the timer already exists only
+                // the task's state is reset, so a second timer is never scheduled.
+                animationTimer?.schedule(animetionTimerTask, 0, 50)
+            } else animetionTimerTask.resetTimerState()
+        }
+
+        inner class BackgroundStyle{
+            //パラメーター
+            var type: BarType
+            var width: Float
+            var dash: Map<String,Any?>?
+            var lineColor: Map<String,Any?>
+            var fillColor: Map<String,Any?>
+            var cornerRadius: Float
+            var lineCap: Paint.Cap
+            var imagePath: String?
+            var resizingMode: ResizingMode
+            var tileSize: SizeF?
+
+            //パラメーター以外の情報
+            lateinit var paint : Paint
+            lateinit var fillPaint : Paint
+            var bitmap : Bitmap? = null
+            constructor(
+                _type: BarType,
+                _width: Float,
+                _dash: Map<String,Any?>?,
+                _lineColor: Map<String,Any?>,
+                _fillColor: Map<String,Any?>,
+                _cornerRadius: Float,
+                _lineCap: Paint.Cap,
+                _imagePath: String?,
+                _resizingMode: ResizingMode,
+                _tileSize: SizeF?,
+            ) {
+                type = _type
+                width = _width
+                dash = _dash
+                lineColor = _lineColor
+                fillColor = _fillColor
+                cornerRadius = _cornerRadius
+                lineCap = _lineCap
+                imagePath = _imagePath
+                resizingMode = _resizingMode
+                tileSize = _tileSize
+            }
+
+            fun inputStyleSet(style: Map<String,Any?>?){
+                if(style == null)return
+
+                style["type"]?.let {
+                    // Matching is by exact, case-sensitive enum name; an unknown name leaves the
+                    // type unchanged.
+                    for((enumNumber,value) in BarType.values().withIndex()) {
+                        if(value.name == (it as String)) {
+                            type = BarType.values()[enumNumber]
+                            break
+                        }
+                    }
+                }
+
+                // Number values are cast straight to Float, so a style map must carry Float, not
+                // Double or Int.
+                style["lineWidth"]?.let { width = normalizeValue(value = it as Float) }
+
+                style["lineDash"]?.let {
+                    dash = normalizeDash((it as Map<String,Any>))
+                }
+
+                style["cornerRadius"]?.let { cornerRadius = normalizeValue(value = it as Float) }
+
+                // lineCap is reassigned on every call and falls back to SQUARE when the key is
+                // absent, unlike the other keys, which keep their current value.
+                lineCap = checkLineCap((style["lineCap"] as String?),Paint.Cap.SQUARE)
+
+                style["lineColor"]?.let { lineColor = (it as Map<String,Any?>) }
+
+                style["fillColor"]?.let { fillColor = (it as Map<String,Any?>) }
+
+                style["imagePath"]?.let { imagePath = (it as String) }
+
+                style["resizingMode"]?.let {
+                    for((enumNumber,value) in ResizingMode.values().withIndex()) {
+                        if(value.name == (it as String)) {
+                            resizingMode = ResizingMode.values()[enumNumber]
+                            break
+                        }
+                    }
+                }
+
+                // tileSize needs both width and height keys as Float; the size is replaced as a
+                // whole.
+                style["tileSize"]?.let {
+                    val w = normalizeValue(value = ((it as Map<String,Any>)["width"] as Float))
+                    val h = normalizeValue(value = (it["height"] as Float))
+                    tileSize = SizeF(w,h)
+                }
+            }
+
+            /**
+             * Builds the paints and loads the bitmap from the current parameters; call it after
+             * inputStyleSet and before print. Returns false on the first failure and leaves the
+             * remaining fields unchanged.
+             */
+            fun setup(): Boolean{
+                val TAG = Common_Utils.createLogHeader(className, "BackgroundStyle.setup")
+
+                (createPaint(width, lineColor, dash, null, lineCap, false, parentLayer)).let {
+                    if (!it.first) {
+                        Log.e(TAG, "Paintの生成に失敗しました")
+                        return false
+                    } else {
+                        this.paint = it.second
+                    }
+                }
+
+                (createFillPaint(fillColor, null,false, parentLayer)).let {
+                    if (!it.first) {
+                        Log.e(TAG, "fillPaintの生成に失敗しました")
+                        return false
+                    } else {
+                        this.fillPaint = it.second
+                    }
+                }
+
+                // Copied to a local so the smart cast to non-null holds while the property stays
+                // mutable.
+                val imagePath = this.imagePath
+                if(imagePath != null) {
+                    getDrawableBitmap(imagePath).let {
+                        if(!it.first){
+                            Log.e(TAG,"bitmap生成に失敗しました")
+                            return false
+                        } else {
+                            this.bitmap = it.second
+                        }
+                    }
+                }
+                return true
+            }
+
+            fun print(canvas: Canvas){
+                when(type){
+                    BarType.Rect -> {
+                        val rect = RectF(parentLayer.scalingValueX(origin.x),
+                            parentLayer.scalingValueY(origin.y),
+                            parentLayer.scalingValueX((origin.x+size.width)),
+                            parentLayer.scalingValueY((origin.y+size.height)))
+                        // The fill is drawn before the outline so the outline stays visible on top
+                        // of it.
+                        canvas.drawRoundRect(rect,
+                            parentLayer.scalingValue(cornerRadius),
+                            parentLayer.scalingValue(cornerRadius),
+                            fillPaint)
+                        canvas.drawRoundRect(rect,
+                            parentLayer.scalingValue(cornerRadius),
+                            parentLayer.scalingValue(cornerRadius),
+                            paint)
+                    }
+                    BarType.Image -> {
+                        // Image type draws nothing until setup has loaded a bitmap from imagePath.
+                        val bitmap = this.bitmap
+                        if(bitmap!=null){
+                            val self = this@CanvasItemSeekbar
+                            // Stretch draws the whole bitmap once into the scaled bar rectangle,
+                            // ignoring tileSize.
+                            if(resizingMode == ResizingMode.Stretch){
+                                canvas.drawBitmap(
+                                    bitmap,
+                                    Rect(0,0,bitmap.width,bitmap.height),
+                                    RectF(self.parentLayer.scalingValueX(self.origin.x),
+                                        self.parentLayer.scalingValueY(self.origin.y),
+                                        self.parentLayer.scalingValueX(self.origin.x + self.size.width),
+                                        self.parentLayer.scalingValueY(self.origin.y + self.size.height)),
+                                    Paint()
+                                )
+                            } else if(resizingMode == ResizingMode.Tile){
+                                ///1.スケール済みのタイルサイズを出す
+                                ///2.RectFをイテレータに渡し、描画
+
+                                var scaledTileSize = SizeF(
+                                    bitmap.width.toFloat(),
+                                    bitmap.height.toFloat()
+                                )
+                                // A tile size is used when either side is non-zero; with one side
+                                // zero, the size-zero check below ends the draw with nothing
+                                // painted.
+                                if(tileSize!=null&&(tileSize?.width != 0f || tileSize?.height != 0f)) {
+                                    tileSize?.let {
+                                        scaledTileSize = SizeF(
+                                            parentLayer.scalingValue(it.width),
+                                            parentLayer.scalingValue(it.height)
+                                        )
+                                    }
+                                }
+
+                                val rect = RectF(
+                                    parentLayer.scalingValueX(origin.x),
+                                    parentLayer.scalingValueY(origin.y),
+                                    parentLayer.scalingValueX((origin.x + size.width)),
+                                    parentLayer.scalingValueY((origin.y + size.height))
+                                )
+
+                                // Guards the loops below: a zero or negative step would never
+                                // advance the position and the loops would not end.
+                                if(scaledTileSize.width <=0 ||scaledTileSize.height <= 0) return
+                                var tileYPosition = 0f + rect.top
+                                var prevY = tileYPosition
+                                while(tileYPosition < rect.bottom){
+                                    var h = scaledTileSize.height
+                                    // The last row is clipped to the bar's bottom edge. Example: a
+                                    // bottom at 100, a row starting at 80 and a tile height of 30
+                                    // give h = 20.
+                                    if(rect.bottom<tileYPosition+h)h = rect.bottom - tileYPosition
+                                    val scaleRatio = h/scaledTileSize.height
+                                    // The source height shrinks by the same ratio as the clipped
+                                    // row, so the bitmap is cut off rather than squashed. Example:
+                                    // h = 20 of 30 on a 60 px bitmap reads the top 40 px.
+                                    val scaledBmpHeight = bitmap.height * scaleRatio
+                                    var tileXPosition = 0f + rect.left
+                                    var prevX = tileXPosition
+                                    while(tileXPosition < rect.right){
+                                        var w = scaledTileSize.width
+                                        if(rect.right < tileXPosition+w)w = rect.right - tileXPosition
+
+                                        val scaleRatio2 = w/scaledTileSize.width
+                                        // The last column is cropped from the left of the bitmap
+                                        // in the same way as the last row.
+                                        val scaledBmpWidth = bitmap.width * scaleRatio2
+                                        val sect = Rect(0,0,scaledBmpWidth.toInt(),scaledBmpHeight.toInt())
+                                        val destRect = RectF(prevX,prevY, prevX + w ,prevY + h)
+                                        canvas.drawBitmap(
+                                            bitmap,
+                                            sect,
+                                            destRect,
+                                            Paint()
+                                        )
+                                        // Positions always advance by the full tile size, not the
+                                        // clipped w or h, so every tile starts on the same grid.
+                                        tileXPosition += scaledTileSize.width
+                                        prevX = tileXPosition
+                                    }
+                                    tileYPosition += scaledTileSize.height
+                                    prevY = tileYPosition
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            /**
+             * Multiplies the stored sizes in place, so calling it twice applies the scale twice.
+             * Only the outline paint is rebuilt here; fillPaint and bitmap are kept as they are.
+             */
+            fun scaling(scale: Float): Boolean{
+                val TAG = Common_Utils.createLogHeader(className, "scaling")
+
+                val d = dash
+                d?.let { dash = dashScaling(it,scale) }
+
+                // Width is scaled before createPaint so the new paint uses the scaled stroke
+                // width.
+                width *= scale
+                cornerRadius *= scale
+
+                (createPaint(width, lineColor,dash,null, lineCap,false,parentLayer)).let {
+                    if (!it.first) {
+                        Log.e(TAG, "Paintの生成に失敗しました")
+                        return false
+                    } else {
+                        this.paint = it.second
+                    }
+                }
+
+                tileSize?.let {
+                    tileSize = SizeF(
+                        it.width*scale,
+                        it.height*scale
+                    )
+                }
+                return true
+            }
+        }
+
+        inner class BarStyle(
+                var type: com.norrelix.plugin.videoplayer.CanvasController.BarType,
+                var width: Float,
+                var dash: Map<String, Any>?,
+                var lineColor: Map<String, Any>,
+                var fillColor: Map<String, Any>,
+                var cornerRadius: Float,
+                var lineCap: Paint.Cap,
+                var imagePath: String?,
+                var resizingMode: com.norrelix.plugin.videoplayer.CanvasController.ResizingMode,
+                var tileSize: SizeF?,
+                var padding: PaddingF,
+                ) {
+
+            lateinit var paint: Paint
+            lateinit var fillPaint: Paint
+
+            lateinit var barOffset: PointF
+            lateinit var barSize: SizeF
+            lateinit var barRect: RectF
+            var bitmap: Bitmap? = null
+
+            /**
+             * Only keys present in the style override the current values. One exception is
+             * lineCap, which is always reset and falls back to SQUARE when the key is absent. Type
+             * and resizingMode names that match no enum entry are ignored. Values with the wrong
+             * runtime type throw ClassCastException.
+             */
+            fun inputStyleSet(style: Map<String, Any>?) {
+                if (style == null) return
+                style["type"]?.let { _type ->
+                    for (type in com.norrelix.plugin.videoplayer.CanvasController.BarType.values()) {
+                        if (type.name == _type as String) {
+                            this.type = type
+                            break
+                        }
+                    }
+                }
+                style["lineWidth"]?.let { _width ->
+                    this.width = normalizeValue(_width as Float)
+                }
+                style["lineDash"]?.let { _dash ->
+                    this.dash = normalizeDash(_dash as Map<String, Any>)
+                }
+                style["cornerRadius"]?.let { _cornerRadius ->
+                    this.cornerRadius = normalizeValue(_cornerRadius as Float)
+                }
+                this.lineCap = checkLineCap(style["lineCap"] as String?, Paint.Cap.SQUARE)
+                style["lineColor"]?.let { _lineColor ->
+                    this.lineColor = _lineColor as Map<String, Any>
+                }
+                style["fillColor"]?.let { _fillColor ->
+                    this.fillColor = _fillColor as Map<String, Any>
+                }
+                style["imagePath"]?.let { _imagePath ->
+                    this.imagePath = _imagePath as String
+                }
+                style["resizingMode"]?.let { _resizingMode ->
+                    for (resizingMode in com.norrelix.plugin.videoplayer.CanvasController.ResizingMode.values()) {
+                        if (resizingMode.name == _resizingMode as String) {
+                            this.resizingMode = resizingMode
+                            break
+                        }
+                    }
+                }
+                style["tileSize"]?.let { _tileSize ->
+                    _tileSize as Map<String, Any>
+                    // A tileSize map is expected to contain both width and height as Float values.
+                    this.tileSize = SizeF(normalizeValue(_tileSize["width"] as Float), normalizeValue(_tileSize["height"] as Float))
+                }
+                style["padding"]?.let { _padding ->
+                    _padding as Map<String, Any>
+                    this.padding = PaddingF(left = normalizeValue(_padding["left"] as Float), top = normalizeValue(_padding["top"] as Float), right = normalizeValue(_padding["right"] as Float), bottom = normalizeValue(_padding["bottom"] as Float))
+                }
+            }
+
+            /**
+             * Builds the paints, the bar geometry and the optional bitmap. It returns false at the
+             * first failure, which can leave later fields uninitialised.
+             */
+            fun setup(): Boolean {
+                val logHeader = Common_Utils.createLogHeader(className, "BarStyle.setup")
+
+                // paintの作成
+                val (result, paint) = createPaint(width, lineColor, dash, lineCap = lineCap, layer = parentLayer)
+                if (!result) {
+                    Log.e(logHeader, "Paintの生成に失敗しました")
+                    return false
+                }
+                this.paint = paint!!
+
+                // fillPaintの作成
+                val (fillResult, fillPaint) = createFillPaint(fillColor, layer = parentLayer)
+                if (!fillResult) {
+                    Log.e(logHeader, "fillPaintの生成に失敗しました")
+                    return false
+                }
+                this.fillPaint = fillPaint!!
+
+                barOffset = PointF(this.padding.left, this.padding.top)
+                // The bar is the item's size minus padding on all four sides; e.g. a width of 100
+                // with left 5 and right 5 gives 90.
+                barSize = SizeF(size.width - this.padding.right - barOffset.x, size.height - this.padding.bottom - barOffset.y)
+                barRect = RectF(
+                        origin.x + barOffset.x,
+                        origin.y + barOffset.y,
+                        origin.x + barOffset.x + barSize.width,
+                        origin.y + barOffset.y + barSize.height
+                )
+
+                // The bitmap is only loaded when imagePath is set, and a failed load aborts setup.
+                imagePath?.also { imagePath ->
+                    val (result, bitmap) = getDrawableBitmap(imagePath)
+                    if (!result) {
+                        Log.e(logHeader, "bitmap生成に失敗しました")
+                        return false
+                    }
+                    this.bitmap = bitmap
+                }
+
+                return true
+            }
+
+            /**
+             * Draws the bar into canvas coordinates via parentLayer scaling. With isProgress, only
+             * progress percent of the bar width is drawn; e.g. barSize.width 200 and progress 25
+             * draw 50 units. Requires setup() to have succeeded, because barSize and barRect are
+             * lateinit.
+             */
+            fun print(canvas: Canvas, isProgress: Boolean) {
+
+                /** 進捗バーの長さに関する処理 */
+                val width = if (isProgress) barSize.width * progress / 100F else barSize.width
+
+                /** アニメーション拡大率に関する処理 */
+                val animationScale = if (barIsAnimation) { animationScale } else { 1F }
+                val barAnimationScale = if (barIsAnimation) { barAnimationScale } else { 1F }
+                // The extra height factor grows with both scales; e.g. barAnimationScale 1.5 and
+                // animationScale 0.5 give 0.25, so the bar becomes 25% taller. With no animation
+                // both are 1 and the factor is 0.
+                val additionalHeight = (barAnimationScale - 1F) * animationScale
+                // Half of the extra height, so the bar grows equally above and below its centre;
+                // e.g. a height of 20 with a factor of 0.25 gives 2.5 on each side.
+                val additionalHeightSub = (barRect.height() * (1 + additionalHeight) - barRect.height()) / 2F
+
+                if (this.type == BarType.Rect) {
+                    var barRect = RectF(
+                            parentLayer.scalingValueX(barRect.left),
+                            parentLayer.scalingValueY(barRect.top - additionalHeightSub),
+                            parentLayer.scalingValueX(barRect.left + width),
+                            parentLayer.scalingValueY(barRect.bottom + additionalHeightSub)
+                    )
+                    // The fill is drawn before the outline so the outline stays visible on top of
+                    // it.
+                    canvas.drawRoundRect(barRect,parentLayer.scalingValue(cornerRadius), parentLayer.scalingValue(cornerRadius), fillPaint)
+                    canvas.drawRoundRect(barRect,parentLayer.scalingValue(cornerRadius), parentLayer.scalingValue(cornerRadius), paint)
+                } else if (this.type == BarType.Image) {
+                    bitmap?.also { image ->
+                        if (this.resizingMode == ResizingMode.Stretch) {
+                            /**
+                             * Stretchモード
+                             * バーの高さに関係なく画像をストレッチする
+                             */
+                            val imageWidth = if (isProgress) { image.width * progress / 100F } else { image.width.toFloat() }
+                            // The destination uses the progress width, while the source is cut to
+                            // the same percentage of the image. This makes the image reveal from
+                            // the left instead of squeezing the whole picture into a shorter bar.
+                            val stretchedRect = RectF(
+                                    parentLayer.scalingValueX(barRect.left),
+                                    parentLayer.scalingValueY(barRect.top - additionalHeightSub),
+                                    parentLayer.scalingValueX(barRect.left + width),
+                                    parentLayer.scalingValueY(barRect.bottom + additionalHeightSub)
+                            )
+                            canvas.drawBitmap(
+                                    image,
+                                    Rect(0, 0, (imageWidth).toInt(), image.height),
+                                    stretchedRect,
+                                    Paint()
+                            )
+                        } else if (this.resizingMode == ResizingMode.Tile) {
+                            // By default a tile is the bitmap's pixel size, stretched vertically
+                            // by the animation factor. A tileSize of exactly 0 by 0 also falls
+                            // back to this default.
+                            var tileSize = SizeF(image.width.toFloat(), image.height.toFloat() * (1 + additionalHeight))
+                            this.tileSize?.also { tileSize_ ->
+                                if (!(tileSize_.width == 0F && tileSize_.height == 0F)) {
+                                    tileSize = SizeF(
+                                            parentLayer.scalingValue(tileSize_.width),
+                                            parentLayer.scalingValue(tileSize_.height) * (1 + additionalHeight)
+                                    )
+                                }
+                            }
+
+                            val drawnRect = RectF(
+                                    parentLayer.scalingValueX(barRect.left),
+                                    parentLayer.scalingValueY(barRect.top - additionalHeightSub),
+                                    parentLayer.scalingValueX(barRect.left + width),
+                                    parentLayer.scalingValueY(barRect.bottom + additionalHeightSub)
+                            )
+
+                            // A zero or negative tile size would make the loops below never
+                            // advance, so nothing is drawn instead.
+                            if (tileSize.width <= 0 || tileSize.height <= 0) return
+
+                            // タイルの描画
+                            var y = drawnRect.top
+                            while (y < drawnRect.bottom) {
+
+                                var height = tileSize.height
+                                // The last row is clipped to the bar's bottom edge. The source
+                                // height below shrinks by the same ratio, so the image is cropped
+                                // rather than squashed.
+                                if (drawnRect.bottom < y + tileSize.height) {
+                                    height = drawnRect.bottom - y
+                                }
+
+                                val trimmedImageHeight = height / tileSize.height * image.height
+
+                                var x = drawnRect.left
+                                // An empty or negative drawn width, such as at 0% progress, skips
+                                // this loop entirely.
+                                while (x < drawnRect.right) {
+
+                                    var width = tileSize.width
+                                    if (drawnRect.right < x + tileSize.width) {
+                                        width = drawnRect.right - x
+                                    }
+
+                                    // For example, a tile 40 wide with 10 units left at the right
+                                    // edge takes the leftmost quarter of the image's width.
+                                    val trimmedImageWidth = width / tileSize.width * image.width
+
+                                    canvas.drawBitmap(
+                                        image,
+                                        Rect(0, 0, trimmedImageWidth.toInt(), trimmedImageHeight.toInt()),
+                                        RectF(x, y, x + width, y + height),
+                                        Paint()
+                                    )
+                                    // Steps advance by the full tile size even after a clipped
+                                    // tile; this ends the loop because the next position is at or
+                                    // past the edge.
+                                    x += tileSize.width
+                                }
+                                y += tileSize.height
+                            }
+
+                        }
+                    }
+                }
+            }
+
+            /** スケーリング */
+            fun scaling(scale: Float): Boolean {
+                val logHeader = Common_Utils.createLogHeader(className, "scaling")
+
+                dash?.let {
+                    dash = dashScaling(it, scale)
+                }
+
+                width *= scale
+
+                cornerRadius *= scale
+
+                val (result, paint) = createPaint(width, lineColor, dash, lineCap = lineCap, layer = parentLayer)
+                if (!result) {
+                    Log.e(logHeader, "Paintの生成に失敗しました")
+                    return false
+                }
+                this.paint = paint!!
+
+                tileSize?.also {
+                    tileSize = SizeF(it.width * scale, it.height * scale)
+                }
+
+                // The offset and size are scaled directly, not recomputed from padding; padding
+                // itself keeps its old values.
+                barOffset = PointF(barOffset.x * scale, barOffset.y * scale)
+                barSize = SizeF(barSize.width * scale, barSize.height * scale)
+                // The bar rectangle is rebuilt from the unscaled origin plus the scaled offset.
+                barRect = RectF(
+                        origin.x + barOffset.x,
+                        origin.y + barOffset.y,
+                        origin.x + barOffset.x + barSize.width,
+                        origin.y + barOffset.y + barSize.height
+                )
+
+                return true
+            }
+        }
+
+        // スタイル
+        inner class CursorStyle {
+            var type: CursorType
+            var width: Float
+            var dash: Map<String, Any>?
+            var lineColor: Map<String, Any>
+            var fillColor: Map<String, Any>
+            var cornerRadius: Float
+            var lineCap: Paint.Cap
+
+            var imagePath: String?
+            var imageSize: SizeF?
+        
+            var radius: Float
+            var points: List<PointF>?
+
+            lateinit var paint: Paint
+            lateinit var fillPaint: Paint
+            var bitmap: Bitmap?
+
+            constructor(
+                _type: CursorType,
+                _width: Float,
+                _dash: Map<String, Any>?,
+                _lineColor: Map<String, Any>,
+                _fillColor: Map<String, Any>,
+                _cornerRadius: Float,
+                _lineCap: Paint.Cap,
+                _imagePath: String?,
+                _imageSize: SizeF?,
+                _radius: Float,
+                _points: List<PointF>?
+            ) {
+                this.type = _type
+                this.width = _width
+                this.dash = _dash
+                this.lineColor = _lineColor
+                this.fillColor = _fillColor
+                this.cornerRadius = _cornerRadius
+                this.lineCap = _lineCap
+                this.imagePath = _imagePath
+                this.imageSize = _imageSize
+                this.radius = _radius
+                this.points = _points
+                this.bitmap = null
+            }
+
+            fun inputStyleSet(style: Map<String, Any>?) {
+                if (style == null) {
+                    return
+                }
+
+                style["type"]?.let {
+                    for (cursorType in CursorType.values()) {
+                        // A name that matches no CursorType leaves the type unchanged. A value
+                        // that is not a String throws on the cast.
+                        if (cursorType.name == it as String) {
+                            this.type = cursorType
+                            break
+                        }
+                    }
+                }
+                style["lineWidth"]?.let {
+                    // Numeric values must arrive as Float. Any other boxed number type throws on
+                    // the cast.
+                    this.width = normalizeValue(it as Float)
+                }
+                style["lineDash"]?.let {
+                    this.dash = normalizeDash(it as Map<String, Any>)
+                }
+                style["cornerRadius"]?.let {
+                    this.cornerRadius = normalizeValue(it as Float)
+                }
+                // Unlike the other keys, a missing lineCap resets the cap to ROUND instead of
+                // keeping the previous value.
+                this.lineCap = checkLineCap(style["lineCap"] as String?, Paint.Cap.ROUND)
+                style["lineColor"]?.let {
+                    this.lineColor = it as Map<String, Any>
+                }
+                style["fillColor"]?.let {
+                    this.fillColor = it as Map<String, Any>
+                }
+                style["imagePath"]?.let {
+                    this.imagePath = it as String
+                }
+                style["imageSize"]?.let {
+                    this.imageSize = SizeF(
+                        normalizeValue((it as Map<String, Any>)["width"] as Float),
+                        normalizeValue(it["height"] as Float)
+                    )
+                }
+                style["radius"]?.let {
+                    this.radius = normalizeValue(it as Float)
+                }
+                style["points"]?.let {
+                    // Each map must hold Float "x" and "y" values. The list replaces any previous
+                    // points.
+                    this.points = (it as List<Map<String, Any>>).map {
+                        PointF(normalizeValue(it["x"] as Float), normalizeValue(it["y"] as Float))
+                    }
+                }
+            }
+
+            /**
+             * Returns false at the first failure. A paint stored before that failure remains
+             * assigned.
+             */
+            fun setup(): Boolean {
+                val logHeader = Common_Utils.createLogHeader(className, "CursorStyle.setup")
+
+                lateinit var paint: Paint
+                lateinit var fillPaint: Paint
+                // パスのペイント情報生成
+                run {
+                    var success: Boolean
+                    run {
+                        // The stroke paint depends on width, dash and lineCap, so inputStyleSet
+                        // must run before this.
+                        val pair = createPaint(width, lineColor, dash, null, lineCap, false, parentLayer)
+                        success = pair.first
+                        paint = pair.second
+                    }
+                    if (success.not()) {
+                        Log.e(logHeader, "Paintの生成に失敗しました")
+                        return false
+                    }
+                    this.paint = paint
+
+                    run {
+                        val pair = createFillPaint(fillColor, null, false, parentLayer)
+                        success = pair.first
+                        fillPaint = pair.second
+                    }
+                    if (success.not()) {
+                        Log.e(logHeader, "fillPaintの生成に失敗しました")
+                        return false
+                    }
+                    this.fillPaint = fillPaint
+                }
+
+                // bitmap生成
+                this.imagePath?.let {
+                    var success: Boolean
+                    var bitmap: Bitmap?
+                    run {
+                        val pair = getDrawableBitmap(it)
+                        success = pair.first
+                        bitmap = pair.second
+                    }
+                    if (success.not()) {
+                        Log.e(logHeader, "bitmap生成に失敗しました")
+                        return false
+                    } else {
+                        this.bitmap = bitmap
+                    }
+                }
+                return true
+            }
+
+            /**
+             * Circle, Polygon without points and Image without a bitmap all return the configured
+             * radius.
+             */
+            fun getPrintRadius(): Float {
+                var radius = this.radius
+                if (type == CursorType.Circle) {
+                } else {
+                    if (type == CursorType.Polygon) {
+                        this.points?.let { points ->
+                            radius = Float.MIN_VALUE
+                            for (i in 0..(points.size - 1)) {
+                                // This is the distance from the cursor center to a vertex, and the
+                                // largest one is kept.
+                                val length = Math.sqrt((points[i].x * points[i].x + points[i].y * points[i].y).toDouble()).toFloat()
+                                if (length > radius) {
+                                    radius = length
+                                }
+                            }
+                        }
+                    } else {
+                        if (type == CursorType.Image) {
+                            this.bitmap?.let { bitmap ->
+                                var size = SizeF(bitmap.width.toFloat(), bitmap.height.toFloat())
+                                this.imageSize?.let {
+                                    // An imageSize of 0 by 0 means the bitmap's own pixel size is
+                                    // used.
+                                    if (it.width != 0.0f || it.height != 0.0f) {
+                                        size = SizeF(it.width, it.height)
+                                    }
+                                }
+                                // This is half of the diagonal, so the circle around the center
+                                // covers every corner. Example: a 30 by 40 image gives 25.
+                                radius = Math.sqrt((size.width * size.width + size.height * size.height).toDouble()).toFloat() / 2.0f
+                            }
+                        }
+                    }
+                }
+                return radius
+            }
+
+            /**
+             * The cursor center sits at progress percent along the bar. Example: bar width 200 and
+             * progress 25 put it 50 right of the bar start, vertically centered on the bar.
+             */
+            fun print(canvas: Canvas) {
+                // progressの位置
+                val printCenter = PointF(
+                        origin.x + foregroundBarStyle.barOffset.x + foregroundBarStyle.barSize.width * progress / 100.0f,
+                        origin.y + foregroundBarStyle.barOffset.y + foregroundBarStyle.barSize.height / 2.0f
+                    )
+                val barLeft = origin.x + foregroundBarStyle.barOffset.x
+                val barRight = origin.x + foregroundBarStyle.barOffset.x + foregroundBarStyle.barSize.width
+                
+                // バーの範囲外にカーソルが表示されないようにするためのオフセット
+                var notExceedBarOffsetX = 0.0f
+
+                // アニメーション再生ありの時の大きさ
+                if (animationScale <= 0.0f && cursorIsAnimation) {
+                    // While the cursor is animated, nothing is drawn until the scale is above
+                    // zero.
+                    return
+                }
+                // This shadows the property. A non-animated cursor always draws at scale 1.
+                val animationScale = if (cursorIsAnimation) this@CanvasItemSeekbar.animationScale else 1.0f
+                
+                when(type) {
+                    CursorType.Circle -> {
+                        // 表示領域に収めるようにオフセットを加算（左右両方にはみ出す場合は加算しない）
+                        if (notExceedbar) {
+                            // The clamp is measured with the full radius, not the animated one, so
+                            // the cursor sits against the bar end as if at full size. Example:
+                            // barLeft 0, barRight 100, center x 2, radius 10 gives a left edge of
+                            // -8 and an offset of +8.
+                            val leftOffsetX = if (printCenter.x - radius < barLeft) barLeft - (printCenter.x - radius) else 0.0f
+                            if (printCenter.x + radius > barRight) {
+                                // If both edges overflow, the offset stays 0 and the cursor is
+                                // drawn centered.
+                                if (leftOffsetX == 0.0f) {
+                                    notExceedBarOffsetX = barRight - (printCenter.x + radius)
+                                }
+                            } else {
+                                notExceedBarOffsetX = leftOffsetX
+                            }
+                        }
+
+                        val rect = RectF(
+                            parentLayer.scalingValueX(printCenter.x - radius * animationScale + notExceedBarOffsetX),
+                            parentLayer.scalingValueY(printCenter.y - radius * animationScale),
+                            parentLayer.scalingValueX(printCenter.x + radius * animationScale + notExceedBarOffsetX),
+                            parentLayer.scalingValueY(printCenter.y + radius * animationScale)
+                        )
+                        // The fill is drawn first, so the outline stays on top of it.
+                        canvas.drawOval(rect, fillPaint)
+                        canvas.drawOval(rect, paint)
+                    }
+                    CursorType.Polygon -> {
+                        points?.let { points ->
+                            val path = Path()
+                            // 表示領域に収めるようにオフセットを加算（左右両方にはみ出す場合は加算しない）
+                            if (notExceedbar) {
+                                // Points are offsets from printCenter. If any point overflows on
+                                // one side and another on the opposite side, the offset is reset
+                                // to 0 and no shift is applied.
+                                var exceededLeft = false
+                                var exceededRight = false
+                                for (point in points) {
+                                    if (point.x + printCenter.x < barLeft) {
+                                        if (exceededRight) {
+                                            notExceedBarOffsetX = 0.0f
+                                            break
+                                        }
+                                        // The offset comes from the last point found past barLeft,
+                                        // not from the farthest one.
+                                        notExceedBarOffsetX = barLeft - (point.x + printCenter.x)
+                                        exceededLeft = true
+                                    } else if (point.x + printCenter.x > barRight) {
+                                        if (exceededLeft) {
+                                            notExceedBarOffsetX = 0.0f
+                                            break
+                                        }
+                                        // The offset comes from the last point found past
+                                        // barRight, not from the farthest one.
+                                        notExceedBarOffsetX = barRight - (point.x + printCenter.x)
+                                        exceededRight = true
+                                    }
+                                }
+                            }
+
+                            // Each point is scaled by animationScale around printCenter before
+                            // conversion to canvas coordinates.
+                            path.moveTo(
+                                parentLayer.scalingValueX(points[0].x * animationScale + printCenter.x + notExceedBarOffsetX),
+                                parentLayer.scalingValueY(points[0].y * animationScale + printCenter.y)
+                            )
+                            // With a single point this loop is empty, and the path holds only the
+                            // start point.
+                            for (i in 1..(points.size - 1)) {
+                                path.lineTo(
+                                    parentLayer.scalingValueX(points[i].x * animationScale + printCenter.x + notExceedBarOffsetX),
+                                    parentLayer.scalingValueY(points[i].y * animationScale + printCenter.y)
+                                )
+                            }
+                            path.close()
+                            // The fill is drawn first, so the outline stays on top of it.
+                            canvas.drawPath(path, fillPaint)
+                            canvas.drawPath(path, paint)
+                        }
+                    }
+                    CursorType.Image -> {
+                        bitmap?.let { bitmap ->
+                            val source = Rect(0, 0, bitmap.getWidth(), bitmap.getHeight())
+                            var size = SizeF(source.width().toFloat(), source.height().toFloat())
+                            // 画像をそのままではなく、サイズ変更して描画
+                            this.imageSize?.let {
+                                // An imageSize of 0 by 0 means the bitmap's own pixel size is
+                                // used.
+                                if (it.width != 0.0f || it.height != 0.0f) {
+                                    size = SizeF(parentLayer.scalingValue(it.width), parentLayer.scalingValue(it.height))
+                                }
+                            }
+
+                            // 表示領域に収めるようにオフセットを加算（左右両方にはみ出す場合は加算しない）
+                            if (notExceedbar) {
+                                // Same clamp as the circle, but using half of the drawn image
+                                // width.
+                                val leftOffsetX = if (printCenter.x - size.width / 2.0f < barLeft) barLeft - (printCenter.x - size.width / 2.0f) else 0.0f
+                                if (printCenter.x + size.width / 2.0f > barRight) {
+                                    if (leftOffsetX == 0.0f) {
+                                        notExceedBarOffsetX = barRight - (printCenter.x + size.width / 2.0f)
+                                    }
+                                } else {
+                                    notExceedBarOffsetX = leftOffsetX
+                                }
+                            }
+
+                            canvas.drawBitmap(
+                                bitmap,
+                                source,
+                                RectF(
+                                    parentLayer.scalingValueX(printCenter.x - size.width / 2.0f * animationScale + notExceedBarOffsetX),
+                                    parentLayer.scalingValueY(printCenter.y - size.height / 2.0f * animationScale),
+                                    parentLayer.scalingValueX(printCenter.x + size.width / 2.0f * animationScale + notExceedBarOffsetX),
+                                    parentLayer.scalingValueY(printCenter.y + size.height / 2.0f * animationScale)
+                                ),
+                                Paint()
+                            )
+                        }
+                    }
+                }
+            }
+
+
+            // 乗算する数値を入れると比率変更してくれる
+            fun scaling(scale: Float): Boolean {
+                val logHeader = Common_Utils.createLogHeader(className, "scaling")
+                
+                // ダッシュ
+                this.dash?.let {
+                    // The dash is scaled first, so the rebuilt paint below uses the new intervals.
+                    this.dash = dashScaling(it, scale)
+                }
+                // ライン
+                this.width = this.width * scale
+                this.cornerRadius = this.cornerRadius * scale
+
+                lateinit var paint: Paint
+                // パスのペイント情報生成
+                run {
+                    var success: Boolean
+                    run {
+                        // Only the stroke paint is rebuilt here. fillPaint is left unchanged.
+                        val pair = createPaint(width, lineColor, dash, null, lineCap, false, parentLayer)
+                        success = pair.first
+                        paint = pair.second
+                    }
+                    if (success.not()) {
+                        Log.e(logHeader, "Paintの生成に失敗しました")
+                        // On failure, width, cornerRadius and dash are already scaled, but radius,
+                        // imageSize and points are not.
+                        return false
+                    }
+                    this.paint = paint
+                }
+
+                // 半径
+                this.radius = this.radius * scale
+                // イメージサイズ
+                this.imageSize?.let {
+                    this.imageSize = SizeF(it.width * scale, it.height * scale)
+                }
+                // ポリゴンのポイント
+                this.points?.let {
+                    // A new list is built instead of editing the existing PointF objects in place.
+                    var newPoints = ArrayList<PointF>()
+                    for (point in it) {
+                        newPoints.add(PointF(point.x * scale, point.y * scale))
+                    }
+                    this.points = newPoints
+                }
+
+                return true
+            }
+
+        }
+         /**
+         * 時間書式設定
+         */
+        inner class TimeTextStyle(
+            var textFormat: String,
+            var isHidden: Boolean,
+            var offset: PointF,
+            var fontColor: Map<String, Any>,
+            var familyName: String?,
+            var fontSize: Float,
+            var bold: Boolean,
+            var underline: Boolean
+        ){
+
+            lateinit var paint: Paint
+            lateinit var text_origin: PointF
+            lateinit var text_size: SizeF
+
+            /**
+            * スタイル設定
+            *
+            * @param [style] 設定値Map
+            */
+            fun inputStyleSet(style: Map<String, Any?>?){
+
+                // A null map keeps every current value.
+                if (style == null) return
+
+                (style.get("textFormat") as String?)?.let { textFormat = it }
+                (style.get("isHidden") as Boolean?)?.let { isHidden = it }
+
+                (style.get("fontColor") as Map<String, Any>?)?.let { fontColor = it }
+                // Unlike the other keys, fontName is always assigned, so a missing key resets
+                // familyName to null.
+                familyName = style.get("fontName") as String?
+
+                (style.get("fontSize") as Float?)?.let { fontSize = normalizeValue(it) }
+                (style.get("bold") as Boolean?)?.let { bold = it }
+                (style.get("underline") as Boolean?)?.let { underline = it }
+
+                (style.get("offset") as Map<String, Any?>?)?.let {
+                    // The x and y values are cast straight to Float, so an offset map without both
+                    // keys, or with other number types, throws here.
+                    offset = PointF(
+                        normalizeValue(it.get("x") as Float),
+                        normalizeValue(it.get("y") as Float))
+                }
+            }
+            /**
+             * セットアップ
+             * *必須*
+             * @return [Boolean] セットアップ結果
+             */
+            fun setup(): Boolean {
+                val header = Common_Utils.createLogHeader(className, "TimeTextStyle.setup")
+
+                // The paint must be built here before print is called, because paint is lateinit
+                // and print uses it without a check.
+                val (result, _paint) = createFontPaint(fontColor, fontSize, bold, underline, layer = parentLayer , familyName = familyName)
+                if (!result) {
+                    Log.e(header, "Paintの生成に失敗しました")
+                    return false
+                }
+                paint = _paint
+                return true
+            }
+            /**
+            * 時間書式設定されたテキストを描画する
+            *
+            * @param [canvas] 描画対象のキャンバス
+            */
+            fun print(canvas: Canvas){
+                //初期化前は表示しない
+                if(duration == 0.0f ) return
+                if(isHidden) return
+
+                val current = timeRangeCurrentTime
+                val duration = timeRangeDuration
+                var printText = ""
+
+                // Each '&'-separated piece that starts with a known key becomes a number and any
+                // other piece is copied as is. For example, current 125.5 s with
+                // "currentTime-min&:&currentTime-sec" gives "2:05", and currentTime-millsec gives
+                // "500".
+                textFormat.split('&').forEach {
+                    // Seconds are taken modulo 60 and milliseconds modulo 1000, so only the
+                    // minutes field can grow past its width. For example, 3725 s shows 62 minutes.
+                    printText += if(it.startsWith("currentTime-min"))        String.format("%d", (current / 60).toInt())
+                                else if(it.startsWith("currentTime-sec"))     String.format("%02d", (current.toInt() % 60))
+                                else if(it.startsWith("currentTime-millsec")) String.format("%03d", (current * 1000).toInt() % 1000)
+                                else if(it.startsWith("duration-min"))        String.format("%d", (duration / 60).toInt())
+                                else if(it.startsWith("duration-sec"))        String.format("%02d", (duration.toInt() % 60))
+                                else if(it.startsWith("duration-millsec"))    String.format("%03d", (duration * 1000).toInt() % 1000)
+                                else                                          it
+                }
+
+                val bound = Rect()
+                paint.getTextBounds(printText, 0, printText.length, bound)
+                // getTextBounds gives a box relative to the baseline, with top usually negative,
+                // so subtracting left and top puts the text's top-left corner at the scaled origin
+                // rather than its baseline.
+                text_origin = PointF(bound.left.toFloat(), bound.top.toFloat())
+                text_size = SizeF(bound.width().toFloat(), bound.height().toFloat())
+
+                //描画
+                canvas.drawText(
+                    printText,
+                    parentLayer.scalingValueX(origin.x + offset.x) - text_origin.x,
+                    parentLayer.scalingValueY(origin.y + offset.y) - text_origin.y,
+
+                    paint)
+            }
+            /**
+             * 時間書式設定項目のスケールを変更する
+             * スケール変更に伴いPaintも再生成する
+             *
+             * @param [scale] 変更スケール係数
+             * @return [Boolean] セットアップ結果
+             */
+            fun scaling(scale: Float): Boolean{
+                val header = Common_Utils.createLogHeader(className, "scaling")
+                //フォントサイズスケール変更
+                fontSize *= scale
+
+                // The Paint holds the font size, so it has to be rebuilt after the size changes.
+                // If rebuilding fails, the old paint is kept but the new fontSize stays.
+                val (result, _paint) = createFontPaint(fontColor, fontSize, bold, underline, layer = parentLayer, familyName = familyName)
+                if (!result) {
+                    Log.e(header, "Paintの生成に失敗しました")
+                    return false
+                }
+                paint = _paint
+                //オフセットスケール変更
+                offset = PointF(offset.x * scale, offset.y * scale)
+                return true
+            }
+        }
+        /**
+         * アニメーション用タイマークラス
+         */
+        inner class AnimetionTimerTask : TimerTask() {
+            var timerAnimetionState = TimerAnimationState.start
+            var timerAnimationCount = 0
+
+            /**
+             * This puts the task back to the grow phase with a zero count, so it can start a new
+             * cycle from the beginning.
+             */
+            fun resetTimerState(){
+                timerAnimetionState = TimerAnimationState.start
+                timerAnimationCount = 0
+            }
+            override fun run(){
+                when(timerAnimetionState){
+                    // Each run grows the scale by 0.05 / animationTime, so an animationTime of 1.0
+                    // reaches 1.0 in 20 runs. The value is clamped to 1.0 so the last step never
+                    // overshoots.
+                    TimerAnimationState.start ->{
+                        //だんだん大きくする
+                        animationScale += (0.05 / animationTime).toFloat()
+                        if(animationScale >= 1.0){
+                            animationScale = 1.0F
+                            timerAnimetionState = TimerAnimationState.wait
+                            timerAnimationCount = 0
+                        }
+                        rewriteLayer(this@CanvasItemSeekbar)
+                    }
+                    // Each run in this state counts as 50 ms, so the scale stays at 1.0 for about
+                    // maintainTime seconds. For example, a maintainTime of 2.0 takes 40 runs.
+                    TimerAnimationState.wait ->{
+                        //保持時間の間ループさせる
+                        timerAnimationCount++
+                        if(timerAnimationCount * 50 >= (maintainTime * 1000)){
+                            timerAnimetionState = TimerAnimationState.end
+                            timerAnimationCount = 0
+                        }
+                    }
+                    // The layer is redrawn before the clamp check, so the last frame may be drawn
+                    // with a scale slightly below zero before it is set to 0.0 and all timers
+                    // stop.
+                    TimerAnimationState.end ->{
+                        //だんだん小さくする
+                        animationScale -= (0.05 / animationTime).toFloat()
+                        rewriteLayer(this@CanvasItemSeekbar)
+                        if(animationScale <= 0.0F){
+                            animationScale = 0.0F
+                            allAnimetionTimerOff()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * ------------------------------------------------
+     * シークバーを描画する
+     * @return  成否と生成または再描画したhandleID
+     * @param [origin]: 開始座標{"x": 0.0, "y": 0.0}
+     * @param [size]: サイズ{"width": 0.0, "height": 0.0}
+     * @param [backgroundStyle]: 背景Bar設定
+     * @param [barStyle]: 設定Bar設定
+     * @param [cursorStyle]: カーソル設定
+     * @param [timeTextStyle]: 時間表示設定
+     * @param [options]: レイヤー設定{"name": "test", "zPosition": 1, "touchMargin": 2.0, "gestureEventPropagation": true}
+     * @param [handleID] 再描画するhandleID
+     */
+    fun drawSeekbar(origin: Map<String, Any>, size: Map<String, Any>, backgroundStyle: Map<String, Any>?, barStyle: Map<String, Any>?, cursorStyle: Map<String, Any>?, timeTextStyle: Map<String, Any>?, options: Map<String, Any>? = null, handleID: Long?): Pair<Boolean, Long> {
+
+        val logHedder = Common_Utils.createLogHeader(s_ClassName, "drawSeekbar")
+        Log.d(logHedder, "start - [" + Thread.currentThread().name + "]")
+        var handleID_out: Long = 0
+        var isSuccess = false
+        try {
+            // Every public entry point first requires a parent view and a finished init; otherwise
+            // it returns false and changes nothing.
+            if (m_parentView == null || m_isInit == false) {
+                Log.e(logHedder, "Viewが準備されていません")
+                return Pair(false, handleID_out)            //保持しているViewがなかったらreturn
+            }
+
+            var baseItem: CanvasItemInterface? = null
+            if(handleID != null){
+                baseItem = m_canvasItemList.firstOrNull{it.handleID == handleID}
+                if (baseItem == null) {
+                    Log.e(logHedder, "対象のhandleID[$handleID] が見つかりません")
+                    return Pair(false, handleID_out)       //指定されたhandleIDのCanvasItemがm_canvasItemListにない
+                }
+            }
+
+            // When an existing item is edited, baseItem is passed so that its current settings can
+            // fill in missing options.
+            val drawingOptions = getDrawingOptions(options, baseItem)
+            val targetLayer = getTargetLayer(drawingOptions.layerName)
+            if(targetLayer == null) {
+                Log.e(logHedder, "レイヤ[${drawingOptions.layerName}]が存在しません")
+                return Pair(false, handleID_out)
+            }
+
+            // Entry 0 holds the origin and entry 1 holds the size, both normalized; origin and
+            // size values must be Float, or the cast throws and the catch returns false.
+            val exportedPoses: List<HandwritePoint> = listOf(
+                HandwritePoint(normalizeValue(origin["x"] as Float), normalizeValue(origin["y"] as Float)),
+                HandwritePoint(normalizeValue(size["width"] as Float), normalizeValue(size["height"] as Float)))
+
+            //マイナスのサイズで来た場合は開始座標をずらしてプラスのサイズにする
+            if (exportedPoses[1].x < 0) {
+                // A negative size flips the rect so the origin becomes its top-left: origin x 100,
+                // width -40 becomes origin x 60, width 40. The same is done for y below.
+                exportedPoses[0].x += exportedPoses[1].x
+                exportedPoses[1].x = -exportedPoses[1].x
+            }
+            if (exportedPoses[1].y < 0) {
+                exportedPoses[0].y += exportedPoses[1].y
+                exportedPoses[1].y = -exportedPoses[1].y
+            }
+
+            //新規作成
+            if (handleID == null) {
+                // A new handle is issued only on the create path; an edit keeps the caller's
+                // handleID.
+                handleID_out = getHandleID()
+                val new_Item = CanvasItemSeekbar(targetLayer, handleID_out,
+                    drawingOptions,
+                    HandwritePoint(exportedPoses[0].x, exportedPoses[0].y),
+                    HandwriteSize(exportedPoses[1].x, exportedPoses[1].y),
+                    0.0f,
+                    backgroundStyle, barStyle, cursorStyle, timeTextStyle,
+                    options)
+                // On failure the new handleID is still returned with false, and the item is never
+                // added.
+                if(new_Item.isInitError == true) {
+                    Log.e(logHedder, "CanvasItemSeekbarの生成に失敗しました")
+                    return Pair(false, handleID_out)
+                }
+                addCanvasItem(new_Item, targetLayer)
+
+                //レイヤーを再描画
+                targetLayer.update()
+                Log.d(logHedder, "end [true] handleID[$handleID_out]")
+                isSuccess = true
+                return Pair(true, handleID_out)
+            }
+
+            //編集の場合
+            if (baseItem == null) {
+                return Pair(false, handleID_out)
+            }
+            handleID_out = handleID
+            val originalID = baseItem.handleID
+            // This compares by reference, so only the same layer object counts as unchanged.
+            val canChanngeLayer = targetLayer !== baseItem.parentLayer                   //移動先のレイヤーが別か確認
+
+            var new_Item: CanvasItemSeekbar? = null
+            // If the type or the layer differs, the old item is torn down and a new one is made
+            // under the same handleID, so callers keep their handle.
+            if (baseItem.type != HandwriteType.Seekbar || canChanngeLayer == true) {        //本来のタイプが違うかレイヤー違い
+                // Views are cleared before the item is removed from the list so that none are left
+                // behind on screen.
+                baseItem.viewClear()    //全Viewの無効化
+                removeCanvasItem(baseItem)    //リストから削除
+
+                new_Item = CanvasItemSeekbar(targetLayer, originalID,
+                    drawingOptions,
+                    HandwritePoint(exportedPoses[0].x, exportedPoses[0].y),
+                    HandwriteSize(exportedPoses[1].x, exportedPoses[1].y),
+                    0.0f,
+                    backgroundStyle, barStyle, cursorStyle, timeTextStyle,
+                    options)
+                if(new_Item.isInitError == true) {
+                    Log.e(logHedder, "CanvasItemSeekbarの生成に失敗しました")
+                    return Pair(false, handleID_out)
+                }
+                addCanvasItem(new_Item, targetLayer)
+
+            } else {
+                //本来のタイプも同じ、レイヤーも同じ 情報更新のみ
+                val seekbar = baseItem as CanvasItemSeekbar
+                seekbar.update(drawingOptions,
+                     HandwritePoint(exportedPoses[0].x, exportedPoses[0].y),
+                     HandwriteSize(exportedPoses[1].x, exportedPoses[1].y),
+                     0.0f,
+                     backgroundStyle, barStyle, cursorStyle, timeTextStyle,
+                     options
+                 )
+            }
+            //再描画
+            if(rewriteLayer(baseItem, new_Item) == false) {
+                Log.e(logHedder, "再描画に失敗しました")
+                return Pair(false, handleID_out)
+            }
+            Log.d(logHedder, "end [true] handleID[$handleID_out]")
+            isSuccess = true
+            return Pair(true, handleID_out)
+
+        } catch (e: Exception) {
+            Log.e(logHedder, "Exception : " + e.toString())
+        } finally {
+            // The false end log is written on every path that does not succeed, including early
+            // returns and exceptions.
+            if (!isSuccess) {
+                Log.d(logHedder, "end [false] handleID[$handleID_out]")
+            }
+        }
+        // This is reached only after an exception is caught.
+        return Pair(false, handleID_out)
+    }
+
+    /**
+     * ------------------------------------------------
+     * シークバーを更新する
+     *
+     * @param [currentTime] 現在の時刻[Floatの数字]
+     * @param [duration] 動画の総時間[Floatの数字]
+     * @param [getTime] 時間(Date)
+     */
+    fun updateSeekbar(currentTime: Float, duration: Float, getTime: Date): Boolean {
+        val logHedder = Common_Utils.createLogHeader(s_ClassName, "updateSeekbar")
+        var outputSuccess = false
+        try {
+            if (m_parentView == null || m_isInit == false) {
+                Log.e(logHedder, "Viewが準備されていません")
+                return outputSuccess            //保持しているViewがなかったらreturn falseを返す
+            }
+
+            // While editing is locked, progress updates return false and leave every seekbar
+            // unchanged.
+            if(m_lockEditPlayer == true) {
+                Log.e(logHedder, "操作ブロック中")
+                return outputSuccess       //編集ロック中
+            }
+
+            //今回のシークが無視されるかチェック
+            if(m_parentVideoPlayer?.isSeekBeforeTime(getTime) == true) {
+                return false
+            }
+
+            //シークバー取得
+            val seekbarList = getImutableCanvasItemList().filter{it.type == HandwriteType.Seekbar}
+            //更新
+            seekbarList.forEach { (it as CanvasItemSeekbar).updateProgress(currentTime, duration) }
+
+            outputSuccess = true
+        } catch (e: Exception) {
+            Log.e(logHedder, "Exception : " + e.toString())
+        }
+        return outputSuccess
+    }
+
+    /**
+     * ------------------------------------------------
+     * Dockシークバーを更新する
+     */
+    fun dockUpdateSeekbar(parentView: ViewController.CustomRelativeLayout): Boolean {
+        val logHedder = Common_Utils.createLogHeader(s_ClassName, "dockUpdateSeekbar")
+        var outputSuccess = false
+
+        try {
+
+            if (m_parentView == null || m_isInit == false) {
+                Log.e(logHedder, "Viewが準備されていません")
+                return outputSuccess
+            }
+
+            // Only seekbars in layers attached to the given view are docked; seekbars in other
+            // views are left alone.
+            m_layerList.forEach {  layer ->
+                if(layer.parentView === parentView) {
+                    //同一viewのみ
+                    val seekbarList = layer.itemList.filter{it.type == HandwriteType.Seekbar}
+                    // The cast holds because the list is filtered to type Seekbar first.
+                    seekbarList.forEach { (it as CanvasItemSeekbar).dockUpdate(parentView.m_dock) }
+                }
+            }
+
+            outputSuccess = true
+
+        } catch (e: Exception) {
+            Log.e(logHedder, "Exception : " + e.toString())
+        }
+        return outputSuccess
+    }
+
+    /**
+     * ------------------------------------------------
+     * シークバーが表示されてるか
+     */
+    fun isSeekbarShow(): Boolean {
+
+        // Viewの準備が出来ていない
+        if (m_parentView == null || m_isInit == false) {
+            return false
+        }
+
+        // This reports whether any seekbar item exists; the visibility of its views is not
+        // checked.
+        val seekbarList = getImutableCanvasItemList().filter{it.type == HandwriteType.Seekbar}
+
+        if(seekbarList.size > 0) {
+            return true
+        }
+
+        return false
+    }
 }

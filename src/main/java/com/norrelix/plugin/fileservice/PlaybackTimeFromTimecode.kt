@@ -101,7 +101,7 @@ class PlaybackTimeFromTimecode( options : Map<String, Any>?
                 return
             }
 
-            val playlist = uriInfo.getSegmentedPlaylist()
+            val playlist = uriInfo.segmentedPlaylist
             if(playlist == null) {
                 errorExit(tag, apiCallback, "getSegmentedPlaylist に失敗", VideoPlayer_Content.ErrorCode.Internal)
                 return
@@ -129,7 +129,7 @@ class PlaybackTimeFromTimecode( options : Map<String, Any>?
                 errorExit(tag, apiCallback, "program data timeがnull", VideoPlayer_Content.ErrorCode.Internal)
                 return
             }
-            val durationInfo = uriInfo.getDuration()
+            val durationInfo = uriInfo.duration
             val lastPlayPosition = durationInfo.second.toDouble()
             var maxTime = lastPlayPosition  // 探索範囲の上限
             if(!durationInfo.first) {

@@ -15,7 +15,7 @@ class CanvasItemTextBoxTextWatcher(private val box: CanvasController.CanvasItemT
                 val code = VideoPlayer_Content.ErrorCode.Success
                 val info = SendInfo(RepeatCode.Repeat, SendBlock.Listener2)
                 // The new text and the box handle ID are passed to the listener as string values.
-                it.onSuccess(code, "callListener", info, arrayOf<Common_Utils.AddtionalCallback>(
+                it.onSuccess(code, "callListener", info, *arrayOf<Common_Utils.AddtionalCallback>(
                     Common_Utils.AddtionalCallback_String("text", text),
                     Common_Utils.AddtionalCallback_String("handleID", box.handleID.toString())
                 ))

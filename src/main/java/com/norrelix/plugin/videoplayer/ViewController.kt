@@ -272,6 +272,7 @@ class ViewController (val m_id: String, private val m_context: Context, private 
     fun getMainReactiveView(): CustomRelativeLayout? {
         return m_listView.firstOrNull { it.m_name == MAINVIEW_NAME }
     }
+    val mainReactiveView: CustomRelativeLayout? @JvmName("mainReactiveView") get() = getMainReactiveView()
     fun getReactiveView(name: String): CustomRelativeLayout? {
         return m_listView.firstOrNull { it.m_name == name }
     }

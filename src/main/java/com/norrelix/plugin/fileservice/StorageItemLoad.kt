@@ -104,7 +104,7 @@ suspend fun loadStorageItem(
                 true, playListId,
                 // キャンセルチェック可能なActionに設定
                 actionSnapShot.m_cancelToken,
-                reload = urlInfo.isLivePlaylist
+                reload = urlInfo.isLivePlaylist()
             )
             // For m3u8 the playlist is fetched first; segments are fetched only if that succeeded,
             // using a copy with reload turned off.
