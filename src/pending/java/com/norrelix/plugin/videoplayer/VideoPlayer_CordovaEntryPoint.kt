@@ -53,8 +53,9 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
     companion object {
         val s_ClassName: String = VideoPlayer_CordovaEntryPoint::class.java.name
 
-        // 登録したコールバックを差し替えて使い続けるリスナー系のAPI
-        private val s_listenerApis = setOf(
+        // 新しい呼び出しが前のコールバックを置き換えるAPI（リスナー登録と、前のプレーヤを閉じて始めるプレーヤ開始）
+        private val s_replacingApis = setOf(
+            APIInfo.StartPlayer, APIInfo.OfflinePlayer, APIInfo.PlayRecordingData, APIInfo.InitCameraDevice,
             APIInfo.AddTouchBeganEventListener, APIInfo.AddTouchMoveEventListener, APIInfo.AddTouchEndEventListener,
             APIInfo.AddDrawingTouchEventListener, APIInfo.EnableMoveNativePlayerDisplayWithDrag,
             APIInfo.EnableZoomNativePlayerDisplayWithPinchGesture, APIInfo.EnableResetNativePlayerDisplayWithDoubleTap,
@@ -138,7 +139,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         val target = (params["targetPlayer"] ?: params["progressId"]) as? String
         val key = (target ?: params["offlineID"] as? String)?.let { "${apiInfo.action}/$it" }
         val blockType = when (apiInfo) {
-            in s_listenerApis -> DuplicateBlockType.BeforeCancel
+            in s_replacingApis -> DuplicateBlockType.BeforeCancel
             in s_unblockedApis -> DuplicateBlockType.None
             else -> DuplicateBlockType.Block
         }
