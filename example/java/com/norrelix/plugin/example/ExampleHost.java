@@ -30,6 +30,7 @@ public class ExampleHost {
     /** The host started under Robolectric, with the bridge secret that Cordova gave it. */
     public static class Host {
         public final ActivityController<MainActivity> controller;
+        public final RecordingWebViewEngine engine;
         public final CordovaBridge bridge;
         public final int secret;
         private int nextId = 0;
@@ -37,9 +38,8 @@ public class ExampleHost {
         public Host() throws Exception {
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             CordovaWebView webView = controller.get().getAppView();
-            java.lang.reflect.Field field = webView.getEngine().getClass().getDeclaredField("bridge");
-            field.setAccessible(true);
-            bridge = (CordovaBridge) field.get(webView.getEngine());
+            engine = (RecordingWebViewEngine) webView.getEngine();
+            bridge = engine.getBridge();
             secret = Integer.parseInt(bridge.promptOnJsPrompt("https://localhost/index.html", "", "gap_init:0"));
         }
 
@@ -56,8 +56,9 @@ public class ExampleHost {
             long end = System.currentTimeMillis() + timeoutMs;
             do {
                 shadowOf(Looper.getMainLooper()).idle();
-                String messages = bridge.jsRetrieveJsMessages(secret, false);
-                if (messages != null && !messages.isEmpty()) all.append(messages);
+                String queued = bridge.jsRetrieveJsMessages(secret, false);
+                String messages = (queued == null ? "" : queued) + engine.takeEvaluated();
+                if (!messages.isEmpty()) all.append(messages);
                 else if (all.length() > 0) break;
                 Thread.sleep(20);
             } while (System.currentTimeMillis() < end);

@@ -766,9 +766,9 @@ class DownloadWorker(_fileService: FileService) {
                     } else {
                         // No download was needed; the mutex is released before any further work.
                         urlInfo.unlockMutex()
-                        // playlist with a time range
+                        // playlist with a time range, or served without one (getStream needs its 0/0 copy)
                         if (urlInfo.m_fileType == UrlInfo.FileType.PlayList
-                            && (dlParam.m_startTime > 0.0 || dlParam.m_endTime > 0.0)) {
+                            && (dlParam.m_startTime > 0.0 || dlParam.m_endTime > 0.0 || dlParam.m_needStream)) {
                             val parsePlaylist = parsePlaylist(
                                 urlInfo,
                                 dlParam.m_startTime,

@@ -164,6 +164,7 @@ class GetLogCat {
                     completionHandler(result)
                 } catch (ex: Exception) {
                     Log.e(headerString, "Exception : $ex")
+                    completionHandler(result)
                 } finally {
                     // Releases the lock on every path so the next call is not refused.
                     s_getLogCatMutex.unlock()
