@@ -44,10 +44,11 @@ internal suspend fun FileService.downloadPreloadSegmentBody(dlParam: DownloadPar
 
                 val nextTotalTime = movietime + childUrlInfo.m_movietime
                 var isHit = false
-                // A child hits when its start or end offset falls inside [m_startTime, m_endTime];
-                // an m_endTime of 0.0 means no upper bound. Example: start 10, end 20, child
-                // spanning 8 to 12 hits because its end 12 is in range.
-                if ( (dlParam.m_startTime <= movietime && (movietime <= dlParam.m_endTime || dlParam.m_endTime == 0.0)) || (dlParam.m_startTime <= nextTotalTime && (nextTotalTime <= dlParam.m_endTime || dlParam.m_endTime == 0.0 )) ) {
+                // A child hits when its start or end offset falls inside [m_startTime, m_endTime],
+                // or when it holds m_startTime (a window inside one child); an m_endTime of 0.0
+                // means no upper bound. Example: start 10, end 20, child spanning 8 to 12 hits
+                // because its end 12 is in range.
+                if ( (dlParam.m_startTime <= movietime && (movietime <= dlParam.m_endTime || dlParam.m_endTime == 0.0)) || (dlParam.m_startTime <= nextTotalTime && (nextTotalTime <= dlParam.m_endTime || dlParam.m_endTime == 0.0 )) || (movietime <= dlParam.m_startTime && dlParam.m_startTime <= nextTotalTime) ) {
                     isHit = true
                 }
 
@@ -66,7 +67,7 @@ internal suspend fun FileService.downloadPreloadSegmentBody(dlParam: DownloadPar
 
                 val nextTotalTime = movietime + childUrlInfo.m_movietime
                 var isHit = false
-                if ( (dlParam.m_startTime <= movietime && (movietime <= dlParam.m_endTime || dlParam.m_endTime == 0.0)) || (dlParam.m_startTime <= nextTotalTime && (nextTotalTime <= dlParam.m_endTime || dlParam.m_endTime == 0.0 )) ) {
+                if ( (dlParam.m_startTime <= movietime && (movietime <= dlParam.m_endTime || dlParam.m_endTime == 0.0)) || (dlParam.m_startTime <= nextTotalTime && (nextTotalTime <= dlParam.m_endTime || dlParam.m_endTime == 0.0 )) || (movietime <= dlParam.m_startTime && dlParam.m_startTime <= nextTotalTime) ) {
                     isHit = true
                 }
 

@@ -26,8 +26,9 @@ internal class SaveStorageAction(
 ) {
 
     /**
-     * Returns Success only when every item reports result true; otherwise Internal or Exception,
-     * with whatever per-item results were collected.
+     * Returns Success only when every item reports result true; otherwise the first specific
+     * cause an item reports (Canceled, DownloadError, ...), Internal or Exception, with whatever
+     * per-item results were collected.
      */
     suspend operator fun invoke(): Pair<VideoPlayer_Content.ErrorCode, List<StorageResponce>> {
         var code: VideoPlayer_Content.ErrorCode = VideoPlayer_Content.ErrorCode.Internal
@@ -86,8 +87,9 @@ internal class SaveStorageAction(
                 info?.cancelOff()
             }
 
+            val itemCode = Ref.ObjectRef<VideoPlayer_Content.ErrorCode?>().apply { element = code }
             val ret = list.map { data ->
-                itemLoad(data, logtag, signature, service, info, code)
+                itemLoad(data, logtag, signature, service, info, itemCode)
             }.awaitAll()
             result = ret
             val error = ret.find { item ->
@@ -95,6 +97,7 @@ internal class SaveStorageAction(
             }
             if (error != null) {
                 Log.e(logtag, "ダウンロード失敗")
+                code = itemCode.element ?: code
                 return Pair(code, result)
             }else{
                 code = VideoPlayer_Content.ErrorCode.Success
@@ -123,11 +126,11 @@ internal class SaveStorageAction(
         sigunature: CloudFrontSigunature,
         service: FileService,
         info: StorageActionInfo?,
-        resultCode: VideoPlayer_Content.ErrorCode
+        resultCode: Ref.ObjectRef<VideoPlayer_Content.ErrorCode?>
     ): Deferred<StorageResponce> {
         // Each item gets its own scope on Dispatchers.Default, so all items download in parallel.
         return CoroutineScope(Dispatchers.Default).async {
-            loadStorageItem(item, logtag, sigunature, service, Ref.ObjectRef<StorageActionInfo?>().apply { element = info }, Ref.ObjectRef<VideoPlayer_Content.ErrorCode?>().apply { element = resultCode })
+            loadStorageItem(item, logtag, sigunature, service, Ref.ObjectRef<StorageActionInfo?>().apply { element = info }, resultCode)
         }
     }
 }

@@ -1967,6 +1967,8 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
             // this call returns. pointResetState is set to Make first so contains() ignores the
             // half-built state meanwhile.
             scope.async {
+                // Touches come in scaled pixels without the layer's padding (as for the other items).
+                val listPoint = listPoint.map { HandwritePoint(parentLayer.scalingValue(it.x), parentLayer.scalingValue(it.y)) }
                 var x0 = listPoint[0].x
                 var x1 = listPoint[1].x
                 var y0 = listPoint[0].y
@@ -3177,10 +3179,10 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
             // until pointResetState reaches Done; a call made right after move or rotate can miss.
             CoroutineScope(Dispatchers.Main).async {
                 // 当たり判定用に回転前の図形をbitmapへ描画する
-                val left = parentLayer.scalingValueX(origin.x)
-                val top = parentLayer.scalingValueY(origin.y)
-                val right = parentLayer.scalingValueX(origin.x + size.width)
-                val bottom = parentLayer.scalingValueY(origin.y + size.height)
+                val left = parentLayer.scalingValue(origin.x)
+                val top = parentLayer.scalingValue(origin.y)
+                val right = parentLayer.scalingValue(origin.x + size.width)
+                val bottom = parentLayer.scalingValue(origin.y + size.height)
                 val strokeHalf = paint.strokeWidth / 2f
 
                 // The bitmap is grown by half the stroke width on every side so the outer half of
@@ -3680,22 +3682,25 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
             CoroutineScope(Dispatchers.Main).async {
                 withContext(Dispatchers.IO) {
                     val rect = RectF(
-                        this@CanvasItemArc.origin!!.x - this@CanvasItemArc.radius,
-                        this@CanvasItemArc.origin!!.y - this@CanvasItemArc.radius,
-                        this@CanvasItemArc.origin!!.x + this@CanvasItemArc.radius,
-                        this@CanvasItemArc.origin!!.y + this@CanvasItemArc.radius
+                        parentLayer.scalingValue(this@CanvasItemArc.origin!!.x - this@CanvasItemArc.radius),
+                        parentLayer.scalingValue(this@CanvasItemArc.origin!!.y - this@CanvasItemArc.radius),
+                        parentLayer.scalingValue(this@CanvasItemArc.origin!!.x + this@CanvasItemArc.radius),
+                        parentLayer.scalingValue(this@CanvasItemArc.origin!!.y + this@CanvasItemArc.radius)
                     )
-                    // The bitmap is 2 * radius on each side, truncated to Int. Example: radius
-                    // 12.7 gives a 25x25 bitmap. A radius under 0.5 gives a zero size, which
-                    // createBitmap rejects with an exception.
+                    offset = PointF(rect.left, rect.top)
+                    bmpSize = SizeF(rect.width(), rect.height())
+                    // The bitmap is 2 * scaled radius on each side, truncated to Int. Example:
+                    // radius 12.7 at scale 1 gives a 25x25 bitmap. A scaled radius under 0.5
+                    // gives a zero size, which createBitmap rejects with an exception.
                     hc_bitmap = Bitmap.createBitmap(
                         rect.width().toInt(),
                         rect.height().toInt(),
                         Bitmap.Config.ARGB_8888
                     )
                     val canvas = Canvas(hc_bitmap!!)
-                    // print() draws with the layer's scaled coordinates, while the bitmap size
-                    // comes from the unscaled radius.
+                    // print() draws in the layer's coordinates (scaled, plus padding): shift them
+                    // onto the bitmap.
+                    canvas.translate(-rect.left - parentLayer.scalingValueX(0f), -rect.top - parentLayer.scalingValueY(0f))
                     this@CanvasItemArc.print(canvas)
                 }
 
@@ -3716,8 +3721,7 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
             }
 
             val checkPoint = PointF(x, y)
-            // The touch point is moved into bitmap-local coordinates by subtracting offset, which
-            // this class only ever leaves at (0, 0).
+            // The touch point is moved into bitmap-local coordinates by subtracting offset.
             var checkShiftPoint =
                 PointF(checkPoint.x - offset.x, checkPoint.y - offset.y)
 
@@ -3732,8 +3736,7 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
 
             //当たり判定チェック実行
             if (null != hc_bitmap) {
-                // bmpSize is checked here, not the real bitmap size. It starts at 0x0 and nothing
-                // in this class changes it.
+                // bmpSize is checked here, not the real bitmap size.
                 if (canvasItemHitCheck(hc_bitmap!!, checkShiftPoint, bmpSize!!, margin)) {
                     val containsResult = ContainsResult(
                         PointF(
@@ -4775,7 +4778,7 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
             CoroutineScope(Dispatchers.Main).async {
                 // 頂点を囲む範囲に当たり判定用のビットマップを描画
                 val margin = paint.strokeWidth
-                val points = listPoint.map { PointF(parentLayer.scalingValueX(it.x), parentLayer.scalingValueY(it.y)) }
+                val points = listPoint.map { PointF(parentLayer.scalingValue(it.x), parentLayer.scalingValue(it.y)) }
                 val left = points.minOf { it.x } - margin
                 val top = points.minOf { it.y } - margin
                 val right = points.maxOf { it.x } + margin
@@ -5338,7 +5341,7 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
             CoroutineScope(Dispatchers.Main).async {
                 // Render the line into an offscreen bitmap used by contains() for hit testing
                 val scaledPoints = listPoint.map {
-                    PointF(parentLayer.scalingValueX(it.x), parentLayer.scalingValueY(it.y))
+                    PointF(parentLayer.scalingValue(it.x), parentLayer.scalingValue(it.y))
                 }
                 if (scaledPoints.isEmpty()) {
                     // With no points the state stays Make, so contains() reports a miss.
@@ -5354,8 +5357,9 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
                 offset = PointF(left, top)
                 bmpSize = SizeF(right - left, bottom - top)
                 hc_startPoint = scaledPoints[0]
-                // Drawing with a translate of minus left and minus top puts the bounding box at
-                // the bitmap origin. The size plus 1 covers the fractional part lost by toInt.
+                // Drawing with a translate of minus left and minus top (and the layer padding that
+                // print adds) puts the bounding box at the bitmap origin. The size plus 1 covers
+                // the fractional part lost by toInt.
                 startShift = PointF(hc_startPoint.x - left, hc_startPoint.y - top)
                 val bitmap = Bitmap.createBitmap(
                     bmpSize.width.toInt() + 1,
@@ -5363,7 +5367,7 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
                     Bitmap.Config.ARGB_8888
                 )
                 val bmpCanvas = Canvas(bitmap)
-                bmpCanvas.translate(-left, -top)
+                bmpCanvas.translate(-left - parentLayer.scalingValueX(0f), -top - parentLayer.scalingValueY(0f))
                 print(bmpCanvas)
                 hc_bitmap = bitmap
                 pointResetState = PointResetState.Done

@@ -271,7 +271,7 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
                 Log.e(headerString, "url がありません [$index]")
                 return
             }
-            nowPlaylistID.element = item["playListId"] as? String ?: ""
+            nowPlaylistID.element = item["play_list_id"] as? String ?: ""
             // The new movie starts playing only if the current one was playing.
             controller.m_videoPlayer.m_player?.m_parameter?.autoPlay = playPauseButton.isSelected
             isChangeMovieRun.element = true
@@ -282,8 +282,8 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
                     Ref.ObjectRef<VideoPlayer.MovieState>().also { it.element = getFullscreenMovieState(item) },
                     // The list items come from the same service, so the current signature is reused.
                     Ref.ObjectRef<SignatureInfo?>().also { it.element = controller.m_videoPlayer.m_player?.m_parameter?.signature },
-                    Ref.DoubleRef().also { it.element = (item["startTime"] as? Double) ?: 0.0 },
-                    Ref.DoubleRef().also { it.element = (item["endTime"] as? Double) ?: 0.0 },
+                    Ref.DoubleRef().also { it.element = (item["timestamp"] as? Double) ?: 0.0 },
+                    Ref.DoubleRef().also { it.element = (item["end_timestamp"] as? Double) ?: 0.0 },
                     Ref.ObjectRef<Double>().also { it.element = controller.m_videoPlayer.m_player?.m_parameter?.defaultVolume ?: 1.0 },
                     Ref.ObjectRef<Double>().also { it.element = (item["currentTime"] as? Double) ?: 0.0 },
                     Ref.ObjectRef<Double>().also { it.element = videoFrameRate.element },
@@ -575,7 +575,7 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
      * controls, and keeps callbackInterface open until the fullscreen ends (back key or
      * exitFullscreen), when the play status is answered.
      * options: "list" the movies that can be moved between (each with "url", "pitchId",
-     * "playListId", "movieType" (VideoPlayer_Content.MovieType name), "startTime", "endTime",
+     * "play_list_id", "movieType" (VideoPlayer_Content.MovieType name), "timestamp", "end_timestamp",
      * "currentTime", "framerate", "title", "params" [{"title", "value"}]), "index" the list item
      * that is playing, "digestType" (DigestType name), "headerDisplayMode" (HeaderDisplayMode name),
      * "anglePreset", "isSendPlayState".
@@ -740,7 +740,7 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
         val isLivePlay = Ref.BooleanRef()
         val isButtonDisplayFadeout = Ref.BooleanRef().also { it.element = true }
         val isHeaderDisplayFadeout = Ref.BooleanRef().also { it.element = true }
-        val nowPlaylistID = Ref.ObjectRef<String>().also { it.element = getFullscreenList(m_fullscreenTargetIndex, "playListId") ?: "" }
+        val nowPlaylistID = Ref.ObjectRef<String>().also { it.element = getFullscreenList(m_fullscreenTargetIndex, "play_list_id") ?: "" }
         val videoFrameRate = Ref.DoubleRef().also { it.element = m_videoPlayer.m_player?.m_parameter?.framerate ?: 30.0 }
         val fullscreenPlayState = Ref.ObjectRef<FullscreenPlayState>().also { it.element = FullscreenPlayState() }
         playPauseButton.isSelected = m_videoPlayer.m_player?.paused == false

@@ -810,13 +810,25 @@ class VideoPlayer_ArgumentCheck {
                                 "play_list_id", ArgumentType.String, false, false
                             ),
                             ArgmentParam(
-                                "signature", ArgumentType.JSONArray, false, false
+                                "movieType", ArgumentType.String, false, false
                             ),
                             ArgmentParam(
                                 "timestamp", ArgumentType.Double, false, false
                             ),
                             ArgmentParam(
                                 "end_timestamp", ArgumentType.Double, false, false
+                            ),
+                            ArgmentParam(
+                                "currentTime", ArgumentType.Double, false, false
+                            ),
+                            ArgmentParam(
+                                "framerate", ArgumentType.Double, false, false
+                            ),
+                            ArgmentParam(
+                                "title", ArgumentType.String, false, false
+                            ),
+                            ArgmentParam(
+                                "params", ArgumentType.JSONArray, false, false
                             )
                         )
                     ),
@@ -830,13 +842,13 @@ class VideoPlayer_ArgumentCheck {
                                 "digestType", ArgumentType.String, false, false
                             ),
                             ArgmentParam(
-                                "orientation", ArgumentType.String, false, false
+                                "headerDisplayMode", ArgumentType.String, false, false
                             ),
                             ArgmentParam(
                                 "anglePreset", ArgumentType.JSONArray, false, false
                             ),
                             ArgmentParam(
-                                "framerate", ArgumentType.Double, false, false
+                                "isSendPlayState", ArgumentType.Bool, false, false
                             )
                         )
                     )

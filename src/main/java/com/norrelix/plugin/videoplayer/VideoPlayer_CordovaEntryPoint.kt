@@ -171,7 +171,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         val fileService by lazy { Common_Utils.getFileService() ?: throw IllegalStateException("fileServiceの取得失敗") }
         fun answer(ok: Boolean, vararg values: AddtionalCallback) =
             if (ok) cb.onSuccess(ErrorCode.Success, "", SendInfo(RepeatCode.End, SendBlock.Normal), *values)
-            else cb.onError(ErrorCode.Internal, api.japanese + " に失敗しました")
+            else cb.onError(ErrorCode.Internal, api.japanese + " に失敗しました", RepeatCode.End, *values)
         fun answerCode(code: ErrorCode, vararg values: AddtionalCallback) =
             if (code == ErrorCode.Success) answer(true, *values) else cb.onError(code, api.japanese + " に失敗しました", RepeatCode.End, *values)
         // リスナー登録：有効化では応答後もコールバックを残し、以後のイベントを同じコールバックへ送る
@@ -470,7 +470,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
                 if (code != ErrorCode.Success || fileUri == null) {
                     return cb.onError(if (code == ErrorCode.Success) ErrorCode.Internal else code, "fileUri取得失敗")
                 }
-                movieState = VideoPlayer.MovieState.Normal
+                movieState = VideoPlayer.MovieState.Live // the file plays as it is: no preload, no local server
                 url = fileUri
             }
             else -> {

@@ -1601,10 +1601,10 @@ class ViewController (val m_id: String, private val m_context: Context, private 
                 return
             }
             m_dragCallback?.let{
-                // Panning works against the finger. The movement is converted from stage to view
-                // units before it is subtracted.
-                m_viewX -= (nowX - m_lastTouchPointX) * m_ReverseStageScale
-                m_viewY -= (nowY - m_lastTouchPointY) * m_ReverseStageScale
+                // Panning works against the finger. The movement is in stage units, as m_viewX
+                // is, so the content under the finger stays under it.
+                m_viewX -= (nowX - m_lastTouchPointX)
+                m_viewY -= (nowY - m_lastTouchPointY)
 
                 CoroutineScope(Dispatchers.Default).async {
                     withContext(Dispatchers.Main) {

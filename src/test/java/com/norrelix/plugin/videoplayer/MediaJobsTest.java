@@ -1,0 +1,459 @@
+package com.norrelix.plugin.videoplayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+import com.norrelix.plugin.fileservice.FileService;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The media jobs (upload, image picker, image save, movie export, timecode, log) through the
+ * example host, as the JavaScript side calls them. Nothing here reaches a host other than this
+ * machine: uploads are only taken as far as the S3 client refusing them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+    private Application app;
+    private CameraJobsTest.Jobs jobs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        CameraJobsTest.Jobs.freshProcess();
+        jobs = new CameraJobsTest.Jobs();
+    }
+
+    @After
+    public void tearDown() {
+        jobs.close();
+    }
+
+    static String s3Args(String filePath, String region, String objectKey) {
+        return "[{\"processId\":\"p1\",\"filePath\":\"" + filePath + "\",\"s3Token\":{\"s3AccessKey\":\"AK\","
+                + "\"s3SecretAccessKey\":\"SK\",\"s3SessionToken\":\"ST\",\"s3Region\":\"" + region + "\","
+                + "\"s3Bucket\":\"bucket\",\"s3ObjectKey\":\"" + objectKey + "\"}}]";
+    }
+
+    static String cancelArgs(String region, String objectKey) {
+        return "[{\"s3Token\":{\"s3Region\":\"" + region + "\",\"s3Bucket\":\"bucket\",\"s3ObjectKey\":\"" + objectKey + "\"}}]";
+    }
+
+    File recording(String name) throws Exception {
+        FileService fs = Common_Utils.Companion.getFileService();
+        File file = new File(fs.getCameraFolder(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        return file;
+    }
+
+    // A region the SDK does not know: its S3 client refuses it before any request is made.
+    static final String NO_REGION = "xx-none-1";
+
+    @Test
+    public void postRecordingDataRefusesMissingOrUnsuitableFilesAndUnknownRegions() throws Exception {
+        File mp4 = recording("up.mp4");
+        File text = recording("notes.txt");
+        assertEquals("vp_095_002", jobs.callCode("postRecordingData", "[{\"processId\":\"p1\",\"filePath\":\"" + mp4 + "\"}]"));
+        assertEquals("vp_095_013", jobs.callCode("postRecordingData", s3Args(mp4.getParent() + "/none.mp4", "ap-northeast-1", "a")));
+        JSONObject answer = jobs.next(jobs.call("postRecordingData", s3Args(text.getPath(), "ap-northeast-1", "b")), 5000);
+        assertEquals("vp_095_013", answer.getString("errorCode"));
+        assertTrue(answer.getString("detail"), answer.getString("detail").contains("UPLOAD"));
+        answer = jobs.next(jobs.call("postRecordingData", s3Args(mp4.getPath(), NO_REGION, "c")), 5000);
+        assertEquals(answer.toString(), "vp_095_006", answer.getString("errorCode"));
+        assertTrue(answer.getString("detail"), answer.getString("detail").contains("Region"));
+    }
+
+    @Test
+    public void cancelPostRecordingDataCancelsAWaitingUpload() throws Exception {
+        assertEquals("vp_096_013", jobs.callCode("cancelPostRecordingData", cancelArgs(NO_REGION, "a")));
+
+        File mp4 = recording("up.mp4");
+        // Uploads run one at a time: the second waits for the first, and is cancelled meanwhile.
+        String first = jobs.call("postRecordingData", s3Args(mp4.getPath(), NO_REGION, "first"));
+        String same = jobs.call("postRecordingData", s3Args(mp4.getPath(), NO_REGION, "first"));
+        String second = jobs.call("postRecordingData", s3Args(mp4.getPath(), NO_REGION, "second"));
+        String cancel = jobs.call("cancelPostRecordingData", cancelArgs(NO_REGION, "second"));
+        assertEquals("vp_095_001", jobs.nextCode(same, 5000));
+        JSONObject canceled = jobs.next(cancel, 5000);
+        assertNotNull("cancel not answered", canceled);
+        assertEquals(canceled.toString(), "vp_096_none", canceled.getString("errorCode"));
+        assertEquals("vp_095_005", jobs.nextCode(second, 5000));
+        assertEquals("vp_095_006", jobs.nextCode(first, 5000));
+    }
+
+    @Test
+    public void runImagePickerStartsThePickerAndAnswersWithThePickedFile() throws Exception {
+        // Media access refused.
+        String id = jobs.call("runImagePicker", "[{\"options\":{\"mediaType\":\"image\"}}]");
+        jobs.idle(300);
+        jobs.refusePermission(Manifest.permission.READ_MEDIA_VIDEO);
+        assertEquals("vp_093_008", jobs.nextCode(id, 5000));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        id = jobs.call("runImagePicker", "[{\"options\":{\"mediaType\":\"movie,image\"}}]");
+        ShadowActivity.IntentForResult started = startedPicker();
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        assertEquals("video/*,image/*", started.intent.getType());
+        assertTrue(started.intent.getBooleanExtra(Intent.EXTRA_LOCAL_ONLY, false));
+        File picked = new File(app.getCacheDir(), "picked.mp4");
+        shadowOf(jobs.activity()).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        JSONObject answer = jobs.next(id, 5000);
+        assertEquals(answer.toString(), "vp_093_none", answer.getString("errorCode"));
+        assertEquals(picked.getPath(), answer.getString("filePath"));
+
+        // Cancelled by the user; without options, only movies are offered.
+        id = jobs.call("runImagePicker", "[{}]");
+        started = startedPicker();
+        assertEquals("video/*", started.intent.getType());
+        shadowOf(jobs.activity()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("vp_093_005", jobs.nextCode(id, 5000));
+
+        // A picked item whose path cannot be found.
+        id = jobs.call("runImagePicker", "[{}]");
+        started = startedPicker();
+        shadowOf(jobs.activity()).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://nobody.knows/item/1")));
+        assertEquals("vp_093_001", jobs.nextCode(id, 5000));
+    }
+
+    ShadowActivity.IntentForResult startedPicker() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            ShadowActivity.IntentForResult started = shadowOf(jobs.activity()).getNextStartedActivityForResult();
+            if (started != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) return started;
+            if (started != null) continue;
+            jobs.idle(50);
+        }
+        throw new AssertionError("picker not started");
+    }
+
+    // A 1x1 PNG.
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the real image decoder, which tells the image type
+    public void saveImageWritesTheDecodedImageIntoTheGallery() throws Exception {
+        CameraJobsTest.MediaStoreStandIn gallery = CameraJobsTest.MediaStoreStandIn.register();
+        assertEquals("vp_110_none", jobs.callCode("saveImage", "[{\"processId\":\"p1\",\"imgPath\":\"data:image/png;base64," + PNG + "\"}]"));
+        assertEquals(1, gallery.rows.size());
+        String name = gallery.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        assertTrue(name, name.startsWith(app.getPackageName() + "_") && name.endsWith(".png"));
+        assertEquals("image/png", gallery.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertArrayEquals(Base64.decode(PNG, Base64.DEFAULT), gallery.bytes(name));
+
+        // Not an image.
+        String notImage = Base64.encodeToString("plain text".getBytes(), Base64.NO_WRAP);
+        assertEquals("vp_110_002", jobs.callCode("saveImage", "[{\"processId\":\"p1\",\"imgPath\":\"data:image/png;base64," + notImage + "\"}]"));
+        assertEquals(1, gallery.rows.size());
+    }
+
+    static String exportArgs(String target, String start, String end) {
+        return "[{\"targetPlayer\":\"" + target + "\",\"targetExport\":\"out.mp4\",\"startTimecode\":\"" + start
+                + "\",\"endTimecode\":\"" + end + "\",\"currentNo\":\"1\",\"maxCount\":\"1\"}]";
+    }
+
+    @Test
+    public void movieExportRefusesABadRangeOrNoPlayerAndIsCancelled() throws Exception {
+        assertEquals("vp_501_001", jobs.callCode("cancelMovieExport", "[{}]"));
+
+        // Storage refused.
+        String id = jobs.call("movieExport", exportArgs("p0", "0", "5"));
+        jobs.idle(200);
+        jobs.refusePermission(Manifest.permission.READ_MEDIA_VIDEO);
+        assertEquals("vp_097_008", jobs.nextCode(id, 5000));
+
+        // Cancelled while it waits for the storage permission; it ends Canceled once granted.
+        id = jobs.call("movieExport", exportArgs("p1", "0", "5"));
+        jobs.idle(200);
+        assertEquals("vp_501_none", jobs.callCode("cancelMovieExport", "[{}]"));
+        jobs.answerPermission(Manifest.permission.READ_MEDIA_VIDEO, PackageManager.PERMISSION_GRANTED);
+        assertEquals("vp_097_005", jobs.nextCode(id, 5000));
+
+        assertEquals("vp_097_002", jobs.callCode("movieExport", exportArgs("p2", "5", "5")));
+        assertEquals("vp_097_002", jobs.callCode("movieExport", exportArgs("p3", "-1", "5")));
+        assertEquals("vp_097_001", jobs.callCode("movieExport", exportArgs("noPlayer", "0", "5")));
+    }
+
+    static String timecodeArgs(String movieInfo) {
+        return "[{\"processId\":\"p1\",\"movieInfo\":" + movieInfo + ",\"timecode\":1700000000000}]";
+    }
+
+    @Test
+    public void getPlaybackTimeFromTimecodeRefusesWhatIsNoPlaylistAndReportsADownloadError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            assertEquals("vp_504_002", jobs.callCode("getPlaybackTimeFromTimecode", timecodeArgs("{\"url\":\"" + base + "a.m3u8\"}")));
+            String signature = ",\"signature\":[\"CloudFront-Policy=x\"]";
+            assertEquals("vp_504_002", jobs.callCode("getPlaybackTimeFromTimecode", timecodeArgs("{\"url\":\"" + base + "a.mp4\"" + signature + "}")));
+            assertEquals("vp_504_004", jobs.callCode("getPlaybackTimeFromTimecode", timecodeArgs("{\"url\":\"" + base + "a.m3u8\"" + signature + "}")));
+            // A player that does not exist.
+            assertEquals("vp_504_001", jobs.callCode("getPlaybackTimeFromTimecode",
+                    "[{\"processId\":\"p1\",\"targetPlayer\":\"none\",\"movieInfo\":{\"url\":\"" + base + "a.m3u8\"},\"timecode\":1}]"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void getPlaybackTimeFromTimecodeFindsTheFrameOfTheTimecode() throws Exception {
+        // One 0.1 s segment of three 29.97 fps frames whose pic_timing says 12:34:56 +0, +1, +2
+        // frames, that is 12:34:56.000, .033 and .066; the playlist dates it 2024-01-01 12:34:56.
+        byte[] ts = Ts.stream(
+                Ts.pes(900000L, null, Ts.cat(Ts.nal(0x67, Ts.sps()), Ts.nal(0x06, Ts.picTimingSei(true, 0)), Ts.nal(0x65, Ts.slice(300)))),
+                Ts.pes(903003L, 900000L, Ts.cat(Ts.nal(0x06, Ts.picTimingSei(false, 1)), Ts.nal(0x41, Ts.slice(40)))),
+                Ts.pes(906006L, 903003L, Ts.cat(Ts.nal(0x06, Ts.picTimingSei(false, 2)), Ts.nal(0x41, Ts.slice(40)))));
+        String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                + "#EXT-X-PROGRAM-DATE-TIME:2024-01-01T12:34:56.000Z\n#EXTINF:0.1,\nseg0.ts\n#EXT-X-ENDLIST\n";
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith("index.m3u8") ? playlist.getBytes("UTF-8") : path.endsWith("seg0.ts") ? ts : null;
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                int from = 0;
+                int to = body.length - 1;
+                if (range != null && range.startsWith("bytes=")) {
+                    String[] fromTo = range.substring(6).split("-", -1);
+                    from = Integer.parseInt(fromTo[0]);
+                    if (!fromTo[1].isEmpty()) to = Math.min(to, Integer.parseInt(fromTo[1]));
+                    exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+                }
+                exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+                exchange.getResponseBody().write(body, from, to - from + 1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            long date = java.time.Instant.parse("2024-01-01T12:34:56.000Z").toEpochMilli();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/index.m3u8";
+            JSONObject answer = jobs.next(jobs.call("getPlaybackTimeFromTimecode", "[{\"processId\":\"p1\",\"movieInfo\":{\"url\":\""
+                    + url + "\",\"signature\":[]},\"timecode\":" + (date + 40) + "}]"), 20000);
+            assertNotNull("not answered", answer);
+            assertEquals(answer.toString(), "vp_504_none", answer.getString("errorCode"));
+            // Inside the second frame: its position plus the 7 ms past its start.
+            assertEquals("false", answer.getString("useApproximateValue"));
+            assertEquals(String.valueOf(date + 40), answer.getString("timecode"));
+            assertEquals(0.1 / 3 + 0.007, Double.parseDouble(answer.getString("playbackTime")), 1e-6);
+
+            // Past the movie's end: the nearest frame (the last, .066) is approximate, and refused
+            // when further off than timeDeltaThreshold.
+            String late = "[{\"processId\":\"p1\",\"movieInfo\":{\"url\":\"" + url + "\",\"signature\":[]},\"timecode\":" + (date + 500);
+            answer = jobs.next(jobs.call("getPlaybackTimeFromTimecode", late + "}]"), 20000);
+            assertEquals(answer.toString(), "vp_504_none", answer.getString("errorCode"));
+            assertEquals("true", answer.getString("useApproximateValue"));
+            assertEquals(String.valueOf(date + 66), answer.getString("timecode"));
+            assertEquals(0.2 / 3 + 0.001, Double.parseDouble(answer.getString("playbackTime")), 1e-6);
+            assertEquals("vp_504_017", jobs.callCode("getPlaybackTimeFromTimecode", late + ",\"options\":{\"timeDeltaThreshold\":100}}]"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** An MPEG-2 TS of H.264 frames with SEI pic_timing, built as AnalysisMpeg2tsTest builds one. */
+    static final class Ts {
+        static final int PMT_PID = 0x1000;
+        static final int VIDEO_PID = 0x100;
+
+        /** High profile SPS, VUI timing 1001/60000 (29.97 fps), NAL HRD, pic_struct_present_flag. */
+        static byte[] sps() {
+            Bits b = new Bits();
+            b.u(8, 100).u(8, 0).u(8, 40).ue(0);
+            b.ue(1).ue(0).ue(0).u(1, 0).u(1, 0);
+            b.ue(0).ue(0).ue(2);
+            b.ue(1).u(1, 0).ue(119).ue(67).u(1, 1).u(1, 1);
+            b.u(1, 1).ue(0).ue(0).ue(0).ue(4);
+            b.u(1, 1);
+            b.u(1, 1).u(8, 255).u(16, 1).u(16, 1);
+            b.u(1, 0);
+            b.u(1, 1).u(3, 5).u(1, 0).u(1, 1).u(8, 1).u(8, 1).u(8, 1);
+            b.u(1, 0);
+            b.u(1, 1).u(32, 1001).u(32, 60000).u(1, 1);
+            b.u(1, 1).ue(0).u(4, 4).u(4, 6).ue(3124).ue(1562).u(1, 0);
+            b.u(5, 23).u(5, 23).u(5, 23).u(5, 24);
+            b.u(1, 0).u(1, 0);
+            b.u(1, 1).u(1, 0);
+            return b.trailing();
+        }
+
+        /** pic_timing with a clock timestamp of 12:34:56 (full) or only n_frames. */
+        static byte[] picTimingSei(boolean full, int nFrames) {
+            Bits b = new Bits();
+            b.u(24, 0).u(24, 2).u(4, 0);
+            b.u(1, 1).u(2, 0).u(1, 1).u(5, 0);
+            b.u(1, full ? 1 : 0).u(1, 0).u(1, 0).u(8, nFrames);
+            if (full) {
+                b.u(6, 56).u(6, 34).u(5, 12);
+            } else {
+                b.u(1, 0);
+            }
+            b.u(24, 0);
+            byte[] payload = b.trailing();
+            return cat(new byte[] {1, (byte) payload.length}, payload, new byte[] {(byte) 0x80});
+        }
+
+        static byte[] slice(int size) {
+            byte[] slice = new byte[size];
+            java.util.Arrays.fill(slice, (byte) 0x5A);
+            return slice;
+        }
+
+        /** Start code, NAL header, RBSP with emulation prevention bytes. */
+        static byte[] nal(int header, byte[] rbsp) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.write(0); out.write(0); out.write(0); out.write(1); out.write(header);
+            int zeros = 0;
+            for (byte x : rbsp) {
+                if (zeros == 2 && (x & 0xFF) <= 3) {
+                    out.write(3);
+                    zeros = 0;
+                }
+                out.write(x);
+                zeros = x == 0 ? zeros + 1 : 0;
+            }
+            return out.toByteArray();
+        }
+
+        static byte[] pes(long pts, Long dts, byte[] es) {
+            byte[] header = dts == null
+                    ? cat(new byte[] {(byte) 0x80, (byte) 0x80, 5}, timestamp(2, pts))
+                    : cat(new byte[] {(byte) 0x80, (byte) 0xC0, 10}, timestamp(3, pts), timestamp(1, dts));
+            return cat(new byte[] {0, 0, 1, (byte) 0xE0, 0, 0}, header, es);
+        }
+
+        static byte[] timestamp(int prefix, long t) {
+            return new byte[] {(byte) ((prefix << 4) | ((t >> 29) & 0x0E) | 1), (byte) (t >> 22),
+                    (byte) (((t >> 14) & 0xFE) | 1), (byte) (t >> 7), (byte) (((t << 1) & 0xFE) | 1)};
+        }
+
+        static byte[] stream(byte[]... pesList) {
+            java.io.ByteArrayOutputStream ts = new java.io.ByteArrayOutputStream();
+            byte[] pat = {0x00, (byte) 0xB0, 13, 0, 1, (byte) 0xC1, 0, 0,
+                    0, 1, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID, 0, 0, 0, 0};
+            byte[] pmt = {0x02, (byte) 0xB0, 18, 0, 1, (byte) 0xC1, 0, 0,
+                    (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
+                    0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0, 0, 0, 0, 0};
+            packets(ts, 0, psi(pat));
+            packets(ts, PMT_PID, psi(pmt));
+            for (byte[] pes : pesList) {
+                packets(ts, VIDEO_PID, pes);
+            }
+            return ts.toByteArray();
+        }
+
+        static void packets(java.io.ByteArrayOutputStream ts, int pid, byte[] payload) {
+            int counter = 0;
+            for (int pos = 0; pos < payload.length; counter++) {
+                int length = Math.min(184, payload.length - pos);
+                ts.write(0x47);
+                ts.write((pos == 0 ? 0x40 : 0) | (pid >> 8));
+                ts.write(pid);
+                ts.write((length == 184 ? 0x10 : 0x30) | (counter & 0x0F));
+                if (length < 184) {
+                    ts.write(183 - length);
+                    if (length < 183) {
+                        ts.write(0);
+                        for (int i = 0; i < 182 - length; i++) ts.write(0xFF);
+                    }
+                }
+                ts.write(payload, pos, length);
+                pos += length;
+            }
+        }
+
+        static byte[] psi(byte[] section) {
+            byte[] payload = new byte[184];
+            java.util.Arrays.fill(payload, (byte) 0xFF);
+            payload[0] = 0;
+            System.arraycopy(section, 0, payload, 1, section.length);
+            return payload;
+        }
+
+        static byte[] cat(byte[]... parts) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (byte[] part : parts) out.write(part, 0, part.length);
+            return out.toByteArray();
+        }
+
+        /** Bits most significant first, ue(v) as H.264 9.1 reads them. */
+        static final class Bits {
+            private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            private int current = 0;
+            private int count = 0;
+
+            Bits u(int bits, long value) {
+                for (int i = bits - 1; i >= 0; i--) {
+                    current = (current << 1) | (int) ((value >> i) & 1);
+                    if (++count == 8) {
+                        out.write(current);
+                        current = 0;
+                        count = 0;
+                    }
+                }
+                return this;
+            }
+
+            Bits ue(long value) {
+                int length = 64 - Long.numberOfLeadingZeros(value + 1);
+                return u(length - 1, 0).u(length, value + 1);
+            }
+
+            byte[] trailing() {
+                u(1, 1);
+                while (count != 0) u(1, 0);
+                return out.toByteArray();
+            }
+        }
+    }
+
+    @Test
+    public void getLogAnswersAndShowLogUrlInfoLogsTheKnownUrls() throws Exception {
+        assertEquals("vp_201_002", jobs.callCode("getLog", "[{\"processId\":\"p1\"}]"));
+        // The log is read with the logcat command, which the test machine may not have: either
+        // the log or a failure comes back.
+        JSONObject log = jobs.next(jobs.call("getLog", "[{\"processId\":\"p1\",\"targetPlayer\":\"p1\"}]"), 10000);
+        assertNotNull("getLog not answered", log);
+        assertTrue(log.toString(), log.getString("errorCode").equals("vp_201_001") || log.has("log"));
+
+        FileService fs = Common_Utils.Companion.getFileService();
+        fs.addUrlInfo("http://127.0.0.1:9/known/index.m3u8", null, false);
+        ShadowLog.clear();
+        assertEquals("vp_1002_none", jobs.callCode("showLogUrlInfo", "[{}]"));
+        boolean logged = ShadowLog.getLogsForTag("urlInfoLogWrite").stream()
+                .anyMatch(item -> item.msg.contains("http://127.0.0.1:9/known/index.m3u8"));
+        assertTrue("url not logged", logged);
+    }
+}
