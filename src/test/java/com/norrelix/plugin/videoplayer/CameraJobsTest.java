@@ -421,6 +421,14 @@ public class CameraJobsTest {
         answer = startCamera("cam2", "{\"position\":\"front\",\"preset\":\"640x480\"}");
         assertEquals(640, answer.getJSONObject("resolution").getInt("width"));
         assertEquals("1", camera("cam2").getM_startCameraID());
+
+        // Started again on the same target: the running camera is closed and the new one opened.
+        Object device = camera.getM_cameraDevice$videoplayer();
+        answer = startCamera("cam1", "{\"preset\":\"1920x1080\"}");
+        assertEquals(1920, answer.getJSONObject("resolution").getInt("width"));
+        assertSame(camera, camera("cam1"));
+        assertNotSame(device, camera.getM_cameraDevice$videoplayer());
+        assertEquals(CameraPlayer.CameraState.Run, camera.getM_cameraState());
     }
 
     @Test
@@ -642,6 +650,13 @@ public class CameraJobsTest {
         assertEquals("vp_073_001", jobs.nextCode(start, 15000));
         assertFalse(camera("cam1").getM_isRTMPStreaming());
 
+        // Storage for the gallery copy refused.
+        start = jobs.call("startRTMPStreaming", targetArgs("cam1",
+                "\"url\":\"rtmp://127.0.0.1:" + closedPort + "/live\",\"key\":\"k\",\"options\":{\"savePhoto\":true}"));
+        jobs.idle(200);
+        jobs.refusePermission(Manifest.permission.READ_MEDIA_VIDEO);
+        assertEquals("vp_073_008", jobs.nextCode(start, 5000));
+
         // Microphone only: sound alone is not streamed.
         startCamera("cam2", "{\"useCamera\":false}");
         assertEquals("vp_073_001", jobs.callCode("startRTMPStreaming",
@@ -735,9 +750,7 @@ public class CameraJobsTest {
                 targetArgs("cam1", "\"options\":{\"savePhoto\":true,\"fileName\":\"taken\"}")));
 
         // Robolectric's ParcelFileDescriptor needs java.io opened to it (surefire argLine
-        // --add-opens java.base/java.io=ALL-UNNAMED); without it the gallery copy cannot be written.
-        org.junit.Assume.assumeTrue("java.io not opened to Robolectric",
-                Object.class.getModule().isOpen("java.io", CameraJobsTest.class.getModule()));
+        // --add-opens java.base/java.io=ALL-UNNAMED) for the gallery copy to be written.
         start = jobs.call("startRecording", targetArgs("cam1", "\"options\":{\"savePhoto\":true,\"fileName\":\"gallery1\"}"));
         assertEquals("vp_063_none", jobs.nextCode(start, 5000));
         byte[] recorded = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};

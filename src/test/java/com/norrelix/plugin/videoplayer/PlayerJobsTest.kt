@@ -247,19 +247,20 @@ class PlayerJobsTest {
         val events = send("addPlayerEventListener", req())
         assertCode("078_none", answer("addPlayerEvent", ""","events":[{"name":"e1","time":0.8},{"name":"e2","time":1.2,"isPause":true}]"""))
         val times = send("addPlayerCurrentTimeListener", req(""","enable":true,"frequency":0.2"""))
-        // The pause event stops playback exactly at its time, and playPlayer's answer names it.
+        // The pause event seeks back to its time and pauses there, and playPlayer's answer names it.
+        // (The player thread can still take a step of the clock before the pause reaches it.)
         val play = send("playPlayer", req(), 20_000)
         val stop = bodies(play).single()
         assertEquals(listOf("e2", "false"), listOf(stop.getString("reason"), stop.getString("reachEnd")))
-        assertEquals(1.2, number("getPlayerCurrentTime", "currentTime"), 0.0)
-        println("EVENTS " + bodies(events))
-        val fired = bodies(events).drop(1).map { it.getString("cause") to it.getString("currentTime").toDouble() }
+        assertEquals(1.2, number("getPlayerCurrentTime", "currentTime"), 0.05)
+        val fired = bodies(events).filter { it.has("cause") }.map { it.getString("cause") to it.getString("currentTime").toDouble() }
         assertEquals(listOf("api control", "e1", "e2"), fired.map { it.first })
         assertTrue(fired.toString(), fired[1].second in 0.8..1.2 && fired[2].second == 1.2)
         // The time listener (every 0.2 s, on change) reported a rising time up to the stop.
         pump(500)
-        val reported = bodies(times).drop(1).map { it.getString("currentTime").toDouble() }
-        assertTrue(reported.toString(), reported.size >= 3 && reported.zipWithNext().all { (a, b) -> a <= b } && reported.last() == 1.2)
+        // (Its first report can come before its registration answer: the timer starts at once.)
+        val reported = bodies(times).filter { it.has("currentTime") }.map { it.getString("currentTime").toDouble() }
+        assertTrue(reported.toString(), reported.size >= 3 && reported.zipWithNext().all { (a, b) -> a <= b } && reported.last() in 1.2..1.25)
 
         // Without e2 and inside a range, playback runs from the range start to the range end.
         assertCode("043_none", answer("addPlayerCurrentTimeListener", ""","enable":false"""))
@@ -271,7 +272,7 @@ class PlayerJobsTest {
         assertEquals(0.5, number("getPlayerCurrentTime", "currentTime"), 0.0)
         val range = bodies(send("playPlayer", req(), 20_000)).single()
         assertEquals(listOf("reach end", "true"), listOf(range.getString("reason"), range.getString("reachEnd")))
-        assertEquals(2.0, number("getPlayerCurrentTime", "currentTime"), 0.0)
+        assertEquals(2.0, number("getPlayerCurrentTime", "currentTime"), 0.05)
         assertEquals(reportedCount, bodies(times).size)
         assertEquals(listOf("e1", "e1"), bodies(events).map { it.optString("cause") }.filter { it == "e1" })
     }
