@@ -51,14 +51,13 @@ class PlayerJobsTest {
     }
 
     //#region host helpers
-    /** Runs the main looper for about ms, advancing the clock with it, and collects the results. */
+    /** Runs the main looper for ms, advancing its clock in 10 ms steps (each also waited in real time), and collects the results. */
     private fun pump(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
+        repeat(maxOf(1L, ms / 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             seen.append(host.bridge.jsRetrieveJsMessages(host.secret, false) ?: "").append(host.engine.takeEvaluated())
-            Thread.sleep(5)
-        } while (System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
     }
 
     /** Sends one call and waits (at most ms) for its first answer; returns the callback id. */
@@ -68,6 +67,15 @@ class PlayerJobsTest {
         val end = System.currentTimeMillis() + ms
         while (bodies(sent[0]).isEmpty() && System.currentTimeMillis() < end) pump(20)
         return sent[0]
+    }
+
+    /** Pumps until done() holds, failing after 10 s. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("no $what: $seen", System.currentTimeMillis() < end)
+            pump(20)
+        }
     }
 
     /** Every JSON body sent to the callback id so far, in the order sent. */
@@ -158,7 +166,7 @@ class PlayerJobsTest {
         val start = host.exec("startPlayer", "[" + req(""",$area,"play_list":"${local}master.m3u8","play_listURL":"${server.base}/v/","movieType":"VOD"""") + "]")[0]
         // checkViewSetUp sent at once waits until the view is built.
         val check = send("checkViewSetUp", req())
-        while (bodies(start).isEmpty()) pump(20)
+        waitFor("start answer") { bodies(start).isNotEmpty() }
         assertCode("001_none", bodies(start)[0])
         assertEquals("false", bodies(start)[0].getString("isLive"))
         assertCode("502_none", bodies(check)[0])
@@ -452,7 +460,7 @@ class PlayerJobsTest {
         for (k in 1..5) pinch(view, MotionEvent.ACTION_MOVE, 2010L + 20 * k, 400f - 40 * k to 270f, 500f + 40 * k to 270f)
         pinch(view, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2200, 200f to 270f, 700f to 270f)
         pinch(view, MotionEvent.ACTION_UP, 2210, 200f to 270f)
-        pump(100)
+        waitFor("pinch end") { view.m_viewScale > 1.5 && bodies(zoom).last().optString("event") == "end" }
         val pinchEvents = bodies(zoom).drop(1).map { it.getString("event") }
         assertEquals("start", pinchEvents.first())
         assertEquals("end", pinchEvents.last())
@@ -537,7 +545,10 @@ class PlayerJobsTest {
         assertEquals("play", answer("getNativePlayerStatus").getString("status"))
         // Next movie: the play state of the first is sent, the second starts from its timestamp.
         buttons["next_video"]!!.performClick()
-        while (tc.m_videoPlayer.m_targetUrlInfo?.m_url?.toString()?.endsWith("/f/master.m3u8") != true || tc.m_videoPlayer.m_player?.m_startUpStatus != TargetController.StartUpStatus.run) pump(20)
+        waitFor("second movie") {
+            tc.m_videoPlayer.m_targetUrlInfo?.m_url?.toString()?.endsWith("/f/master.m3u8") == true &&
+                tc.m_videoPlayer.m_player?.m_startUpStatus == TargetController.StartUpStatus.run
+        }
         val first = bodies(fullscreen).single()
         assertEquals(listOf("playState", "0", "P0"), listOf(first.getString("detail").substringAfter("[").dropLast(1), first.getString("listIndex"), first.getString("pitchId")))
         assertEquals(listOf("second", "inning", "3"), texts())
