@@ -295,7 +295,7 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
             }
         }
 
-        private fun getFullscreenMovieState(item: Map<String, Any?>): VideoPlayer.MovieState {
+        internal fun getFullscreenMovieState(item: Map<String, Any?>): VideoPlayer.MovieState {
             return when (item["movieType"] as? String) {
                 VideoPlayer_Content.MovieType.LIVE.Name -> VideoPlayer.MovieState.Live
                 VideoPlayer_Content.MovieType.AUTO.Name -> VideoPlayer.MovieState.AutoCheck

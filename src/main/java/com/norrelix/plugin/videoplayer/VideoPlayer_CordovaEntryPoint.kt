@@ -514,11 +514,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         }
         val cancelFlag = ChangeMovieCancelFlag()
         Common_Utils.addChangeMovieCancelFlags(cancelFlag)
-        val movieState = when (p["movieType"] as String?) {
-            VideoPlayer_Content.MovieType.LIVE.Name -> VideoPlayer.MovieState.Live
-            VideoPlayer_Content.MovieType.AUTO.Name -> VideoPlayer.MovieState.AutoCheck
-            else -> VideoPlayer.MovieState.Normal
-        }
+        val movieState = TargetController.getFullscreenMovieState(p)
         val result = controller.m_videoPlayer.changeMovie(cb, p["url"] as String, movieState, signatureOf(p),
             p["timestamp"] as Double? ?: 0.0, p["end_timestamp"] as Double? ?: 0.0, options?.get("defaultVolume") as Double?,
             options?.get("defaultCurrentTime") as Double?, options?.get("framerate") as Double?, options?.get("timeout") as Double?,
