@@ -1,7 +1,13 @@
 package com.norrelix.plugin.fileservice
 
 import com.norrelix.plugin.example.ExampleHost
-import com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest
+import com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.cat
+import com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.nal
+import com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.pes
+import com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.picTimingSei
+import com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.slice
+import com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.sps
+import com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.stream
 import com.norrelix.plugin.videoplayer.Common_Utils
 import android.os.Looper
 import java.io.File
@@ -343,14 +349,9 @@ class OfflineJobsTest {
 
     // --- TS with pic_timing, built by AnalysisMpeg2tsTest's generators ---
 
-    private fun ts(name: String, vararg args: Any?): ByteArray =
-        AnalysisMpeg2tsTest::class.java.declaredMethods.single { it.name == name }
-            .apply { isAccessible = true }.invoke(null, *args) as ByteArray
-
     /** 60 frames, n = first until first + 60; the first carries the SPS and the full clock. */
-    private fun timecodeSegment(first: Int): ByteArray = ts("stream", (0 until 60).map { i ->
+    private fun timecodeSegment(first: Int): ByteArray = stream(*(0 until 60).map { i ->
         val n = first + i
-        val nals = arrayOf(ts("nal", 0x67, ts("sps")), ts("nal", 0x06, ts("picTimingSei", i == 0, n)), ts("nal", 0x41, ts("slice", 40)))
-        ts("pes", 0xE0, 900_000L + 3003L * n, null, ts("cat", nals))
+        pes(0xE0, 900_000L + 3003L * n, null, cat(nal(0x67, sps()), nal(0x06, picTimingSei(i == 0, n)), nal(0x41, slice(40))))
     }.toTypedArray())
 }

@@ -88,7 +88,7 @@ public class AnalysisMpeg2tsTest {
     // --- H.264 ---
 
     /** High profile 1920x1080 SPS, VUI with timing info, NAL HRD and pic_struct_present_flag. */
-    private static byte[] sps() {
+    public static byte[] sps() {
         Bits b = new Bits();
         b.u(8, 100).u(8, 0).u(8, 40).ue(0);              // profile_idc, constraints, level_idc, sps id
         b.ue(1).ue(0).ue(0).u(1, 0).u(1, 0);            // 4:2:0, 8 bit, no scaling matrix
@@ -112,7 +112,7 @@ public class AnalysisMpeg2tsTest {
      * SEI holding one pic_timing message. cpb_removal_delay 0 puts three zero bytes in a row, so
      * an emulation prevention byte goes into the NAL unit.
      */
-    private static byte[] picTimingSei(boolean full, int nFrames) {
+    public static byte[] picTimingSei(boolean full, int nFrames) {
         Bits b = new Bits();
         b.u(24, 0).u(24, 2).u(4, 0);                    // cpb_removal_delay, dpb_output_delay, frame
         b.u(1, 1).u(2, 0).u(1, 1).u(5, 0);              // clock_timestamp_flag, ct_type, nuit, counting
@@ -127,14 +127,14 @@ public class AnalysisMpeg2tsTest {
         return cat(new byte[]{1, (byte) payload.length}, payload, new byte[]{(byte) 0x80});
     }
 
-    private static byte[] slice(int size) {
+    public static byte[] slice(int size) {
         byte[] slice = new byte[size];
         Arrays.fill(slice, (byte) 0x5A);
         return slice;
     }
 
     /** Annex B: 4-byte start code, NAL header, the RBSP with emulation prevention bytes. */
-    private static byte[] nal(int header, byte[] rbsp) {
+    public static byte[] nal(int header, byte[] rbsp) {
         ByteArray body = new ByteArray(rbsp);
         body.addEmulationPreventionThreeByte();
         return cat(new byte[]{0, 0, 0, 1, (byte) header}, body.mByte);
@@ -155,7 +155,7 @@ public class AnalysisMpeg2tsTest {
 
     // --- MPEG-2 TS ---
 
-    private static byte[] pes(int streamId, long pts, Long dts, byte[] es) {
+    public static byte[] pes(int streamId, long pts, Long dts, byte[] es) {
         byte[] header = dts == null
                 ? cat(new byte[]{(byte) 0x80, (byte) 0x80, 5}, timestamp(2, pts))
                 : cat(new byte[]{(byte) 0x80, (byte) 0xC0, 10}, timestamp(3, pts), timestamp(1, dts));
@@ -170,7 +170,7 @@ public class AnalysisMpeg2tsTest {
     }
 
     /** PAT, PMT (H.264 on VIDEO_PID, ADTS on AUDIO_PID), then the video PES, then audio PES. */
-    private static byte[] stream(byte[]... pesList) {
+    public static byte[] stream(byte[]... pesList) {
         ByteArrayOutputStream ts = new ByteArrayOutputStream();
         // CRC_32 is left zero: the analysis does not check it.
         byte[] pat = {0x00, (byte) 0xB0, 13, 0, 1, (byte) 0xC1, 0, 0,
@@ -219,7 +219,7 @@ public class AnalysisMpeg2tsTest {
         return payload;
     }
 
-    private static byte[] cat(byte[]... parts) {
+    public static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);

@@ -27,6 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.cat;
+import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.nal;
+import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.pes;
+import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.picTimingSei;
+import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.slice;
+import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.sps;
+import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.stream;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -229,10 +236,10 @@ public class MediaJobsTest {
     public void getPlaybackTimeFromTimecodeFindsTheFrameOfTheTimecode() throws Exception {
         // One 0.1 s segment of three 29.97 fps frames whose pic_timing says 12:34:56 +0, +1, +2
         // frames, that is 12:34:56.000, .033 and .066; the playlist dates it 2024-01-01 12:34:56.
-        byte[] ts = Ts.stream(
-                Ts.pes(900000L, null, Ts.cat(Ts.nal(0x67, Ts.sps()), Ts.nal(0x06, Ts.picTimingSei(true, 0)), Ts.nal(0x65, Ts.slice(300)))),
-                Ts.pes(903003L, 900000L, Ts.cat(Ts.nal(0x06, Ts.picTimingSei(false, 1)), Ts.nal(0x41, Ts.slice(40)))),
-                Ts.pes(906006L, 903003L, Ts.cat(Ts.nal(0x06, Ts.picTimingSei(false, 2)), Ts.nal(0x41, Ts.slice(40)))));
+        byte[] ts = stream(
+                pes(0xE0, 900000L, null, cat(nal(0x67, sps()), nal(0x06, picTimingSei(true, 0)), nal(0x65, slice(300)))),
+                pes(0xE0, 903003L, 900000L, cat(nal(0x06, picTimingSei(false, 1)), nal(0x41, slice(40)))),
+                pes(0xE0, 906006L, 903003L, cat(nal(0x06, picTimingSei(false, 2)), nal(0x41, slice(40)))));
         String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
                 + "#EXT-X-PROGRAM-DATE-TIME:2024-01-01T12:34:56.000Z\n#EXTINF:0.1,\nseg0.ts\n#EXT-X-ENDLIST\n";
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -283,161 +290,6 @@ public class MediaJobsTest {
         }
     }
 
-    /** An MPEG-2 TS of H.264 frames with SEI pic_timing, built as AnalysisMpeg2tsTest builds one. */
-    static final class Ts {
-        static final int PMT_PID = 0x1000;
-        static final int VIDEO_PID = 0x100;
-
-        /** High profile SPS, VUI timing 1001/60000 (29.97 fps), NAL HRD, pic_struct_present_flag. */
-        static byte[] sps() {
-            Bits b = new Bits();
-            b.u(8, 100).u(8, 0).u(8, 40).ue(0);
-            b.ue(1).ue(0).ue(0).u(1, 0).u(1, 0);
-            b.ue(0).ue(0).ue(2);
-            b.ue(1).u(1, 0).ue(119).ue(67).u(1, 1).u(1, 1);
-            b.u(1, 1).ue(0).ue(0).ue(0).ue(4);
-            b.u(1, 1);
-            b.u(1, 1).u(8, 255).u(16, 1).u(16, 1);
-            b.u(1, 0);
-            b.u(1, 1).u(3, 5).u(1, 0).u(1, 1).u(8, 1).u(8, 1).u(8, 1);
-            b.u(1, 0);
-            b.u(1, 1).u(32, 1001).u(32, 60000).u(1, 1);
-            b.u(1, 1).ue(0).u(4, 4).u(4, 6).ue(3124).ue(1562).u(1, 0);
-            b.u(5, 23).u(5, 23).u(5, 23).u(5, 24);
-            b.u(1, 0).u(1, 0);
-            b.u(1, 1).u(1, 0);
-            return b.trailing();
-        }
-
-        /** pic_timing with a clock timestamp of 12:34:56 (full) or only n_frames. */
-        static byte[] picTimingSei(boolean full, int nFrames) {
-            Bits b = new Bits();
-            b.u(24, 0).u(24, 2).u(4, 0);
-            b.u(1, 1).u(2, 0).u(1, 1).u(5, 0);
-            b.u(1, full ? 1 : 0).u(1, 0).u(1, 0).u(8, nFrames);
-            if (full) {
-                b.u(6, 56).u(6, 34).u(5, 12);
-            } else {
-                b.u(1, 0);
-            }
-            b.u(24, 0);
-            byte[] payload = b.trailing();
-            return cat(new byte[] {1, (byte) payload.length}, payload, new byte[] {(byte) 0x80});
-        }
-
-        static byte[] slice(int size) {
-            byte[] slice = new byte[size];
-            java.util.Arrays.fill(slice, (byte) 0x5A);
-            return slice;
-        }
-
-        /** Start code, NAL header, RBSP with emulation prevention bytes. */
-        static byte[] nal(int header, byte[] rbsp) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            out.write(0); out.write(0); out.write(0); out.write(1); out.write(header);
-            int zeros = 0;
-            for (byte x : rbsp) {
-                if (zeros == 2 && (x & 0xFF) <= 3) {
-                    out.write(3);
-                    zeros = 0;
-                }
-                out.write(x);
-                zeros = x == 0 ? zeros + 1 : 0;
-            }
-            return out.toByteArray();
-        }
-
-        static byte[] pes(long pts, Long dts, byte[] es) {
-            byte[] header = dts == null
-                    ? cat(new byte[] {(byte) 0x80, (byte) 0x80, 5}, timestamp(2, pts))
-                    : cat(new byte[] {(byte) 0x80, (byte) 0xC0, 10}, timestamp(3, pts), timestamp(1, dts));
-            return cat(new byte[] {0, 0, 1, (byte) 0xE0, 0, 0}, header, es);
-        }
-
-        static byte[] timestamp(int prefix, long t) {
-            return new byte[] {(byte) ((prefix << 4) | ((t >> 29) & 0x0E) | 1), (byte) (t >> 22),
-                    (byte) (((t >> 14) & 0xFE) | 1), (byte) (t >> 7), (byte) (((t << 1) & 0xFE) | 1)};
-        }
-
-        static byte[] stream(byte[]... pesList) {
-            java.io.ByteArrayOutputStream ts = new java.io.ByteArrayOutputStream();
-            byte[] pat = {0x00, (byte) 0xB0, 13, 0, 1, (byte) 0xC1, 0, 0,
-                    0, 1, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID, 0, 0, 0, 0};
-            byte[] pmt = {0x02, (byte) 0xB0, 18, 0, 1, (byte) 0xC1, 0, 0,
-                    (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
-                    0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0, 0, 0, 0, 0};
-            packets(ts, 0, psi(pat));
-            packets(ts, PMT_PID, psi(pmt));
-            for (byte[] pes : pesList) {
-                packets(ts, VIDEO_PID, pes);
-            }
-            return ts.toByteArray();
-        }
-
-        static void packets(java.io.ByteArrayOutputStream ts, int pid, byte[] payload) {
-            int counter = 0;
-            for (int pos = 0; pos < payload.length; counter++) {
-                int length = Math.min(184, payload.length - pos);
-                ts.write(0x47);
-                ts.write((pos == 0 ? 0x40 : 0) | (pid >> 8));
-                ts.write(pid);
-                ts.write((length == 184 ? 0x10 : 0x30) | (counter & 0x0F));
-                if (length < 184) {
-                    ts.write(183 - length);
-                    if (length < 183) {
-                        ts.write(0);
-                        for (int i = 0; i < 182 - length; i++) ts.write(0xFF);
-                    }
-                }
-                ts.write(payload, pos, length);
-                pos += length;
-            }
-        }
-
-        static byte[] psi(byte[] section) {
-            byte[] payload = new byte[184];
-            java.util.Arrays.fill(payload, (byte) 0xFF);
-            payload[0] = 0;
-            System.arraycopy(section, 0, payload, 1, section.length);
-            return payload;
-        }
-
-        static byte[] cat(byte[]... parts) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            for (byte[] part : parts) out.write(part, 0, part.length);
-            return out.toByteArray();
-        }
-
-        /** Bits most significant first, ue(v) as H.264 9.1 reads them. */
-        static final class Bits {
-            private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            private int current = 0;
-            private int count = 0;
-
-            Bits u(int bits, long value) {
-                for (int i = bits - 1; i >= 0; i--) {
-                    current = (current << 1) | (int) ((value >> i) & 1);
-                    if (++count == 8) {
-                        out.write(current);
-                        current = 0;
-                        count = 0;
-                    }
-                }
-                return this;
-            }
-
-            Bits ue(long value) {
-                int length = 64 - Long.numberOfLeadingZeros(value + 1);
-                return u(length - 1, 0).u(length, value + 1);
-            }
-
-            byte[] trailing() {
-                u(1, 1);
-                while (count != 0) u(1, 0);
-                return out.toByteArray();
-            }
-        }
-    }
 
     @Test
     public void getLogAnswersAndShowLogUrlInfoLogsTheKnownUrls() throws Exception {
