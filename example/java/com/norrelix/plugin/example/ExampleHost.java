@@ -9,8 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +72,34 @@ public class ExampleHost {
         public void close() {
             controller.pause().stop().destroy();
         }
+    }
+
+    /**
+     * Every JSON body sent to callbackId in the received text, in the order received: queued
+     * ({@code " id s{...}"}) or evaluated ({@code "callbackFromNative('id',...,[\"{...}\"]"}). A body
+     * that is not a JSON object comes back as {"raw": value}.
+     */
+    public static List<JSONObject> bodies(CharSequence received, String callbackId) throws JSONException {
+        String text = received.toString();
+        TreeMap<Integer, JSONObject> found = new TreeMap<>();
+        for (String mark : new String[] {" " + callbackId + " s", "'" + callbackId + "',"}) {
+            for (int at = text.indexOf(mark); at >= 0; at = text.indexOf(mark, at + 1)) {
+                int start = mark.endsWith("s") ? at + mark.length() : text.indexOf("[", at) + 1;
+                Object value = new JSONTokener(text.substring(start)).nextValue();
+                JSONObject body;
+                if (value instanceof JSONObject) {
+                    body = (JSONObject) value;
+                } else {
+                    try {
+                        body = new JSONObject((String) value);
+                    } catch (JSONException | ClassCastException e) {
+                        body = new JSONObject().put("raw", value);
+                    }
+                }
+                found.put(at, body);
+            }
+        }
+        return new ArrayList<>(found.values());
     }
 
     @Test

@@ -16,7 +16,6 @@ import java.time.Instant
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,17 +65,7 @@ class OfflineJobsTest {
 
     private fun call(action: String, request: String) = answer(send(action, request))
 
-    private fun find(id: String): JSONObject? {
-        val text = seen.toString()
-        for (mark in listOf(" $id s", "'$id',")) {
-            val at = text.indexOf(mark)
-            if (at < 0) continue
-            val start = if (mark.endsWith("s")) at + mark.length else text.indexOf("[", at) + 1
-            val value = JSONTokener(text.substring(start)).nextValue()
-            return value as? JSONObject ?: JSONObject(value as String)
-        }
-        return null
-    }
+    private fun find(id: String): JSONObject? = ExampleHost.bodies(seen, id).firstOrNull()
 
     /** Idles the host until condition holds. */
     private fun until(what: String, condition: () -> Boolean) {

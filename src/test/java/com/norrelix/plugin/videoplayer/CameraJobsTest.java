@@ -39,7 +39,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,23 +167,7 @@ public class CameraJobsTest {
         }
 
         static List<JSONObject> bodies(String text, String id) throws Exception {
-            List<JSONObject> out = new ArrayList<>();
-            int from = 0;
-            while (true) {
-                int at = text.indexOf(id, from);
-                if (at < 0) return out;
-                from = at + id.length();
-                if (from < text.length() && Character.isDigit(text.charAt(from))) continue;
-                int brace = text.indexOf('{', from);
-                if (brace < 0) return out;
-                if (text.charAt(brace - 1) == '"') {
-                    // evaluated JavaScript: the body is a quoted string
-                    Object s = new JSONTokener(text.substring(brace - 1)).nextValue();
-                    out.add(new JSONObject((String) s));
-                } else {
-                    out.add((JSONObject) new JSONTokener(text.substring(brace)).nextValue());
-                }
-            }
+            return ExampleHost.bodies(text, id);
         }
 
         /** A fresh process: the plugin builds its FileService from this test's application. */

@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import com.norrelix.plugin.example.ExampleHost
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,20 +77,7 @@ class DrawingJobsTest {
         }
     }
 
-    private fun bodiesOf(callbackId: String): List<JSONObject> {
-        val text = seen.toString()
-        val found = sortedMapOf<Int, JSONObject>()
-        for (mark in listOf(" $callbackId s", "'$callbackId',")) {
-            var at = text.indexOf(mark)
-            while (at >= 0) {
-                val start = if (mark.endsWith("s")) at + mark.length else text.indexOf("[", at) + 1
-                val value = JSONTokener(text.substring(start)).nextValue()
-                found[at] = value as? JSONObject ?: JSONObject(value as String)
-                at = text.indexOf(mark, at + 1)
-            }
-        }
-        return found.values.toList()
-    }
+    private fun bodiesOf(callbackId: String): List<JSONObject> = ExampleHost.bodies(seen, callbackId)
 
     private fun req(body: String, target: String = "player1") =
         """{"processId":"p1","targetPlayer":"$target"${if (body.isEmpty()) "" else ","}$body}"""

@@ -16,7 +16,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,20 +78,7 @@ class PlayerJobsTest {
     }
 
     /** Every JSON body sent to the callback id so far, in the order sent. */
-    private fun bodies(id: String): List<JSONObject> {
-        val text = seen.toString()
-        val found = sortedMapOf<Int, JSONObject>()
-        for (mark in listOf(" $id s", "'$id',")) {
-            var at = text.indexOf(mark)
-            while (at >= 0) {
-                val from = if (mark.endsWith("s")) at + mark.length else text.indexOf("[", at) + 1
-                val value = JSONTokener(text.substring(from)).nextValue()
-                found[at] = value as? JSONObject ?: runCatching { JSONObject(value as String) }.getOrElse { JSONObject().put("raw", value) }
-                at = text.indexOf(mark, at + 1)
-            }
-        }
-        return found.values.toList()
-    }
+    private fun bodies(id: String): List<JSONObject> = ExampleHost.bodies(seen, id)
 
     private fun req(extra: String = "", target: String = "player1") = """{"processId":"p1","targetPlayer":"$target"$extra}"""
 
