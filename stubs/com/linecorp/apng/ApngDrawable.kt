@@ -1,9 +1,11 @@
 // Stand-in for com.linecorp.apng.ApngDrawable (LINE's APNG library, which is not served and is not
 // rebuilt here). It keeps only what the plugin calls: decode(InputStream) and the Drawable /
 // Animatable calls setBounds, draw, isRunning and start. Decoding and frame animation are handed on
-// to APNGDrawable of com.github.penfeizhou.android.animation:apng.
+// to APNGDrawable of com.github.penfeizhou.android.animation:apng, whose draw ignores the bounds'
+// left/top: draw moves the canvas there, so the frame lands inside its bounds.
 package com.linecorp.apng
 
+import android.graphics.Canvas
 import com.github.penfeizhou.animation.apng.APNGDrawable
 import com.github.penfeizhou.animation.apng.decode.APNGParser
 import com.github.penfeizhou.animation.io.ByteBufferReader
@@ -13,6 +15,13 @@ import java.io.InputStream
 import java.nio.ByteBuffer
 
 class ApngDrawable private constructor(loader: ByteBufferLoader) : APNGDrawable(loader) {
+
+    override fun draw(canvas: Canvas) {
+        val saved = canvas.save()
+        canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
+        super.draw(canvas)
+        canvas.restoreToCount(saved)
+    }
 
     companion object {
         /**

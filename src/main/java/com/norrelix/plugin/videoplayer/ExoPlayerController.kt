@@ -2109,10 +2109,11 @@ class playerObservationTask(_controller :ExoPlayerController, _timerTask :ExoPla
                 }
 
                 else -> {
-                    // At position zero or earlier in normal state, the player is paused with a
-                    // null cause. That null cause keeps the pause listener from reporting it, so
-                    // the only stop event sent is ReachBegin.
-                    if (duration <= 0.0){
+                    // When playback reaches position zero from a later position in normal state,
+                    // the player is paused with a null cause. That null cause keeps the pause
+                    // listener from reporting it, so the only stop event sent is ReachBegin. A
+                    // player that sits at zero (paused, or just started there) reports nothing.
+                    if (duration <= 0.0 && exoPlayer.isPlaying && !timerTask.beforeNull && timerTask.beforeTime > 0.0){
                         //動画の始まりなので停止させる
                         controller.pause(null)
                         controller.playStoped(PauseCauseType.ReachBegin.action)

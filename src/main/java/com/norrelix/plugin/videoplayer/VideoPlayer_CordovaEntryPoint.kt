@@ -189,7 +189,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             APIInfo.Error -> cb.onError(ErrorCode.MissingAction, api.action)
             APIInfo.Init -> {
                 setUp()
-                answer(true)
+                answer(true, AddtionalCallback_String("localhostUrl", Common_Utils.getLocalhostUrl() ?: ""))
             }
 
             // プレイヤー制御
@@ -325,8 +325,8 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             APIInfo.SetWebViewHitCheckArea -> answer(ViewController.setWebViewHitCheckArea(webView.view, p["webView_hitCheckArea"] as List<Any>))
             APIInfo.SetPlayerVolume -> answer(tc().m_videoPlayer.setVolume(p["volume"] as Double).await())
             APIInfo.SetPlayerAlpha -> answer((p["targetPlayer"] as List<*>).map {
-                (Common_Utils.getTargetController(it.toString()) ?: throw TargetNotFoundException(it.toString())).m_videoPlayer.setAlpha(p["value"] as Float)
-            }.all { it })
+                Common_Utils.getTargetController(it.toString()) ?: throw TargetNotFoundException(it.toString())
+            }.map { it.m_videoPlayer.setAlpha(p["value"] as Float) }.all { it })
 
             // 再生状態
             APIInfo.GetPlayerCurrentTime -> tc().m_videoPlayer.getCurrentTime().await().let {

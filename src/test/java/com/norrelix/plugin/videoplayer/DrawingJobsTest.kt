@@ -18,10 +18,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowLegacyPath
 import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.nio.ByteBuffer
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
 import java.util.Base64
 import javax.imageio.ImageIO
 
@@ -125,6 +130,27 @@ class DrawingJobsTest {
         val out = ByteArrayOutputStream()
         ImageIO.write(img, "png", out)
         return Base64.getEncoder().encodeToString(out.toByteArray())
+    }
+
+    /** An animated PNG of one frame (acTL, then fcTL before the IDAT), w x h, solid green. */
+    private fun apng64(w: Int, h: Int): String {
+        val bytes = ByteArrayOutputStream()
+        val out = DataOutputStream(bytes)
+        fun ints(vararg v: Int) = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+        fun chunk(type: String, data: ByteArray) {
+            val body = type.toByteArray() + data
+            out.writeInt(data.size)
+            out.write(body)
+            out.writeInt(CRC32().apply { update(body) }.value.toInt())
+        }
+        out.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+        chunk("IHDR", ints(w, h) + byteArrayOf(8, 6, 0, 0, 0))
+        chunk("acTL", ints(1, 0))
+        chunk("fcTL", ints(0, w, h, 0, 0) + byteArrayOf(0, 1, 0, 10, 0, 0))
+        val row = byteArrayOf(0) + ByteArray(4 * w) { if (it % 4 == 1 || it % 4 == 3) -1 else 0 }
+        chunk("IDAT", ByteArrayOutputStream().also { z -> DeflaterOutputStream(z).use { d -> repeat(h) { d.write(row) } } }.toByteArray())
+        chunk("IEND", ByteArray(0))
+        return Base64.getEncoder().encodeToString(bytes.toByteArray())
     }
 
     companion object {
@@ -253,6 +279,25 @@ class DrawingJobsTest {
         // a sprite sheet needs its frame rate
         assertAnswer(call("drawBase64Image", req(""""base64ImageData":"${png64(2, 2)}","origin":{"x":0,"y":0},"size":{"width":8,"height":6},"options":{"type":"spritesheet"}""")), "045", "001")
         assertEquals(2, layer(tc).itemList.size)
+    }
+
+    /** Real pixels here: the APNG's frame must land inside the item's bounds on the layer. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun apngIsDrawnAtItsOrigin() {
+        val tc = player()
+        val apng = call("drawBase64Image", req(""""base64ImageData":"${apng64(4, 3)}","origin":{"x":10,"y":10},"size":{"width":8,"height":6},"options":{"type":"apng"}"""))
+        assertAnswer(apng, "045", "none")
+        // The first draw starts the animation, whose frame is decoded on its own thread.
+        val bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)
+        val end = System.currentTimeMillis() + 5000
+        do {
+            seen.append(host.poll(100))
+            bitmap.eraseColor(Color.TRANSPARENT)
+            layer(tc).imageView.draw(Canvas(bitmap))
+        } while (bitmap.getPixel(x(12f).toInt(), y(12f).toInt()) != Color.GREEN && System.currentTimeMillis() < end)
+        assertEquals(Color.GREEN, bitmap.getPixel(x(12f).toInt(), y(12f).toInt()))
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(x(6f).toInt(), y(12f).toInt()))
     }
 
     @Test

@@ -125,16 +125,6 @@ class PlayerJobsTest {
         server.files["$prefix/low/s1.mp3"] = mp3(2.0)
     }
 
-    /**
-     * Seeks to 0.1 s. Played from 0, the observation task (a real-time Timer) can look before
-     * the test moves the clock, see the position still at 0 and stop with "reach begin" (its rule
-     * for position 0 outside reverse play): on a device the position has moved by then.
-     */
-    private fun fromStart() {
-        answer("setPlayerCurrentTime", ""","seekTime":0.1""")
-        pump(50)
-    }
-
     private val area = """"origin":{"x":10,"y":20},"size":{"width":320,"height":180}"""
 
     /** startPlayer of a file URL given as play_list alone (played as it is, like a stream). */
@@ -147,8 +137,9 @@ class PlayerJobsTest {
     @Test
     fun startPlayerPlaysVodThroughLocalServerAndSeeks() {
         putHls("/v")
-        // As the app does for VOD: the playlist name under the local server, its origin folder apart.
-        val local = Common_Utils.getLocalhostUrl()!!
+        // As the app does for VOD: the playlist name under the local server (whose address init
+        // answers), its origin folder apart.
+        val local = bodies(send("init", """{"processId":"p1","viewName":"main"}""")).single().getString("localhostUrl")
         val start = host.exec("startPlayer", "[" + req(""",$area,"play_list":"${local}master.m3u8","play_listURL":"${server.base}/v/","movieType":"VOD"""") + "]")[0]
         // checkViewSetUp sent at once waits until the view is built.
         val check = send("checkViewSetUp", req())
@@ -203,7 +194,6 @@ class PlayerJobsTest {
         assertEquals(listOf("pause", "1.0"), listOf(idle.getString("status"), idle.getString("volume")))
 
         // playPlayer answers when playback stops; a second playPlayer ends the first with "overwrite".
-        fromStart()
         val play = send("playPlayer", req(), 300)
         assertTrue(bodies(play).isEmpty())
         assertEquals("play", answer("getNativePlayerStatus").getString("status"))
@@ -232,14 +222,16 @@ class PlayerJobsTest {
         assertCode("505_none", bodies(send("setPlayerAlpha", """{"processId":"p1","targetPlayer":["player1"],"value":0.25}""")).first())
         assertEquals(0.25f, controller()!!.m_videoPlayer.m_player!!.m_textureView!!.alpha)
         assertCode("505_001", bodies(send("setPlayerAlpha", """{"processId":"p1","targetPlayer":["player1","nobody"],"value":0.5}""")).first())
+        assertEquals(0.25f, controller()!!.m_videoPlayer.m_player!!.m_textureView!!.alpha)
     }
 
     @Test
     fun playerEventsTimeListenerAndTimeRange() {
         startFile(4.0)
-        fromStart()
         val events = send("addPlayerEventListener", req())
         assertCode("078_none", answer("addPlayerEvent", ""","events":[{"name":"e1","time":0.8},{"name":"e2","time":1.2,"isPause":true}]"""))
+        // Paused at 0, the player reports no stop; played from 0, it plays.
+        pump(300)
         val times = send("addPlayerCurrentTimeListener", req(""","enable":true,"frequency":0.2"""))
         // The pause event seeks back to its time and pauses there, and playPlayer's answer names it.
         // (The player thread can still take a step of the clock before the pause reaches it.)
@@ -503,7 +495,6 @@ class PlayerJobsTest {
     @Test
     fun fullscreenStartsPlaysMovesOnAndExits() {
         startFile(3.0)
-        fromStart()
         putHls("/f")
         val tc = controller()!!
         val fullscreen = send("fullscreenNativePlayer", req(""","index":0,"list":[
