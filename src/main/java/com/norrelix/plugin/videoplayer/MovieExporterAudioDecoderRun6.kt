@@ -274,6 +274,8 @@ class MovieExporterAudioDecoderRun6(
 
         // Stays true until the first sample has been queued to the decoder
         var isFirstSample = true
+        // Set once the end of stream has been queued; from then on only the output side is drained
+        var isInputEnd = false
 
         lopMain@while (true) {
             if (exporter.isAudioDecodeEnd) {
@@ -293,7 +295,7 @@ class MovieExporterAudioDecoderRun6(
                 continue@lopMain
             }
 
-            val decodeInputIndex = decoder.dequeueInputBuffer(0)
+            val decodeInputIndex = if (isInputEnd) -1 else decoder.dequeueInputBuffer(0)
             if (decodeInputIndex >= 0) {
                 val inputData = decoder.getInputBuffer(decodeInputIndex)!!
 
@@ -327,8 +329,10 @@ class MovieExporterAudioDecoderRun6(
                         exporter.audioExtractor = null
                         return true
                     }
-                    exporter.isAudioDecodeEnd = true
-                    break@lopMain
+                    // As in the TS path: the end of stream goes to the decoder, and decoding ends
+                    // when it comes out, so the output the decoder still holds is not lost.
+                    decoder.queueInputBuffer(decodeInputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    isInputEnd = true
                 } else {
                     // Carries the extractor's own sample time and flags to the codec, then moves
                     // the extractor on to the next sample.

@@ -142,7 +142,7 @@ public class AnalysisMpeg2tsTest {
 
     // --- AAC ---
 
-    private static byte[] adts(int payloadSize) {
+    public static byte[] adts(int payloadSize) {
         int frameLength = 7 + payloadSize;
         Bits b = new Bits();
         b.u(12, 0xFFF).u(1, 0).u(2, 0).u(1, 1);         // MPEG-4, no CRC
@@ -172,7 +172,6 @@ public class AnalysisMpeg2tsTest {
     /** PAT, PMT (H.264 on VIDEO_PID, ADTS on AUDIO_PID), then the video PES, then audio PES. */
     public static byte[] stream(byte[]... pesList) {
         ByteArrayOutputStream ts = new ByteArrayOutputStream();
-        // CRC_32 is left zero: the analysis does not check it.
         byte[] pat = {0x00, (byte) 0xB0, 13, 0, 1, (byte) 0xC1, 0, 0,
                 0, 1, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID, 0, 0, 0, 0};
         byte[] pmt = {0x02, (byte) 0xB0, 23, 0, 1, (byte) 0xC1, 0, 0,
@@ -210,8 +209,17 @@ public class AnalysisMpeg2tsTest {
         }
     }
 
-    /** pointer_field 0, the section, then 0xFF to the end of the packet. */
+    /**
+     * pointer_field 0, the section with its CRC_32 (MPEG-2: polynomial 0x04C11DB7, register
+     * starting all ones, no reflection) in its last 4 bytes, then 0xFF to the end of the packet.
+     */
     private static byte[] psi(byte[] section) {
+        int crc = -1;
+        for (int i = 0; i < section.length - 4; i++) {
+            crc ^= (section[i] & 0xFF) << 24;
+            for (int bit = 0; bit < 8; bit++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        for (int i = 0; i < 4; i++) section[section.length - 4 + i] = (byte) (crc >>> 24 - 8 * i);
         byte[] payload = new byte[184];
         Arrays.fill(payload, (byte) 0xFF);
         payload[0] = 0;

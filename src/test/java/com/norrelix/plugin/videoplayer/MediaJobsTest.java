@@ -2,6 +2,7 @@ package com.norrelix.plugin.videoplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import com.norrelix.plugin.fileservice.FileService;
+import com.norrelix.plugin.fileservice.MediaServer;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.adts;
 import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.cat;
 import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.nal;
 import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.pes;
@@ -37,6 +41,9 @@ import static com.norrelix.plugin.pictiming.AnalysisMpeg2tsTest.stream;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The media jobs (upload, image picker, image save, movie export, timecode, log) through the
@@ -205,6 +212,172 @@ public class MediaJobsTest {
         assertEquals("vp_097_002", jobs.callCode("movieExport", exportArgs("p3", "-1", "5")));
         assertEquals("vp_097_001", jobs.callCode("movieExport", exportArgs("noPlayer", "0", "5")));
     }
+
+    //#region movie export through the device's media parts
+    /*
+     * The device's media parts are Robolectric's shadows, set up as a device would have them:
+     * ShadowMediaExtractor holds each segment's video and audio track (the elementary streams the
+     * TS segment carries), ShadowMediaCodec the AAC decoder and encoder, ShadowMediaMuxer writes
+     * each sample's bytes to the output file in the order they are written. The shadow extractor
+     * has no sample times, sync flags or seeking (getSampleTime is 0 for every sample, seekTo does
+     * nothing) and hands out a track's data in pieces of the reading buffer's size, written at
+     * the buffer's position, which it does not set back as a device's extractor does: a segment's
+     * video and its audio each come as one sample at the segment's start.
+     */
+    static final int SEGMENTS = 4;
+
+    /** A PPS: ids 0, CAVLC, one slice group, one reference each way, QP 26, deblocking control. */
+    static final byte[] PPS = {(byte) 0xCE, 0x3C, (byte) 0x80};
+
+    /** One IDR picture a segment, after an access unit delimiter whose primary_pic_type tells the segment. */
+    static byte[] videoOf(int segment) {
+        return cat(nal(0x09, new byte[] {(byte) (segment << 5 | 0x10)}), nal(0x67, sps()), nal(0x68, PPS), nal(0x65, slice(300)));
+    }
+
+    /**
+     * 43 ADTS frames whose payload size tells the segment: about 1 s at 1024 samples a frame, as
+     * the track's format (44.1 kHz stereo, the export's own, so nothing is resampled) gives it.
+     */
+    static byte[] audioOf(int segment) {
+        byte[][] frames = new byte[43][];
+        java.util.Arrays.fill(frames, adts(10 + segment));
+        return cat(frames);
+    }
+
+    /**
+     * The stand-in AAC decoder: each ADTS frame of the input becomes 1024 stereo samples whose
+     * value is the frame's length (the header's aac_frame_length field).
+     */
+    static void decodeAdts(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+        while (in.remaining() >= 7) {
+            int p = in.position();
+            int length = (in.get(p + 3) & 3) << 11 | (in.get(p + 4) & 0xFF) << 3 | (in.get(p + 5) & 0xFF) >> 5;
+            for (int i = 0; i < AAC_FRAME * 2; i++) out.putShort((short) length);
+            in.position(p + length);
+        }
+    }
+
+    static final int AAC_FRAME = 1024;
+
+    /**
+     * A VOD of SEGMENTS 1 s TS segments (H.264 and ADTS AAC) under /x on server, each segment's
+     * tracks put into the shadow extractor for the file the file service stores it in, and the
+     * AAC codecs: the decoder above, an encoder that passes the PCM through.
+     */
+    void exportableVod(MediaServer server) throws Exception {
+        StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        FileService fs = Common_Utils.Companion.getFileService();
+        for (int k = 0; k < SEGMENTS; k++) {
+            long pts = 900000L + 90000L * k;
+            server.getFiles().put("/x/low/s" + k + ".ts", stream(pes(0xE0, pts, null, videoOf(k)), pes(0xC0, pts, null, audioOf(k))));
+            media.append("#EXTINF:1.0,\ns").append(k).append(".ts\n");
+            String path = new File(fs.getM_cacheDir(), Common_Utils.Companion.urlEncode(server.getBase() + "/x/low/s" + k + ".ts")).getPath();
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080), videoOf(k));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), audioOf(k));
+        }
+        server.getFiles().put("/x/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n".getBytes("UTF-8"));
+        server.getFiles().put("/x/low/index.m3u8", (media + "#EXT-X-ENDLIST\n").getBytes("UTF-8"));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 64 * AAC_FRAME * 4, MediaJobsTest::decodeAdts));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(AAC_FRAME * 4, AAC_FRAME * 4, (in, out) -> out.put(in)));
+    }
+
+    /** startPlayer of the VOD as the app starts one (through the local server); waits for its answer. */
+    void startVod(MediaServer server, String target) throws Exception {
+        JSONObject answer = jobs.next(jobs.call("startPlayer", "[{\"processId\":\"p1\",\"targetPlayer\":\"" + target
+                + "\",\"origin\":{\"x\":0,\"y\":0},\"size\":{\"width\":320,\"height\":180},\"play_list\":\""
+                + Common_Utils.Companion.getLocalhostUrl() + "master.m3u8\",\"play_listURL\":\"" + server.getBase()
+                + "/x/\",\"movieType\":\"VOD\"}]"), 20000);
+        assertNotNull("startPlayer not answered", answer);
+        assertEquals(answer.toString(), "vp_001_none", answer.getString("errorCode"));
+    }
+
+    /** The export's next progress answer above zero (skipping those at zero). */
+    JSONObject progressed(String id) throws Exception {
+        JSONObject answer = jobs.nextWhere(id, 20000, body -> !body.has("progress") || Double.parseDouble(body.optString("progress")) > 0);
+        assertNotNull("no progress", answer);
+        assertTrue(answer.toString(), answer.has("progress"));
+        return answer;
+    }
+
+    static int indexOf(byte[] in, byte[] part) {
+        outer:
+        for (int i = 0; i + part.length <= in.length; i++) {
+            for (int j = 0; j < part.length; j++) if (in[i + j] != part[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void movieExportWritesTheRangesSegmentsWithTheirAudioAndIsCancelledMidway() throws Exception {
+        try (MediaServer server = new MediaServer()) {
+            exportableVod(server);
+            // The last segment is held at the origin (half its body sent) until released.
+            java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+            ThreadLocal<String> current = new ThreadLocal<>();
+            server.setCheck(request -> { current.set(request.getPath()); return true; });
+            server.setPause(() -> {
+                try {
+                    if (current.get().endsWith("/s3.ts")) release.await(20, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return kotlin.Unit.INSTANCE;
+            });
+            startVod(server, "p1");
+            shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+            File target = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "out.mp4");
+
+            // 1.5 s to 3.5 s: segments 1 to 3. Cancelled while it waits for segment 3: the partial file goes.
+            String id = jobs.call("movieExport", exportArgs("p1", "1.5", "3.5"));
+            progressed(id);
+            assertTrue(target.exists());
+            assertEquals("vp_501_none", jobs.callCode("cancelMovieExport", "[{}]"));
+            assertEquals("vp_097_005", jobs.nextWhere(id, 5000, body -> !body.has("progress")).getString("errorCode"));
+            // The file goes once the export has stopped its codecs, after the answer.
+            for (long end = System.currentTimeMillis() + 5000; target.exists() && System.currentTimeMillis() < end; ) jobs.idle(50);
+            assertFalse(target.exists());
+
+            // Again, segment 3 released once the progress has risen from 0: segment 2's video
+            // sample is written at 1 s of the 2.5 s export (counted from segment 1's start).
+            id = jobs.call("movieExport", exportArgs("p1", "1.5", "3.5"));
+            double risen = Double.parseDouble(progressed(id).getString("progress"));
+            assertEquals(0.98 * 1.0 / 2.5, risen, 1e-9);
+            release.countDown();
+            JSONObject end;
+            while ((end = jobs.next(id, 20000)) != null && end.has("progress")) {
+                assertTrue(end.toString(), Double.parseDouble(end.getString("progress")) >= risen);
+            }
+            assertNotNull("export not ended", end);
+            assertEquals(end.toString(), "vp_097_none", end.getString("errorCode"));
+            assertEquals(target.getPath(), end.getString("filePath"));
+
+            // The muxer wrote each sample's bytes: the video of segments 1 to 3 in order, none of
+            // segment 0, and between them the encoder's PCM (passed through).
+            byte[] out = Files.readAllBytes(target.toPath());
+            assertEquals(-1, indexOf(out, videoOf(0)));
+            java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
+            int from = 0;
+            for (int k = 1; k < SEGMENTS; k++) {
+                int at = indexOf(out, videoOf(k));
+                assertTrue("video " + k + " at " + at + " after " + from, at >= from);
+                audio.write(out, from, at - from);
+                from = at + videoOf(k).length;
+            }
+            audio.write(out, from, out.length - from);
+            // The audio spans the 2.5 s at 44.1 kHz: each segment's decoded frames end to end (a
+            // block starting within 10 ms of the previous block's end is joined to it), cut at 3.5 s.
+            short[] expected = new short[110250 * 2];
+            for (int i = 0; i < expected.length; i++) {
+                int segment = 1 + i / 2 / (43 * AAC_FRAME);
+                expected[i] = (short) adts(10 + segment).length;
+            }
+            short[] pcm = new short[audio.size() / 2];
+            java.nio.ByteBuffer.wrap(audio.toByteArray()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+            assertArrayEquals(expected, pcm);
+        }
+    }
+    //#endregion
 
     static String timecodeArgs(String movieInfo) {
         return "[{\"processId\":\"p1\",\"movieInfo\":" + movieInfo + ",\"timecode\":1700000000000}]";
