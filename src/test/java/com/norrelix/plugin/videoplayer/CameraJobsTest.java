@@ -766,8 +766,10 @@ public class CameraJobsTest {
         assertNotNull("recording not suspended", status);
         assertEquals("true", status.getString("suspension"));
         assertFalse(camera.getM_isRecording());
+        // (The state can still read Run from before the loss, with the lost device.)
         long end = System.currentTimeMillis() + 5000;
-        while (camera.getM_cameraState() != CameraPlayer.CameraState.Run && System.currentTimeMillis() < end) {
+        while ((camera.getM_cameraState() != CameraPlayer.CameraState.Run || camera.getM_cameraDevice$videoplayer() == device
+                || camera.getM_cameraDevice$videoplayer() == null) && System.currentTimeMillis() < end) {
             jobs.idle(50);
         }
         assertEquals(CameraPlayer.CameraState.Run, camera.getM_cameraState());
