@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /// S3Upload class
-class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallbackInterface) {
+class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallbackInterface, val endpoint: String?) {
     /**
      * Success is reported when a running upload was stopped by the cancel, and Finished when the
      * upload had already ended before the cancel took effect.
@@ -66,7 +66,8 @@ class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallback
         }
 
         /// インスタンス化(singelton)
-        fun newInstance(args: Map<String, Any?>, callback: ApiCallbackInterface): S3Uploader? {
+        /// endpoint: the app's S3Endpoint preference; null talks to AWS
+        fun newInstance(args: Map<String, Any?>, callback: ApiCallbackInterface, endpoint: String?): S3Uploader? {
             // 同一データの実行チェック（同一データが存在するなら作成しない）
             if (sameCheck(args["s3Token"] as Map<String, Any?>) != null) return null
 
@@ -81,7 +82,7 @@ class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallback
 
             // s_id grows by one per instance and also names the per-instance callback queue, e.g.
             // "s3UploaderCallbackQueue3".
-            val item = S3Uploader(s_id, args, callback)
+            val item = S3Uploader(s_id, args, callback, endpoint)
             ++s_id
             s_InstanceList.add(item)
             return item
@@ -312,6 +313,8 @@ class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallback
             // built with that null value.
             val region = Region.getRegion(s3Region)
             val s3Client2 = AmazonS3Client(basicAWSCredentials, region, clientConfiguration)
+            // The S3Endpoint preference, when set, replaces the AWS endpoint (e.g. a server on this machine).
+            endpoint?.also { s3Client2.setEndpoint(it) }
             // ターゲットファイルが存在するかチェック
             val file = File(URI(targetUrl))
             if (file.exists()) {

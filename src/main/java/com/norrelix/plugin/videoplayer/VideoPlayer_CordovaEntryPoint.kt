@@ -379,7 +379,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             APIInfo.GetRecordingInfo -> answer(true, AddtionalCallback_List("list", getRecordingInfo(fileService)))
             APIInfo.RemoveRecordingData -> answerCode(removeRecordingData(fileService, str("filePath")))
             APIInfo.PostRecordingData -> {
-                val uploader = S3Uploader.newInstance(p, cb) ?: return cb.onError(ErrorCode.Internal, "同一データを実行中です")
+                val uploader = S3Uploader.newInstance(p, cb, preferences.getString("S3Endpoint", null)) ?: return cb.onError(ErrorCode.Internal, "同一データを実行中です")
                 uploader.run { S3Uploader.releaseInstance(uploader) }
             }
             APIInfo.CancelPostRecordingData -> {

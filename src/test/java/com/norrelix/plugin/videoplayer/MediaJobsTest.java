@@ -2,7 +2,9 @@ package com.norrelix.plugin.videoplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +17,18 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import com.norrelix.plugin.fileservice.FileService;
+import com.norrelix.plugin.stubs.s3.S3StandIn;
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Semaphore;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The media jobs (upload, image picker, image save, movie export, timecode, log) through the
  * example host, as the JavaScript side calls them. Nothing here reaches a host other than this
- * machine: uploads are only taken as far as the S3 client refusing them.
+ * machine: uploads go to the S3 stand-in (stubs/) that the S3Endpoint preference points at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
@@ -70,11 +79,13 @@ public class MediaJobsTest {
         return "[{\"s3Token\":{\"s3Region\":\"" + region + "\",\"s3Bucket\":\"bucket\",\"s3ObjectKey\":\"" + objectKey + "\"}}]";
     }
 
-    File recording(String name) throws Exception {
+    File recording(String name, int size) throws Exception {
         FileService fs = Common_Utils.Companion.getFileService();
         File file = new File(fs.getCameraFolder(), name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        Files.write(file.toPath(), content);
         return file;
     }
 
@@ -83,8 +94,8 @@ public class MediaJobsTest {
 
     @Test
     public void postRecordingDataRefusesMissingOrUnsuitableFilesAndUnknownRegions() throws Exception {
-        File mp4 = recording("up.mp4");
-        File text = recording("notes.txt");
+        File mp4 = recording("up.mp4", 8);
+        File text = recording("notes.txt", 8);
         assertEquals("vp_095_002", jobs.callCode("postRecordingData", "[{\"processId\":\"p1\",\"filePath\":\"" + mp4 + "\"}]"));
         assertEquals("vp_095_013", jobs.callCode("postRecordingData", s3Args(mp4.getParent() + "/none.mp4", "ap-northeast-1", "a")));
         JSONObject answer = jobs.next(jobs.call("postRecordingData", s3Args(text.getPath(), "ap-northeast-1", "b")), 5000);
@@ -99,7 +110,7 @@ public class MediaJobsTest {
     public void cancelPostRecordingDataCancelsAWaitingUpload() throws Exception {
         assertEquals("vp_096_013", jobs.callCode("cancelPostRecordingData", cancelArgs(NO_REGION, "a")));
 
-        File mp4 = recording("up.mp4");
+        File mp4 = recording("up.mp4", 8);
         // Uploads run one at a time: the second waits for the first, and is cancelled meanwhile.
         String first = jobs.call("postRecordingData", s3Args(mp4.getPath(), NO_REGION, "first"));
         String same = jobs.call("postRecordingData", s3Args(mp4.getPath(), NO_REGION, "first"));
@@ -111,6 +122,76 @@ public class MediaJobsTest {
         assertEquals(canceled.toString(), "vp_096_none", canceled.getString("errorCode"));
         assertEquals("vp_095_005", jobs.nextCode(second, 5000));
         assertEquals("vp_095_006", jobs.nextCode(first, 5000));
+    }
+
+    @Test
+    public void postRecordingDataUploadsInOrderAndCancelsARunningUpload() throws Exception {
+        File folder = new File(app.getCacheDir(), "s3");
+        S3StandIn s3 = new S3StandIn(folder, 0);
+        // Each PUT (an object or a part) waits at the stand-in for a permit of gate.
+        Semaphore arrived = new Semaphore(0);
+        Semaphore gate = new Semaphore(0);
+        s3.context.getFilters().add(new Filter() {
+            @Override public void doFilter(HttpExchange exchange, Chain chain) throws java.io.IOException {
+                if (exchange.getRequestMethod().equals("PUT")) {
+                    arrived.release();
+                    gate.acquireUninterruptibly();
+                }
+                chain.doFilter(exchange);
+            }
+            @Override public String description() {
+                return "holds each PUT";
+            }
+        });
+        jobs.host.controller.get().getAppView().getPreferences().set("S3Endpoint", s3.endpoint());
+        try {
+            File big = recording("big.mp4", 6000000);  // over 5 MB: sent in parts
+            File small = recording("small.mp4", 1000);
+            String noSession = s3Args(big.getPath(), "ap-northeast-1", "x").replace("\"s3SessionToken\":\"ST\",", "");
+            assertEquals("vp_095_002", jobs.callCode("postRecordingData", noSession));
+
+            String first = jobs.call("postRecordingData", s3Args(big.getPath(), "ap-northeast-1", "rec/big.mp4"));
+            String second = jobs.call("postRecordingData", s3Args(small.getPath(), "ap-northeast-1", "rec/small.mp4"));
+            awaitRequest(arrived);
+            assertNull("the second upload began before the first ended", jobs.next(second, 1000));
+            gate.release(100);
+            for (String id : new String[] {first, second}) {
+                // Progress answers are evaluated on the UI thread, so they may be read after the last one.
+                List<JSONObject> progress = new ArrayList<>();
+                JSONObject end = jobs.nextWhere(id, 10000, answer -> !answer.has("sendData") || !progress.add(answer));
+                assertEquals(String.valueOf(end), "vp_095_none", end.getString("errorCode"));
+                jobs.idle(300);
+                jobs.nextWhere(id, 0, answer -> !progress.add(answer));
+                JSONObject last = progress.get(progress.size() - 1);
+                long size = (id.equals(first) ? big : small).length();
+                assertEquals(progress.toString(), size + "/" + size, last.getString("sendData") + "/" + last.getString("totalSize"));
+            }
+            assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(folder, "bucket/rec/big.mp4").toPath()));
+            assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(new File(folder, "bucket/rec/small.mp4").toPath()));
+
+            // Cancelled while its parts wait at the stand-in.
+            gate.drainPermits();
+            arrived.drainPermits();
+            String third = jobs.call("postRecordingData", s3Args(big.getPath(), "ap-northeast-1", "rec/third.mp4"));
+            awaitRequest(arrived);
+            JSONObject canceled = jobs.next(jobs.call("cancelPostRecordingData", cancelArgs("ap-northeast-1", "rec/third.mp4")), 5000);
+            assertEquals(String.valueOf(canceled), "Success [Success]", canceled.getString("detail"));
+            assertEquals("vp_095_005", jobs.nextWhere(third, 5000, answer -> !answer.has("sendData")).getString("errorCode"));
+            gate.release(100);
+            jobs.idle(500);
+            assertFalse(new File(folder, "bucket/rec/third.mp4").exists());
+        } finally {
+            gate.release(100);
+            s3.stop();
+        }
+    }
+
+    void awaitRequest(Semaphore arrived) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!arrived.tryAcquire()) {
+            assertTrue("no upload request came", System.currentTimeMillis() < end);
+            jobs.idle(50);
+        }
     }
 
     @Test
