@@ -417,6 +417,8 @@ class MovieExporter(val args: Map<String, Any?>, callback: ApiCallbackInterface)
                     return
                 }
                 if (!writeSegment(queueItem.targetItem, filePath, isFirst)) {
+                    // Cancelled while writing (an error sent before makes this send nothing)
+                    sendError(VideoPlayer_Content.ErrorCode.Canceled, "操作キャンセル")
                     return
                 }
                 isFirst = false

@@ -339,6 +339,21 @@ public class MediaJobsTest {
 
     static final int AAC_FRAME = 1024;
 
+    /** Once set, the stand-in decoder counts down decoding and waits for decodeRelease before each buffer. */
+    static volatile java.util.concurrent.CountDownLatch decoding, decodeRelease;
+
+    static void decodeHeld(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+        if (decodeRelease != null) {
+            decoding.countDown();
+            try {
+                decodeRelease.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        decodeAdts(in, out);
+    }
+
     /**
      * A VOD of SEGMENTS 1 s TS segments (H.264 and ADTS AAC) under /x on server, each segment's
      * tracks put into the shadow extractor for the file the file service stores it in, and the
@@ -357,7 +372,7 @@ public class MediaJobsTest {
         }
         server.getFiles().put("/x/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n".getBytes("UTF-8"));
         server.getFiles().put("/x/low/index.m3u8", (media + "#EXT-X-ENDLIST\n").getBytes("UTF-8"));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 64 * AAC_FRAME * 4, MediaJobsTest::decodeAdts));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 64 * AAC_FRAME * 4, MediaJobsTest::decodeHeld));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(AAC_FRAME * 4, AAC_FRAME * 4, (in, out) -> out.put(in)));
     }
 
@@ -456,6 +471,28 @@ public class MediaJobsTest {
             short[] pcm = new short[audio.size() / 2];
             java.nio.ByteBuffer.wrap(audio.toByteArray()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
             assertArrayEquals(expected, pcm);
+
+            // Cancelled while segment 0's audio is being decoded (the decoder held until the
+            // answer has come): Canceled, the file goes, nothing is left running, and the next
+            // export of another range runs to its file.
+            decoding = new java.util.concurrent.CountDownLatch(1);
+            decodeRelease = new java.util.concurrent.CountDownLatch(1);
+            id = jobs.call("movieExport", exportArgs("p1", "0", "1.5"));
+            for (long until = System.currentTimeMillis() + 20000; decoding.getCount() > 0 && System.currentTimeMillis() < until; ) jobs.idle(50);
+            assertEquals("no decode", 0, decoding.getCount());
+            assertEquals("vp_501_none", jobs.callCode("cancelMovieExport", "[{}]"));
+            JSONObject cancelled = jobs.nextWhere(id, 3000, body -> !body.has("progress"));
+            decodeRelease.countDown();
+            assertNotNull("cancel not answered", cancelled);
+            assertEquals("vp_097_005", cancelled.getString("errorCode"));
+            for (long until = System.currentTimeMillis() + 5000; target.exists() && System.currentTimeMillis() < until; ) jobs.idle(50);
+            assertFalse(target.exists());
+            assertEquals("vp_501_001", jobs.callCode("cancelMovieExport", "[{}]"));
+            id = jobs.call("movieExport", exportArgs("p1", "0.5", "2.5"));
+            end = jobs.nextWhere(id, 20000, body -> !body.has("progress"));
+            assertNotNull("export not ended", end);
+            assertEquals(end.toString(), "vp_097_none", end.getString("errorCode"));
+            assertEquals(target.getPath(), end.getString("filePath"));
         }
     }
     //#endregion
