@@ -131,6 +131,11 @@ public class CameraJobsTest {
             received.append(poll(ms));
         }
 
+        /** Idles while busy holds, for at most ms. */
+        void idleWhile(java.util.function.BooleanSupplier busy, long ms) throws Exception {
+            for (long end = System.currentTimeMillis() + ms; busy.getAsBoolean() && System.currentTimeMillis() < end; ) idle(50);
+        }
+
         Activity activity() {
             return host.controller.get();
         }
@@ -349,6 +354,15 @@ public class CameraJobsTest {
         return answer;
     }
 
+    /** Both cameras with the permissions granted, the host started and cam1 started; cam1's player. */
+    CameraPlayer startBackCamera() throws Exception {
+        addBackAndFront();
+        grantCameraAndMicrophone();
+        jobs = new Jobs();
+        startCamera("cam1", null);
+        return camera("cam1");
+    }
+
     void grantCameraAndMicrophone() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
@@ -435,11 +449,7 @@ public class CameraJobsTest {
 
     @Test
     public void changeOptionCameraDeviceRestartsTheCameraOnlyWhenItMust() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
-        CameraPlayer camera = camera("cam1");
+        CameraPlayer camera = startBackCamera();
         Object device = camera.getM_cameraDevice$videoplayer();
 
         // Zoom only: applied to the running camera.
@@ -475,11 +485,7 @@ public class CameraJobsTest {
 
     @Test
     public void recordingIsSavedInTheAppFolderListedAndRemoved() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
-        CameraPlayer camera = camera("cam1");
+        CameraPlayer camera = startBackCamera();
 
         String start = jobs.call("startRecording", targetArgs("cam1", "\"options\":{\"saveAppFolder\":true,\"fileName\":\"clip1\"}"));
         JSONObject answer = jobs.next(start, 5000);
@@ -527,10 +533,7 @@ public class CameraJobsTest {
 
     @Test
     public void recordingStopsItselfAtEndTimeAndReportsItsTime() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
+        startBackCamera();
         String start = jobs.call("startRecording", targetArgs("cam1",
                 "\"options\":{\"saveAppFolder\":true,\"endTime\":0.6,\"listenerFrameRate\":10.0}"));
         assertEquals("vp_063_none", jobs.nextCode(start, 5000));
@@ -549,10 +552,7 @@ public class CameraJobsTest {
 
     @Test
     public void startRecordingRefusesNoDestinationABadNameAndATakenName() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
+        startBackCamera();
         assertEquals("vp_063_002", jobs.callCode("startRecording", targetArgs("cam1", "\"options\":{}")));
         assertEquals("vp_063_002", jobs.callCode("startRecording",
                 targetArgs("cam1", "\"options\":{\"saveAppFolder\":true,\"fileName\":\"../escape\"}")));
@@ -565,10 +565,7 @@ public class CameraJobsTest {
 
     @Test
     public void rtmpStreamingConnectsToTheServerAndStops() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
+        startBackCamera();
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(5000);
             String start = jobs.call("startRTMPStreaming", targetArgs("cam1",
@@ -619,10 +616,7 @@ public class CameraJobsTest {
 
     @Test
     public void rtmpStreamingFailsOnARefusedServerAndWithoutCamera() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
+        startBackCamera();
         int closedPort;
         try (ServerSocket probe = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             closedPort = probe.getLocalPort();
@@ -671,10 +665,7 @@ public class CameraJobsTest {
 
     @Test
     public void rtmpStreamingReportsADropThenRetriesAndRecoversOrSuspends() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
+        startBackCamera();
         try (ServerSocket server = new ServerSocket(0, 2, java.net.InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(5000);
             String url = "\"url\":\"rtmp://127.0.0.1:" + server.getLocalPort() + "/live\",\"key\":\"k\"";
@@ -714,10 +705,7 @@ public class CameraJobsTest {
     @Test
     public void recordingToTheGalleryAsksForStorageRefusesATakenNameAndSavesTheVideo() throws Exception {
         MediaStoreStandIn gallery = MediaStoreStandIn.register();
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
+        startBackCamera();
 
         // Storage refused.
         String start = jobs.call("startRecording", targetArgs("cam1", "\"options\":{\"savePhoto\":true}"));
@@ -752,11 +740,7 @@ public class CameraJobsTest {
 
     @Test
     public void aLostCameraSuspendsTheRecordingAndIsOpenedAgain() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
-        CameraPlayer camera = camera("cam1");
+        CameraPlayer camera = startBackCamera();
         Object device = camera.getM_cameraDevice$videoplayer();
         String start = jobs.call("startRecording", targetArgs("cam1", "\"options\":{\"saveAppFolder\":true,\"listenerFrameRate\":0.0}"));
         assertEquals("vp_063_none", jobs.nextCode(start, 5000));
@@ -767,11 +751,8 @@ public class CameraJobsTest {
         assertEquals("true", status.getString("suspension"));
         assertFalse(camera.getM_isRecording());
         // (The state can still read Run from before the loss, with the lost device.)
-        long end = System.currentTimeMillis() + 5000;
-        while ((camera.getM_cameraState() != CameraPlayer.CameraState.Run || camera.getM_cameraDevice$videoplayer() == device
-                || camera.getM_cameraDevice$videoplayer() == null) && System.currentTimeMillis() < end) {
-            jobs.idle(50);
-        }
+        jobs.idleWhile(() -> camera.getM_cameraState() != CameraPlayer.CameraState.Run || camera.getM_cameraDevice$videoplayer() == device
+                || camera.getM_cameraDevice$videoplayer() == null, 5000);
         assertEquals(CameraPlayer.CameraState.Run, camera.getM_cameraState());
         assertNotNull(camera.getM_cameraDevice$videoplayer());
         assertNotSame(device, camera.getM_cameraDevice$videoplayer());
@@ -779,11 +760,7 @@ public class CameraJobsTest {
 
     @Test
     public void aCameraLostInTheBackgroundIsOpenedAgainInTheForeground() throws Exception {
-        addBackAndFront();
-        grantCameraAndMicrophone();
-        jobs = new Jobs();
-        startCamera("cam1", null);
-        CameraPlayer camera = camera("cam1");
+        CameraPlayer camera = startBackCamera();
         jobs.host.controller.pause().stop();
         assertTrue(camera.getM_isBackground());
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
@@ -792,10 +769,7 @@ public class CameraJobsTest {
         assertEquals(null, camera.getM_cameraDevice$videoplayer());
 
         jobs.host.controller.start().resume();
-        long end = System.currentTimeMillis() + 5000;
-        while (camera.getM_cameraState() != CameraPlayer.CameraState.Run && System.currentTimeMillis() < end) {
-            jobs.idle(50);
-        }
+        jobs.idleWhile(() -> camera.getM_cameraState() != CameraPlayer.CameraState.Run, 5000);
         assertEquals(CameraPlayer.CameraState.Run, camera.getM_cameraState());
         assertFalse(camera.getM_isBackground());
         assertNotNull(camera.getM_cameraDevice$videoplayer());

@@ -431,7 +431,7 @@ public class MediaJobsTest {
             assertEquals("vp_501_none", jobs.callCode("cancelMovieExport", "[{}]"));
             assertEquals("vp_097_005", jobs.nextWhere(id, 5000, body -> !body.has("progress")).getString("errorCode"));
             // The file goes once the export has stopped its codecs, after the answer.
-            for (long end = System.currentTimeMillis() + 5000; target.exists() && System.currentTimeMillis() < end; ) jobs.idle(50);
+            jobs.idleWhile(target::exists, 5000);
             assertFalse(target.exists());
 
             // Again, segment 3 released once the progress has risen from 0: segment 2's video
@@ -478,14 +478,14 @@ public class MediaJobsTest {
             decoding = new java.util.concurrent.CountDownLatch(1);
             decodeRelease = new java.util.concurrent.CountDownLatch(1);
             id = jobs.call("movieExport", exportArgs("p1", "0", "1.5"));
-            for (long until = System.currentTimeMillis() + 20000; decoding.getCount() > 0 && System.currentTimeMillis() < until; ) jobs.idle(50);
+            jobs.idleWhile(() -> decoding.getCount() > 0, 20000);
             assertEquals("no decode", 0, decoding.getCount());
             assertEquals("vp_501_none", jobs.callCode("cancelMovieExport", "[{}]"));
             JSONObject cancelled = jobs.nextWhere(id, 3000, body -> !body.has("progress"));
             decodeRelease.countDown();
             assertNotNull("cancel not answered", cancelled);
             assertEquals("vp_097_005", cancelled.getString("errorCode"));
-            for (long until = System.currentTimeMillis() + 5000; target.exists() && System.currentTimeMillis() < until; ) jobs.idle(50);
+            jobs.idleWhile(target::exists, 5000);
             assertFalse(target.exists());
             assertEquals("vp_501_001", jobs.callCode("cancelMovieExport", "[{}]"));
             id = jobs.call("movieExport", exportArgs("p1", "0.5", "2.5"));
