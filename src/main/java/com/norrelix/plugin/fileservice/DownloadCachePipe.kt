@@ -54,6 +54,7 @@ internal fun UrlInfo.downloadCachePipe(
                 if (0L != pipeStart) { // skip연산 호출하지 않게
                     if (pipeStart != cacheFileInputStream.skip(pipeStart)) {
                         Log.d(headerString, "pipeThread file skip error")
+                        cacheFileInputStream.close()
                         continue
                     }
                     cacheFileReadTotalLength = pipeStart
@@ -131,6 +132,7 @@ internal fun UrlInfo.downloadCachePipe(
 
                     cacheFileReadTotalLength = endPoint
                 }
+                cacheFileInputStream.close()
             }
 
             // Clamping here, after the cache pass, limits only the network request, not the cache
@@ -239,6 +241,8 @@ internal fun UrlInfo.downloadCachePipe(
                     break
                 }
             }
+            dataInputStream.close()
+            realConnectUrl.disconnect()
             // A single network pass is done. The loop exists only so that the cache skip and the
             // token refresh can use continue.
             break
