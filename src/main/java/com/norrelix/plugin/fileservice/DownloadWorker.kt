@@ -421,10 +421,9 @@ class DownloadWorker(_fileService: FileService) {
             for (childPlayList in urlInfo!!.m_childPlayList2)
             {
                 childPlayList.value.m_signature = signature
-                // In hash-set mode this checks m_childPlayList, but the recursion iterates
-                // m_childPlayList2. A child is only descended into when the list-mode collection
-                // is non-empty.
-                if (childPlayList.value.m_childPlayList.size > 0) {
+                // In hash-set mode a child is only descended into when its m_childPlayList2
+                // collection is non-empty.
+                if (childPlayList.value.m_childPlayList2.size > 0) {
 
                     getUrlInfoResetSignature(signature, childPlayList.value)
                 }
@@ -514,6 +513,7 @@ class DownloadWorker(_fileService: FileService) {
         val logHeader = Common_Utils.createLogHeader(s_ClassName, functionName)
         val threadName = Thread.currentThread().name
         var urlInfo: UrlInfo
+        var mutexHeld = false
         val logURL = dlParam.m_urlInfo.m_url
         Log.d(logHeader,"start - [" + threadName + "] url [" + logURL + "]")
         try {
@@ -565,6 +565,7 @@ class DownloadWorker(_fileService: FileService) {
                     // below unlocks it before the next await, so other callers are not held for
                     // the length of a download.
                     urlInfo.lockMutex()
+                    mutexHeld = true
                     when (urlInfo.m_status) {
                         UrlInfo.Status.Idle, UrlInfo.Status.Failure -> {
                             Log.d(logHeader,"idle download [" + urlInfo.m_url + "]")
@@ -623,6 +624,7 @@ class DownloadWorker(_fileService: FileService) {
                         // The mutex was taken above and must be released on every early return, or
                         // later callers for this url would block on it.
                         urlInfo.unlockMutex()
+                        mutexHeld = false
                         Log.d(logHeader,"cancel [" + urlInfo.m_url + "]")
                         return@coroutineScope result
                     }
@@ -666,6 +668,7 @@ class DownloadWorker(_fileService: FileService) {
                                 // The mutex is released before the buffer load and TS analysis, so
                                 // that slow work does not block other callers.
                                 urlInfo.unlockMutex()
+                                mutexHeld = false
                                 Log.d(logHeader,"check after - [" + threadName + "] url [" + logURL + "]")
                                 Log.d(logHeader,"check download finish - exist file [" + saveFilePath + "] [" + threadName + "] url [" + logURL + "]")
 
@@ -693,6 +696,7 @@ class DownloadWorker(_fileService: FileService) {
                             if (dlParam.m_isOffline) {
                                 Log.e(logHeader, "error \u30aa\u30d5\u30e9\u30a4\u30f3\u30e2\u30fc\u30c9\u3067\u30d5\u30a1\u30a4\u30eb\u304c\u5b58\u5728\u3057\u306a\u3044")
                                 urlInfo.unlockMutex()
+                                mutexHeld = false
                                 return@coroutineScope result
                             }
                             if (!dlParam.m_isStorageSave) {
@@ -715,6 +719,7 @@ class DownloadWorker(_fileService: FileService) {
                             // concurrent callers take the Downloading/Wait path and wait on this
                             // download rather than starting their own.
                             urlInfo.unlockMutex()
+                            mutexHeld = false
                             Log.d(logHeader,"check after - [" + threadName + "] url [" + logURL + "]")
                             urlInfo.setCancelToken(dlParam.m_cancelToken)
                             Log.d(logHeader,"download queue start Download [" + urlInfo.fileName + "]")
@@ -766,6 +771,7 @@ class DownloadWorker(_fileService: FileService) {
                     } else {
                         // No download was needed; the mutex is released before any further work.
                         urlInfo.unlockMutex()
+                        mutexHeld = false
                         // playlist with a time range, or served without one (getStream needs its 0/0 copy)
                         if (urlInfo.m_fileType == UrlInfo.FileType.PlayList
                             && (dlParam.m_startTime > 0.0 || dlParam.m_endTime > 0.0 || dlParam.m_needStream)) {
@@ -833,6 +839,9 @@ class DownloadWorker(_fileService: FileService) {
                 }
             }
         } catch (e: Exception) {
+            if (mutexHeld) {
+                dlParam.m_urlInfo.unlockMutex()
+            }
             Log.e(logHeader, "Exception - [" + threadName + "] url [" + logURL + "]: " + e)
         } finally {
             Log.d(logHeader,"end - [" + threadName + "] url [" + logURL + "]: [" + result.state + "]")
