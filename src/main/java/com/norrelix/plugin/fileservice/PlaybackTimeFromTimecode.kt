@@ -426,6 +426,7 @@ class PlaybackTimeFromTimecode( options : Map<String, Any>?
                 ret = seekRet.await()
                 if(!ret) {
                     errorExit(tag, apiCallback, "シーク操作に失敗", VideoPlayer_Content.ErrorCode.Internal)
+                    return
                 }
             }
 
@@ -483,7 +484,9 @@ class PlaybackTimeFromTimecode( options : Map<String, Any>?
                 return -1
             }
         } else if (targetHour > nowHour) {
-            return 1
+            if (targetHour > 22 && nowHour < 2) {
+                return 1
+            }
         }
         return 0
     }
