@@ -64,6 +64,7 @@ internal suspend fun FileService.removeStorage(dpFullPathList:List<String>,offli
 
                 }
                 if(actionWaiting) {
+                    action = null
                     // 100ms待機してから再確認
                     delay(100)
                 }
