@@ -8,9 +8,12 @@ import com.norrelix.plugin.videoplayer.VideoPlayer_Content
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
 import kotlin.jvm.internal.Ref
 
@@ -34,6 +37,7 @@ internal class SaveStorageAction(
         var code: VideoPlayer_Content.ErrorCode = VideoPlayer_Content.ErrorCode.Internal
         var result = listOf<StorageResponce>()
         var info: StorageActionInfo? = null
+        var jobs: List<Deferred<StorageResponce>> = listOf()
         val logtag = Common_Utils.createLogHeader(FileService.s_ClassName,"saveStorage")
         Log.d(logtag,"start - [${Thread.currentThread().name}] offlineID[${offlineID}]")
         try {
@@ -88,9 +92,10 @@ internal class SaveStorageAction(
             }
 
             val itemCode = Ref.ObjectRef<VideoPlayer_Content.ErrorCode?>().apply { element = code }
-            val ret = list.map { data ->
+            jobs = list.map { data ->
                 itemLoad(data, logtag, signature, service, info, itemCode)
-            }.awaitAll()
+            }
+            val ret = jobs.awaitAll()
             result = ret
             val error = ret.find { item ->
                 item.result == false
@@ -110,9 +115,13 @@ internal class SaveStorageAction(
         }finally {
             // Marking Finish lets a later call with the same ID take this entry over instead of
             // being refused.
-            if( info != null ) {
-                service.m_mutexStorageAction.withLock {
-                    info!!.m_status = StorageActionInfo.Status.Finish
+            withContext(NonCancellable) {
+                jobs.forEach { it.cancel() }
+                jobs.joinAll()
+                if( info != null ) {
+                    service.m_mutexStorageAction.withLock {
+                        info!!.m_status = StorageActionInfo.Status.Finish
+                    }
                 }
             }
             Log.d(logtag,"end ${code}")
