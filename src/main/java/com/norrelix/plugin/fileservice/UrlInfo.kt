@@ -358,8 +358,8 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean)
 
     /**
      * Success (2xx) gives other. 401/403 with a signature that can refresh gives runRefresh after
-     * a successful refresh, once per round (m_refreshToken_Retry; the caller clears it after a
-     * success), so the caller reconnects. Anything else gives error.
+     * a successful refresh, once per round (m_refreshToken_Retry; cleared after a success by the
+     * caller, or here with an error), so the caller reconnects. Anything else gives error.
      */
     fun checkConnectionAndDoRefreshToken(connection: HttpURLConnection): checkConnectionAndDoRefreshTokenResult
     {
@@ -381,6 +381,7 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean)
                 return checkConnectionAndDoRefreshTokenResult.runRefresh
             }
         }
+        m_refreshToken_Retry = false
         connection.disconnect()
         return checkConnectionAndDoRefreshTokenResult.error
     }
