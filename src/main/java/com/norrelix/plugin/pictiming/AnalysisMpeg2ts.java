@@ -246,11 +246,11 @@ public class AnalysisMpeg2ts {
     }
 
     /**
-     * Succeeds only when index + addSize is strictly less than maxSize. A read ending exactly on
-     * the last byte is therefore rejected. For example, index 0, addSize 4 and maxSize 4 fails.
+     * Succeeds only when index + addSize does not exceed maxSize. A read ending exactly on
+     * the last byte is therefore accepted. For example, index 0, addSize 4 and maxSize 4 succeeds.
      */
     public static boolean checkSize(int index, int addSize, int maxSize, String name) {
-        if (index + addSize >= maxSize) {
+        if (index + addSize > maxSize) {
             Utils.log(String.format("[%s]読み取るためのデータが存在しません", name));
             Utils.log(String.format("error index [%d]", index));
             return false;
@@ -597,7 +597,7 @@ public class AnalysisMpeg2ts {
                     index += 2;
                 }
                 if (pesExtensionFlag2 == 1) {
-                    if (!checkSize(index, 0, size, "PES Header[9-5]"))
+                    if (!checkSize(index, 1, size, "PES Header[9-5]"))
                         return false;
                     byte pesExtensionFieldLength = (byte)(bytes.get(index) & 0x7F);
                     if (!checkSize(index, Utils.intCast(pesExtensionFieldLength) + 1, size, "PES Header[9-5]"))
@@ -606,9 +606,10 @@ public class AnalysisMpeg2ts {
                 }
             }
 
-            // Header stuffing bytes are 0xFF. A run of 32 or more is rejected.
+            // Header stuffing bytes are 0xFF, up to the end of the header (PES_header_data_length at
+            // offset 8). A run of 32 or more is rejected.
             int stuffingByteCount = 0;
-            while (index + stuffingByteCount < size && bytes.get(index + stuffingByteCount) == 255) {
+            while (index + stuffingByteCount < Math.min(size, 9 + bytes.getInt(8)) && (bytes.get(index + stuffingByteCount) & 0xFF) == 255) {
                 stuffingByteCount++;
             }
             index += stuffingByteCount;

@@ -85,6 +85,27 @@ public class AnalysisMpeg2tsTest {
         assertEquals(60000.0 / 2002.0, cut.mFrameRate, 1e-9);
     }
 
+    @Test
+    public void headerStuffingIsSkippedAndAnAdaptationOnlyLastPacketIsRead() {
+        // The audio PES header carries two stuffing bytes before its ADTS frames, whose sync word
+        // also begins with 0xFF.
+        byte[] es = cat(adts(10), adts(10));
+        byte[] audio = cat(new byte[]{0, 0, 1, (byte) 0xC0, 0, (byte) (10 + es.length), (byte) 0x80, (byte) 0x80, 7},
+                timestamp(2, 901500L), new byte[]{(byte) 0xFF, (byte) 0xFF}, es);
+        // The stream ends with a packet whose adaptation field fills it: length 183, flags, stuffing.
+        byte[] adaptationOnly = new byte[188];
+        Arrays.fill(adaptationOnly, (byte) 0xFF);
+        System.arraycopy(new byte[]{0x47, (byte) (VIDEO_PID >> 8), (byte) VIDEO_PID, 0x20, (byte) 183, 0}, 0, adaptationOnly, 0, 6);
+        AnalysisMpeg2ts analysis = new AnalysisMpeg2ts(cat(stream(
+                pes(0xE0, 900000L, null, cat(nal(0x67, sps()), nal(0x06, picTimingSei(true, 15)), nal(0x65, slice(40)))),
+                audio), adaptationOnly));
+        assertTrue(analysis.analysis(true));
+
+        List<AACFrameInfo> aac = analysis.frameInfoList.get(1).aacFrameInfos;
+        assertEquals(2, aac.size());
+        assertEquals(17, aac.get(0).frameLength);
+    }
+
     // --- H.264 ---
 
     /** High profile 1920x1080 SPS, VUI with timing info, NAL HRD and pic_struct_present_flag. */
