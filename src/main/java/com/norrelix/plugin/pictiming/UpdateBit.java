@@ -101,7 +101,9 @@ public class UpdateBit {
         ByteArray remainingBytes = bytes.sliceArray(byteIndex,bytes.size());
         // Clear the bits before the cursor so only the tail of the first byte is rewritten after
         // the new bits.
-        remainingBytes.set(0,(byte)( remainingBytes.get(0) & ( 0xff >> tempBitIndex )));
+        if (remainingBytes.size() > 0) {
+            remainingBytes.set(0,(byte)( remainingBytes.get(0) & ( 0xff >> tempBitIndex )));
+        }
 
         changeData(bitCount, value);
         int tempByteIndex = byteIndex;
