@@ -23,6 +23,7 @@ import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.SessionConfiguration
+import android.media.Image
 import android.media.ImageReader
 import android.media.MediaRecorder
 import android.os.Build
@@ -76,6 +77,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class CameraPlayer (_id: String,
                     _context: Context,
@@ -537,8 +539,10 @@ class CameraPlayer (_id: String,
         // 取得タイムスタンプ
         val imageAvailableDate = Date()
 
+        var acquiredImage: Image? = null
         try {
             val image = reader.acquireNextImage()
+            acquiredImage = image
 
             // 元サイズ
             val srcWidth = image.width
@@ -688,12 +692,12 @@ class CameraPlayer (_id: String,
                 }
             }
 
-            // Reached only on success; if anything above throws, the image is not closed here.
-            image.close()
         } catch (e: Exception) {
             // Exceptions are logged only, so a bad frame is dropped and the listener keeps
             // receiving images.
             Log.e("OnImageAvailable", "Exception : $e")
+        } finally {
+            acquiredImage?.close()
         }
     }
 
@@ -1434,6 +1438,7 @@ class CameraPlayer (_id: String,
                         val scale = getViewScale()
                         m_textureView.scaleX = scale.toFloat()
                         m_textureView.scaleY = scale.toFloat()
+                        m_textureView.rotation = m_viewAngle.toFloat()
 
                         if (m_isImageViewShow) {
                             m_ImageView.layoutParams = layoutParams
@@ -1481,8 +1486,7 @@ class CameraPlayer (_id: String,
                         val scale = getViewScale()
                         m_textureView.scaleX = scale.toFloat()
                         m_textureView.scaleY = scale.toFloat()
-                        // Only this branch applies the rotation angle; the cropping branch leaves
-                        // the texture view's current rotation as it is.
+                        // Both branches apply the rotation angle to the texture view.
                         m_textureView.rotation = m_viewAngle.toFloat()
 
                         if (m_isImageViewShow) {
@@ -1668,6 +1672,7 @@ class CameraPlayer (_id: String,
                             val player = this@CameraPlayer
                             // A null handler makes camera callbacks arrive on the calling thread's
                             // looper.
+                            try {
                             openCamera(m_startCameraID, object : CameraDevice.StateCallback() {
 
                                 override fun onOpened( camera: CameraDevice ) {
@@ -1693,6 +1698,10 @@ class CameraPlayer (_id: String,
                                     }
                                 }
                             }, null)
+                            } catch (eOpen: Exception) {
+                                m_cameraOpenCloseLock.release()
+                                throw eOpen
+                            }
                         }
                     } ?: run {
                         Log.e(strLogHeader, "error : カメラマネージャが起動していません")
@@ -1840,7 +1849,7 @@ class CameraPlayer (_id: String,
 
                 // The lock keeps session and device teardown from overlapping other open or close
                 // operations; it is not released if closing throws.
-                m_cameraOpenCloseLock.acquire()
+                withContext(Dispatchers.IO) { m_cameraOpenCloseLock.acquire() }
                 // Lifecycle Eventからカメラ停止関数を解除
                 Lifecycle_Util.removeActivityStartedHandler("camera_Lifecycle")
                 Lifecycle_Util.removeActivityStoppedHandler("camera_Lifecycle")
@@ -2112,7 +2121,7 @@ class CameraPlayer (_id: String,
                 // device is closed.
                 if (m_isCameraReset) {
                     // カメラを閉じる
-                    m_cameraOpenCloseLock.acquire()
+                    withContext(Dispatchers.IO) { m_cameraOpenCloseLock.acquire() }
                     closeSession()
                     closeCameraDevice()
                     m_cameraOpenCloseLock.release()
@@ -2120,6 +2129,8 @@ class CameraPlayer (_id: String,
                     // カメラの起動をオフにした場合はビューを隠す
                     if (orgUseCamera != m_useCamera && !m_useCamera) {
                         m_textureView.visibility = View.INVISIBLE
+                    } else if (m_useCamera && !m_isHide) {
+                        m_textureView.visibility = View.VISIBLE
                     }
                 }
 

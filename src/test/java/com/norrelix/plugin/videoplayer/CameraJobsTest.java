@@ -327,18 +327,18 @@ public class CameraJobsTest {
     }
 
     /**
-     * Sends initCameraDevice and, once the camera view is in place, does what the framework does
-     * when the view is drawn: gives the TextureView its SurfaceTexture and reports it available
-     * (Robolectric draws nothing, so the TextureView never gets one by itself). Returns the
-     * callback id.
+     * Sends initCameraDevice and, once the camera view is in place (for a running camera, after it
+     * has been closed on a background wait), does what the framework does when the view is drawn:
+     * gives the TextureView its SurfaceTexture and reports it available (Robolectric draws nothing,
+     * so the TextureView never gets one by itself). Returns the callback id.
      */
     String initCamera(String target, String options) throws Exception {
         String id = jobs.call("initCameraDevice", initArgs(target, options));
         long end = System.currentTimeMillis() + 5000;
         do {
             jobs.idle(50);
-        } while ((Common_Utils.Companion.getTargetController(target) == null || camera(target).getM_textureView().getParent() == null)
-                && System.currentTimeMillis() < end);
+        } while ((Common_Utils.Companion.getTargetController(target) == null || camera(target).getM_textureView().getParent() == null
+                || camera(target).getM_cameraState() == CameraPlayer.CameraState.Run) && System.currentTimeMillis() < end);
         TextureView view = camera(target).getM_textureView();
         assertNotNull("camera view not added", view.getParent());
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -471,6 +471,12 @@ public class CameraJobsTest {
         assertEquals("1", camera.getM_startCameraID());
         assertNotSame(device, camera.getM_cameraDevice$videoplayer());
         assertEquals(CameraPlayer.CameraState.Run, camera.getM_cameraState());
+
+        // Camera off: the view is hidden; on again: shown once the camera runs.
+        assertEquals("vp_062_none", jobs.callCode("changeOptionCameraDevice", targetArgs("cam1", "\"options\":{\"useCamera\":false}")));
+        assertEquals(View.INVISIBLE, camera.getM_textureView().getVisibility());
+        assertEquals("vp_062_none", jobs.callCode("changeOptionCameraDevice", targetArgs("cam1", "\"options\":{\"useCamera\":true}")));
+        assertEquals(View.VISIBLE, camera.getM_textureView().getVisibility());
 
         // Neither camera nor microphone: refused, and the settings stay as they were.
         assertEquals("vp_062_001", jobs.callCode("changeOptionCameraDevice",
