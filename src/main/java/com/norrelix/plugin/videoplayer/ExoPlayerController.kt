@@ -139,18 +139,20 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
                                 // position of 0 skips the seek and starts from the source default.
                                 val prevCurrentPosition = player.currentPosition
 
+                                player.setMediaSource(mediaSource)
+
                                 //ダウンロードエラーのリトライの場合は、途中からの再生
                                 if (prevCurrentPosition > 0){
                                     player.seekTo(prevCurrentPosition)
                                 }
-
-                                player.setMediaSource(mediaSource)
                                 player.playWhenReady = m_parameter.autoPlay
                                 player.prepare()
                             }
                         }
                     }else{
-                        playerError()
+                        CoroutineScope(Dispatchers.Main).launch {
+                            playerError()
+                        }
                     }
                 }
             }
