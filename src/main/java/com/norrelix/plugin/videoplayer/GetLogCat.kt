@@ -148,6 +148,7 @@ class GetLogCat {
                             }
                             firstIndex = index + 1
                         }
+                        size -= s_logText.subList(0, firstIndex).sumOf { it.size }
                         s_logText = s_logText.subList(firstIndex, s_logText.size)
                     }
 
