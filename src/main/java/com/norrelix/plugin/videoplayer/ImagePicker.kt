@@ -61,7 +61,12 @@ class ImagePicker {
                             _mediaType = "video/*"
                         }
                         if (mediaType.contains("image")) {
-                            _mediaType = if (_mediaType != null) "$_mediaType,image/*" else "image/*"
+                            if (_mediaType != null) {
+                                intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("video/*", "image/*"))
+                                _mediaType = "*/*"
+                            } else {
+                                _mediaType = "image/*"
+                            }
                         }
                     }
                 }

@@ -212,7 +212,8 @@ public class MediaJobsTest {
         id = jobs.call("runImagePicker", "[{\"options\":{\"mediaType\":\"movie,image\"}}]");
         ShadowActivity.IntentForResult started = startedPicker();
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
-        assertEquals("video/*,image/*", started.intent.getType());
+        assertEquals("*/*", started.intent.getType());
+        assertArrayEquals(new String[]{"video/*", "image/*"}, started.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertTrue(started.intent.getBooleanExtra(Intent.EXTRA_LOCAL_ONLY, false));
         File picked = new File(app.getCacheDir(), "picked.mp4");
         shadowOf(jobs.activity()).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
