@@ -125,8 +125,12 @@ internal suspend fun TargetController.initViewInitView(
         // 全コンポーネントのサイズを再計算
         _self.resizeAll()
     } catch (e: Exception) {
-        // An exception reports no onError callback to the caller; it only logs and returns false.
+        // An exception is reported to the caller through onError; it is logged and returns false.
         Log.e(tag, "Exception : $e")
+        callbackInterfaceTmp.onError(
+            VideoPlayer_Content.ErrorCode.Internal,
+            callbackInterfaceTmp.apiInfo.japanese + " に失敗しました"
+        )
         return false
     } finally {
         // Logs result.element, which this function never sets, so it shows the value given by the
