@@ -69,11 +69,14 @@ class PlayerController_Parameter {
         this.hideTimeout = param.hideTimeout
         this.connectTimeout = param.connectTimeout
         this.readTimeout = param.readTimeout
+        this.timeout = param.timeout
         this.autoPlay = param.autoPlay
         this.movieState = param.movieState
         this.isLive = param.isLive
+        this.isBackgroundPlayEnable = param.isBackgroundPlayEnable
         this.isAutoCheck = param.isAutoCheck
         this.aspect = param.aspect
+        this.defaultAlpha = param.defaultAlpha
         this.defaultVolume = param.defaultVolume
         this.defaultCurrentTime = param.defaultCurrentTime
         this.framerate = param.framerate
