@@ -49,7 +49,8 @@ internal class ReSessionCallback(
         if (cameraPlayer.m_cameraDevice != cameraDevice) {
             Log.d(headerString, "Error : カメラ再起動を検出")
             cameraPlayer.sendError(type, ErrorCode.Internal, "カメラ再起動を検出")
-            // The lock acquired above is still held when this return is taken.
+            // The lock acquired above is released before this return is taken.
+            cameraPlayer.m_cameraOpenCloseLock.release()
             return
         }
 
