@@ -2781,8 +2781,13 @@ class VideoPlayer_ArgumentCheck {
                                             }
                                         } else {
                                             // With several child definitions, each element must be
-                                            // a Map. The cast throws for any other element.
-                                            val hash: Map<String, Any?> = paramList[i] as Map<String, Any?>
+                                            // a Map. Any other element is reported as a type error.
+                                            val element = paramList[i]
+                                            if (element !is Map<*, *>) {
+                                                isBatType = true
+                                                continue
+                                            }
+                                            val hash: Map<String, Any?> = element as Map<String, Any?>
                                             // A fresh map is built, so keys without a definition
                                             // are dropped. Fields that fail are left out rather
                                             // than kept.

@@ -100,6 +100,10 @@ class ArgumentCheckTest {
         assertEquals("points[1]/x is change error type[Float] param[a]", errors[0])
         assertTrue(errors.last(), errors.last().startsWith("points is change error type[JSONArray]"))
         errors.clear()
+        // An element that is not an object is a type error of the array, not an exception.
+        assertFalse(check(APIInfo.DrawPolygon, "points", """{"points":[{"x":1,"y":2},5]}""", errors).first)
+        assertTrue(errors.toString(), errors.single().startsWith("points is change error type[JSONArray]"))
+        errors.clear()
 
         // JSONArray with one child spec (lineDash.pattern): the spec applies to every element.
         val pattern = child(child(spec(APIInfo.DrawLine, "style"), "lineDash"), "pattern")
