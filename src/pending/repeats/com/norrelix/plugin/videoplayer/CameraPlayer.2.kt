@@ -14,7 +14,7 @@ class CameraPlayer (_id: String,
                     _context: Context,
                     _activity: Activity) : ConnectCheckerRtmp {
     internal val mOnImageAvailableListener: ImageReader.OnImageAvailableListener = ImageReader.OnImageAvailableListener { reader ->
-        val image = reader.acquireLatestImage()
+        val image = reader.acquireLatestImage() ?: return@OnImageAvailableListener
         // Only plane 0 is read, so the whole encoded picture is expected there, as with a
         // JPEG-format reader; BitmapFactory returns null if the bytes do not decode.
         val buffer = image.planes[0].buffer
