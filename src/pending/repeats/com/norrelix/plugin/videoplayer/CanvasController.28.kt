@@ -25,7 +25,6 @@ class CanvasController(val parentView: VideoPlayer_View, var cID: String) {
 
     inner class CanvasItemTextBox : CanvasItemInterface {
 
-        var rotationAngle: Float
-    }
+        var rotationAngle: Float = 0f
     }
 }
