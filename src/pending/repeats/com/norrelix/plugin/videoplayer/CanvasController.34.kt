@@ -17,7 +17,7 @@ class CanvasController {
     companion object {
     }
 
-    private val m_activity: Activity    //メインのアクティビティ
+    private lateinit var m_activity: Activity    //メインのアクティビティ
     /**
      * Canvasレイヤーのアニメーション状態
      */
