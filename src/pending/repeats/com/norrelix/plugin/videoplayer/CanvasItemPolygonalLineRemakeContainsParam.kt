@@ -12,9 +12,9 @@ import android.util.SizeF
  */
 internal fun CanvasController.CanvasItemPolygonalLine.remakeContainsParam() {
     var minX = Float.MAX_VALUE
-    var maxX = Float.MIN_VALUE
+    var maxX = -Float.MAX_VALUE
     var minY = Float.MAX_VALUE
-    var maxY = Float.MIN_VALUE
+    var maxY = -Float.MAX_VALUE
     // Bounding box of the scaled points, used for the bitmap size and offset.
     this.listPoint.forEach { pxl ->
         val x = this.parentLayer.scalingValue(pxl.x)
