@@ -642,7 +642,7 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean)
     }
 
     // Live at some parse, also once the list has ended (a finished live recording).
-    fun isLivePlaylist2(): Boolean
+    fun wasLivePlaylist(): Boolean
     {
         return segmentedPlaylist?.m_wasLive == true
     }

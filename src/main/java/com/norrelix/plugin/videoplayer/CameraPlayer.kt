@@ -359,7 +359,7 @@ class CameraPlayer (_id: String,
     var m_offsetX: Float = 0f
     var m_offsetY: Float = 0f
 
-    private var m_RTMPAngel: Int = 0
+    private var m_RTMPAngle: Int = 0
     private var m_RTMPSteps: Int = 0
     private var m_retryStartTime: Date? = null
     internal var m_RTMPRetryCount: Int = 0
@@ -683,7 +683,7 @@ class CameraPlayer (_id: String,
                     m_rtmpCamera2?.setFrameDate(imageAvailableDate)
                     m_videoEncoder!!.inputYUVData(Frame(
                         NV21,
-                        m_RTMPAngel,
+                        m_RTMPAngle,
                         false,
                         ImageFormat.NV21,
                         if(m_RTMPSendTimecode) imageAvailableSinceEPOCH else -1
@@ -785,28 +785,28 @@ class CameraPlayer (_id: String,
         }
     }
     class PermissionRtmpErrorFunc(private val receiver: CameraPlayer): (ErrorCode,String,Boolean,String) -> Unit {
-        override fun invoke(arg1: ErrorCode, arg2: String, arg3: Boolean, arg4: String) {
-            receiver.sendRTMPError(arg1,arg2,arg3,arg4)
+        override fun invoke(code: ErrorCode, detail: String, isSuspension: Boolean, suspensionStateCode: String) {
+            receiver.sendRTMPError(code,detail,isSuspension,suspensionStateCode)
         }
     }
     class PermissionStartRecordingErrorFunc(private val receiver: CameraPlayer): (ErrorCode,String,Boolean,String) -> Unit {
-        override fun invoke(arg1: ErrorCode, arg2: String, arg3: Boolean, arg4: String) {
-            receiver.sendStartRecodingError(arg1,arg2,arg3,arg4)
+        override fun invoke(code: ErrorCode, detail: String, isSuspension: Boolean, suspensionStateCode: String) {
+            receiver.sendStartRecodingError(code,detail,isSuspension,suspensionStateCode)
         }
     }
     class RequestPermissionRtmpErrorFunc(private val receiver: CameraPlayer): (ErrorCode,String,Boolean,String) -> Unit {
-        override fun invoke(arg1: ErrorCode, arg2: String, arg3: Boolean, arg4: String) {
-            receiver.sendRTMPError(arg1,arg2,arg3,arg4)
+        override fun invoke(code: ErrorCode, detail: String, isSuspension: Boolean, suspensionStateCode: String) {
+            receiver.sendRTMPError(code,detail,isSuspension,suspensionStateCode)
         }
     }
     class DuplicatePhotoRtmpErrorFunc(private val receiver: CameraPlayer): (ErrorCode,String,Boolean,String) -> Unit {
-        override fun invoke(arg1: ErrorCode, arg2: String, arg3: Boolean, arg4: String) {
-            return receiver.sendRTMPError(arg1,arg2,arg3,arg4)
+        override fun invoke(code: ErrorCode, detail: String, isSuspension: Boolean, suspensionStateCode: String) {
+            return receiver.sendRTMPError(code,detail,isSuspension,suspensionStateCode)
         }
     }
     class DuplicatePhotoStartRecordingErrorFunc(private val receiver: CameraPlayer): (ErrorCode,String,Boolean,String) -> Unit {
-        override fun invoke(arg1: ErrorCode, arg2: String, arg3: Boolean, arg4: String) {
-            return receiver.sendStartRecodingError(arg1,arg2,arg3,arg4)
+        override fun invoke(code: ErrorCode, detail: String, isSuspension: Boolean, suspensionStateCode: String) {
+            return receiver.sendStartRecodingError(code,detail,isSuspension,suspensionStateCode)
         }
     }
     class MediaRecorderErrorListener() : MediaRecorder.OnErrorListener {
@@ -3161,18 +3161,18 @@ class CameraPlayer (_id: String,
 
                 if (m_useCamera) {
                     // 向き計算ロジック
-                    m_RTMPAngel = m_orientation.angle
+                    m_RTMPAngle = m_orientation.angle
 
                     // With a sensor mounted at 270, landscape angles (90, 270) are turned by 180;
                     // e.g. 90 becomes 270. Portrait angles 0 and 180 stay as they are.
                     if (m_cameraBaseOrientation == 270 && m_orientation.angle != 0 && m_orientation.angle != 180) {
                         // 横向きセンサー: 180度反転
-                        m_RTMPAngel = (m_orientation.angle + 180) % 360
+                        m_RTMPAngle = (m_orientation.angle + 180) % 360
                     }
 
 
                     // Video is prepared at a fixed 30 fps, matching the 30-frame timecode.
-                    if ( ! rtmpCamera2.prepareVideo(m_RTMPWidth, m_RTMPHeight, 30, m_RTMPBitrate, m_RTMPAngel)) {
+                    if ( ! rtmpCamera2.prepareVideo(m_RTMPWidth, m_RTMPHeight, 30, m_RTMPBitrate, m_RTMPAngle)) {
                         // 初期化に失敗しました
                         sendRTMPError(ErrorCode.Internal, "ビデオ初期化に失敗しました")
                         return false

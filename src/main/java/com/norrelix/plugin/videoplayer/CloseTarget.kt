@@ -28,10 +28,10 @@ internal suspend fun TargetController.closeTarget(onlyPlayerStop: Boolean
         }
         if (m_trackingController != null) {
             // トラッキング制御はリフレクション経由でクローズする
-            val closeMethodSecond = m_trackingController!!::class.java.getMethod(
+            val closeMethod = m_trackingController!!::class.java.getMethod(
                 "close"
             )
-            closeMethodSecond.invoke(m_trackingController!!)
+            closeMethod.invoke(m_trackingController!!)
             // Cleared only after close succeeds, so a failed close keeps the reference.
             m_trackingController = null
         }

@@ -1110,9 +1110,9 @@ class Common_Utils {
 
                     // The styleable arrays are read by reflection from the app's own R class. A
                     // missing class or field gives null.
-                    val lassStyleable = Class.forName("$pkg.R\$styleable")
+                    val styleableClass = Class.forName("$pkg.R\$styleable")
 
-                    val fields: Array<Field> = lassStyleable.fields
+                    val fields: Array<Field> = styleableClass.fields
                     for (field in fields) {
                         if (field.name == recouseName) {
                             // R fields are static, so they are read with a null receiver.

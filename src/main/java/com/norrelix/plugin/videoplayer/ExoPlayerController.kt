@@ -170,7 +170,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
                 val targetUrlInfo : UrlInfo? = m_parentVideoPlayer.m_targetUrlInfo
                 // A reload only happens for a live playlist with a positive end time that is not
                 // playing from the local cache.
-                if (targetUrlInfo != null && targetUrlInfo.isLivePlaylist2() &&
+                if (targetUrlInfo != null && targetUrlInfo.wasLivePlaylist() &&
                     m_parameter.endTime > 0 && m_parameter.movieState != VideoPlayer.MovieStateSimple.Live_LocalCache) {
 
                     val player = exoPlayer
@@ -284,15 +284,15 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
                     val application : Application = m_activity.application
                     val resourceID: Int = application.resources.getIdentifier("videoplayer_puff", "raw", application.packageName)
                     val res =  application.resources
-                    val file_puff_bkMT: InputStream = res.openRawResource(resourceID)
+                    val puffStream: InputStream = res.openRawResource(resourceID)
 
-                    val file_puff_bk = InputStreamReader(file_puff_bkMT, "UTF-8").readText()
+                    val puffSvg = InputStreamReader(puffStream, "UTF-8").readText()
 
                     // Color.alpha(0) is 0, which makes the WebView background fully transparent so
                     // only the SVG shows.
                     indicator.setBackgroundColor(Color.alpha(0))
                     //ローカルデータ読み込み
-                    indicator.loadData(file_puff_bk,"image/svg+xml", "UTF-8")
+                    indicator.loadData(puffSvg,"image/svg+xml", "UTF-8")
 
                     val scale = parentView.getStageScale()
                     val indicatorParam = RelativeLayout.LayoutParams(
@@ -2097,14 +2097,14 @@ class playerObservationTask(_controller :ExoPlayerController, _timerTask :ExoPla
                 com.norrelix.plugin.videoplayer.ExoPlayerController.ControlState.Work -> {
                     //逆再生中にスキップされた場合の対応
 
-                    val deffTimer: Double
+                    val timeGap: Double
 
                     // While reversing, the player position should sit close to the position that
                     // was last driven. A gap of more than 2 seconds means the position moved some
                     // other way, so the reverse loop is stepped again from its own clock.
-                    deffTimer = duration - controller.m_reversePlayCurrentTime
+                    timeGap = duration - controller.m_reversePlayCurrentTime
 
-                    if (deffTimer > 2) {
+                    if (timeGap > 2) {
                         //スキップしている可能性が高いので、逆再生を再開
                         controller.reversePlayLoop()
                     }

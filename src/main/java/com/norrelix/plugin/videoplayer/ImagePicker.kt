@@ -19,8 +19,8 @@ class ImagePicker {
          * failing, is reported only through callback, never returned.
          */
         fun run(args: Map<String, Any>, callback: ApiCallbackInterface) {
-            val scrop = CoroutineScope(Dispatchers.Default)
-            scrop.async {
+            val scope = CoroutineScope(Dispatchers.Default)
+            scope.async {
                 //Android API33対応
                 val readPermissionName: String
                 val writePermissionName: String

@@ -302,8 +302,7 @@ class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallback
                 return
             }
             // API認証情報
-            val basicAWSCredentials = CustomSessionCredentialsProvider(s3AccessKey, s3SecretAccessKey, s3SessionToken)
-            val s3Client = AmazonS3Client()
+            val credentialsProvider = CustomSessionCredentialsProvider(s3AccessKey, s3SecretAccessKey, s3SessionToken)
             // タイムアウト延長
             val clientConfiguration = ClientConfiguration()
             // 3 * 60 * 1000 = 180000 ms socket timeout, so slow chunks are not dropped by the
@@ -312,9 +311,9 @@ class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallback
             // Region.getRegion returns null for an unknown region name, and the client is then
             // built with that null value.
             val region = Region.getRegion(s3Region)
-            val s3Client2 = AmazonS3Client(basicAWSCredentials, region, clientConfiguration)
+            val s3Client = AmazonS3Client(credentialsProvider, region, clientConfiguration)
             // The S3Endpoint preference, when set, replaces the AWS endpoint (e.g. a server on this machine).
-            endpoint?.also { s3Client2.setEndpoint(it) }
+            endpoint?.also { s3Client.setEndpoint(it) }
             // ターゲットファイルが存在するかチェック
             val file = File(URI(targetUrl))
             if (file.exists()) {
@@ -324,7 +323,7 @@ class S3Uploader(val id: Int, val args: Map<String, Any?>, callback: ApiCallback
                 val transferUtility = TransferUtility.builder()
                     .context(context)
                     .defaultBucket(s3Bucket)
-                    .s3Client(s3Client2)
+                    .s3Client(s3Client)
                     .build()
 
                 // Armed before upload starts, so a transfer that never reports progress still

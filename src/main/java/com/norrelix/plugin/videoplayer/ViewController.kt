@@ -1772,10 +1772,9 @@ class ViewController (val m_id: String, private val m_context: Context, private 
             m_baseH = h
             m_nowW = w
             m_nowH = h
-            val grd = m_StageW
             m_stageScale = (m_StageW / w)
             m_StageH = (m_stageScale * m_baseH)
-            m_StageX = m_x + 0.5 * (m_baseW - grd)
+            m_StageX = m_x + 0.5 * (m_baseW - m_StageW)
             m_StageY = m_y + 0.5 * (m_baseH - m_StageH)
 
             m_ExpansionPaddingX = (s_OverStageScale * m_baseW).toInt()

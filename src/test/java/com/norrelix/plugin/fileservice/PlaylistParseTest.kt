@@ -133,7 +133,7 @@ class PlaylistParseTest {
             assertEquals(listOf(4.0, 4.0, 2.5), media.m_childPlayList.map { it.m_movietime })
             assertEquals(listOf("seg0.ts", "seg1.ts", "seg2.ts"), media.m_childPlayList.map { it.m_FileName })
             assertFalse(master.isLivePlaylist())
-            assertFalse(master.isLivePlaylist2())
+            assertFalse(master.wasLivePlaylist())
 
             // Estimated from the nearest EXT-X-PROGRAM-DATE-TIME at or before the position.
             val t0 = Instant.parse("2024-05-01T10:00:00Z").toEpochMilli()
@@ -173,7 +173,7 @@ class PlaylistParseTest {
             val live = service.addUrlInfo(server.base + "/live/low/index.m3u8", null)!!
             assertEquals(UrlInfo.PlayListType.MediaPlaylist, live.m_PlaylistType)
             assertTrue(live.isLivePlaylist())
-            assertTrue(live.isLivePlaylist2())
+            assertTrue(live.wasLivePlaylist())
             assertTrue(live.containtProgramDataTime())
 
             assertFalse(cut(live, 0.0, 0.0).contains("#EXT-X-ENDLIST"))
