@@ -93,7 +93,7 @@ class S3Sigunature : SignatureInfo
     // comparing ids can tell that the credentials behind a URL were replaced.
     override fun getId(): String
     {
-        return "" + this.id_2 + "_" + refreshCount
+        return "" + this.sigId + "_" + refreshCount
     }
 
     override val typeName: String get()
@@ -103,11 +103,6 @@ class S3Sigunature : SignatureInfo
     fun getKeyName(): String
     {
         return this.keyName
-    }
-
-    val id_2:Int get()
-    {
-        return this.sigId
     }
 
     // The client is built lazily and only once. refreshToken() clears isStartUp after swapping
@@ -456,7 +451,7 @@ class S3Sigunature : SignatureInfo
     // flag cleared and m_lastUpdateTime seven days back. The copy can attempt a refresh even when
     // this instance has latched its error flag.
     override fun duplicate(): SignatureInfo {
-        val signatureInfo = S3Sigunature(
+        return S3Sigunature(
             access_key_id,
             secret_access_key,
             session_token,
@@ -464,7 +459,6 @@ class S3Sigunature : SignatureInfo
             bucket_name,
             endpoint_url
         )
-        return signatureInfo
     }
 
 }

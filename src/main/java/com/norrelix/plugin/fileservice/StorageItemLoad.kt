@@ -54,9 +54,9 @@ suspend fun loadStorageItem(
         // A missing key turns into the text "null", which fails to parse and falls back to 0.0;
         // "12.5" gives 12.5.
         val startTime =
-            (item["timestamp"].toString() as String).toDoubleOrNull() ?: 0.0
+            item["timestamp"].toString().toDoubleOrNull() ?: 0.0
         val endTime =
-            (item["end_timestamp"].toString() as String).toDoubleOrNull()
+            item["end_timestamp"].toString().toDoubleOrNull()
                 ?: 0.0
 
         // CloudFront signing is the default; a token map switches to S3 signing only when it

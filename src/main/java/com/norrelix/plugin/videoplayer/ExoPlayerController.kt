@@ -1229,11 +1229,9 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
             }
         }
 
-        val dataSourceFactory6 = DefaultDataSource.Factory(m_activity, httpDataSourceFactory).apply {
+        dataSourceFactory = DefaultDataSource.Factory(m_activity, httpDataSourceFactory).apply {
             setTransferListener(bandwidthMeter)
         }
-
-        dataSourceFactory = dataSourceFactory6
 
         // URIで判別
         val source: MediaSource
@@ -1536,8 +1534,7 @@ class ExoPlayerController(_activity: Activity, _context: Context, _parentVideoPl
             var onlySeekTime = seekTime - m_parameter.startTime
             endTimeStamp = onlySeekTime + m_parameter.parseStartTime
         }
-        val position = (endTimeStamp * 1000.0).toLong()
-        return position
+        return (endTimeStamp * 1000.0).toLong()
     }
 
     var m_seekRetrytimer: Timer? = null

@@ -10,14 +10,12 @@ internal suspend fun TargetController.seekbarUpdateTick() {
         return;
     }
     // Playerに動画が再生されているかチェック
-    val ret1 = m_videoPlayer.isStart()
-    if (!ret1) {
+    if (!m_videoPlayer.isStart()) {
         // 動画再生中ではないため、何もせずに抜ける
         return;
     }
     // Playerがシークバーによってロックされているかチェック
-    val isSeek1 = m_videoPlayer.isSeek()
-    if (isSeek1) {
+    if (m_videoPlayer.isSeek()) {
         // Playerがシークバーによってロック中
         return;
     }

@@ -2819,7 +2819,7 @@ class VideoPlayer_ArgumentCheck {
                             // becomes "5", so a non-string input never raises a type error here.
                             o_param = param.toString()
                             // 文字数確認
-                            if ((o_param as String).isEmpty()) {
+                            if (o_param.isEmpty()) {
                                 if (!paramInfo.required) {
                                     o_param = null // パラメータが存在しないが、必須ではないので問題なし
                                 } else {
