@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Reads the H.264 NAL units that carry timing. The sequence parameter set gives the VUI timing
- * info, the HRD parameters and pic_struct_present_flag (kept in SpsData2), and from them the frame
+ * info, the HRD parameters and pic_struct_present_flag (kept in SpsData), and from them the frame
  * rate. The picture timing SEI message then gives the clock timestamp of its picture, the wall
  * clock. The SPS read last stays in force for the SEI messages that follow it.
  */
@@ -34,7 +34,7 @@ public class NalUnit {
      */
     public Long wallclock = null;
 
-    private SpsData2 spsData = null;
+    private SpsData spsData = null;
 
     // A clock timestamp with full_timestamp_flag 0 may leave out seconds, minutes and hours; those
     // keep the values of the previous clock timestamp.
@@ -135,7 +135,7 @@ public class NalUnit {
             bit.readUE(); // frame_crop_top_offset
             bit.readUE(); // frame_crop_bottom_offset
         }
-        SpsData2 sps = new SpsData2();
+        SpsData sps = new SpsData();
         if (bit.readBit1() == 1) { // vui_parameters_present_flag
             analysisVui(bit, sps);
         }
@@ -175,7 +175,7 @@ public class NalUnit {
      * vui_parameters (H.264 E.1.1) up to pic_struct_present_flag; the bitstream restriction fields
      * after it are not needed.
      */
-    private void analysisVui(GetBit bit, SpsData2 sps) {
+    private void analysisVui(GetBit bit, SpsData sps) {
         if (bit.readBit1() == 1) { // aspect_ratio_info_present_flag
             if (Utils.intCast(bit.readU8(8)) == 255) { // aspect_ratio_idc == Extended_SAR
                 bit.readU16(16); // sar_width
@@ -221,7 +221,7 @@ public class NalUnit {
      * hrd_parameters (H.264 E.1.2). NAL and VCL HRD carry the same lengths (E.2.2), so the second
      * one read simply repeats them.
      */
-    private void analysisHrd(GetBit bit, SpsData2 sps) {
+    private void analysisHrd(GetBit bit, SpsData sps) {
         sps.cpb_cnt = bit.readUE() + 1; // cpb_cnt_minus1
         bit.readU8(4); // bit_rate_scale
         bit.readU8(4); // cpb_size_scale
@@ -285,7 +285,7 @@ public class NalUnit {
      * converted from time_scale units to milliseconds.
      */
     private void analysisPicTiming(GetBit bit) {
-        SpsData2 sps = spsData;
+        SpsData sps = spsData;
         if (sps == null) {
             Utils.log("pic_timing : no SPS read before it");
             return;

@@ -744,7 +744,7 @@ class MovieExporter(val args: Map<String, Any?>, callback: ApiCallbackInterface)
         }
         val isResampling = !audioResamplingWorker.isPassThrough()
         CoroutineScope(Dispatchers.Default).launch {
-            MovieExporterAudioDecoderRun6(isTs, this@MovieExporter, decoder, header, audioEndTime, audioOverTime, isResampling).run()
+            MovieExporterAudioDecoderRun(isTs, this@MovieExporter, decoder, header, audioEndTime, audioOverTime, isResampling).run()
         }
     }
 

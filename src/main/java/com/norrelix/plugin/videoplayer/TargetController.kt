@@ -753,7 +753,7 @@ class TargetController(val m_id: String, val m_context: Context, val m_activity:
         // ボタン操作
         playPauseButton.m_clickAction = PlayPauseToggle(playPauseButton, slowButton, this)
         val slowOn = FullscreenRateAction(videoFrameRate, this, playPauseButton, isButtonDisplayFadeout, isHeaderDisplayFadeout)
-        val slowOff = FullscreenFadeoutOnSecondAction(playPauseButton, this, stopwatchButton, prevFrameButton, nextFrameButton,
+        val slowOff = FullscreenFadeoutOnAction(playPauseButton, this, stopwatchButton, prevFrameButton, nextFrameButton,
             nextVideoButton, prevVideoButton, isButtonDisplayFadeout, isHeaderDisplayFadeout)
         slowButton.m_clickAction = { if (it.isSelected) slowOn(it) else slowOff(it) }
         // コマ送り・コマ戻しは押している間だけスロー再生

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
  * optionally through resampling. A TS file is parsed into AAC frames up front; any other source is
  * read from exporter.audioExtractor.
  */
-class MovieExporterAudioDecoderRun6(
+class MovieExporterAudioDecoderRun(
     private val isTs: Boolean,
     private val exporter: MovieExporter,
     private val decoder: MediaCodec,
@@ -117,11 +117,11 @@ class MovieExporterAudioDecoderRun6(
             return
         }
 
-        // If no decoder output arrives within 10 s, AudioDecodeTimeoutTask6 fires. The first output
+        // If no decoder output arrives within 10 s, AudioDecodeTimeoutTask fires. The first output
         // buffer cancels the timer.
         val timeOutTimer = Ref.ObjectRef<Timer?>()
         timeOutTimer.element = Timer()
-        timeOutTimer.element?.schedule(AudioDecodeTimeoutTask6(exporter), 10000L)
+        timeOutTimer.element?.schedule(AudioDecodeTimeoutTask(exporter), 10000L)
 
 
         var aacPos = 0;
@@ -270,7 +270,7 @@ class MovieExporterAudioDecoderRun6(
 
         val timeOutTimer = Ref.ObjectRef<Timer?>()
         timeOutTimer.element = Timer()
-        timeOutTimer.element?.schedule(AudioDecodeTimeoutTask6(exporter), 10000L)
+        timeOutTimer.element?.schedule(AudioDecodeTimeoutTask(exporter), 10000L)
 
         // Stays true until the first sample has been queued to the decoder
         var isFirstSample = true

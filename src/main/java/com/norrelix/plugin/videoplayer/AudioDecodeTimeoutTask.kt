@@ -1,6 +1,6 @@
 package com.norrelix.plugin.videoplayer
 
-class AudioDecodeTimeoutTask6(
+class AudioDecodeTimeoutTask(
     private val exporter: MovieExporter,
 ) : java.util.TimerTask() {
 

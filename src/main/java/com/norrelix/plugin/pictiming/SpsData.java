@@ -3,7 +3,7 @@ package com.norrelix.plugin.pictiming;
 /**
  * Every field starts at zero, so a flag or length never set reads as absent or zero bits.
  */
-public class SpsData2 {
+public class SpsData {
     long num_units_in_tick = 0;
     long time_scale = 0;
 
