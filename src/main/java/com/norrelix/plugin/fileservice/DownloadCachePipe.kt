@@ -190,7 +190,7 @@ internal fun UrlInfo.downloadCachePipe(
                 else -> m_refreshToken_Retry = false
             }
 
-            val data = ByteArray(1024 * 64)
+            val data = ByteArray(UrlInfo.READ_SIZE)
             val realConIn = realConnectUrl.inputStream
             val dataInputStream = DataInputStream(realConIn)
 

@@ -38,7 +38,7 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean)
 
         // The pipe buffer holds this much of a stream the reader has not taken yet.
         const val PIPE_SIZE = 1024 * 1024
-        private const val READ_SIZE = 1024 * 64
+        internal const val READ_SIZE = 1024 * 64
     }
 
     enum class Response { Success, Failure }

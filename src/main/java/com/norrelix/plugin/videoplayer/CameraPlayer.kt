@@ -1102,14 +1102,14 @@ class CameraPlayer (_id: String,
                     val scaler =
                         cameraStatus.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                     if (scaler != null) {
-                        val sizes =
+                        val jpegSizes =
                             scaler.getOutputSizes(ImageFormat.JPEG)
-                        for (size in sizes) {
+                        for (size in jpegSizes) {
                             Log.d(logHeader, "Map(JPEG) : " + size.width + " / " + size.height)
                         }
-                        val size2 =
+                        val yuvSizes =
                             scaler.getOutputSizes(ImageFormat.YUV_420_888)
-                        for (size in size2) {
+                        for (size in yuvSizes) {
                             Log.d(
                                 logHeader,
                                 "Map(YUV_420_888) : " + size.width + " / " + size.height
@@ -1117,9 +1117,9 @@ class CameraPlayer (_id: String,
                         }
                         // Only SurfaceTexture sizes become candidates. The JPEG and YUV lists are
                         // only logged.
-                        val size3 =
+                        val textureSizes =
                             scaler.getOutputSizes(SurfaceTexture::class.java)
-                        for (size in size3) {
+                        for (size in textureSizes) {
                             Log.d(logHeader, "Map : " + size.width + " / " + size.height)
                             if (bMatchFacing) {
                                 resultMaxSize.add(size)

@@ -6525,11 +6525,7 @@ class CanvasController(_id : String, _context : Context, _activity : Activity) {
             }
 
             val canvasItem = if (handleID != null) {
-                getImutableCanvasItemList().firstOrNull { canvasItem ->
-                    val flag1 = handleID != null
-                    val flag2 = handleID == canvasItem.handleID
-                    flag1 && flag2
-                }
+                getImutableCanvasItemList().firstOrNull { canvasItem -> handleID == canvasItem.handleID }
             } else {
                 null
             }

@@ -108,7 +108,7 @@ class MovieExporterAudioDecoderRun(
                 // Each AAC frame holds 1024 samples, so at 44100 Hz the next frame in the same PES
                 // starts about 23.22 ms later. The rate is fixed here whatever the stream actually
                 // uses.
-                frameTime += 1024.0 / 44100.0
+                frameTime += MovieExporter.AAC_FRAME_SAMPLES / 44100.0
             }
         }
 
