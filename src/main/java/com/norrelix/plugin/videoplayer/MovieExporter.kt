@@ -382,6 +382,11 @@ class MovieExporter(val args: Map<String, Any?>, callback: ApiCallbackInterface)
             file.parentFile?.mkdirs()
             outputFile = file
             muxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            // The audio track is added ahead with the encoder's AudioSpecificConfig (AAC LC, 44.1 kHz,
+            // 2 channels), so the muxer starts with the video track and no video waits in memory.
+            val audioTrackFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, OUT_SAMPLE_RATE, OUT_CHANNEL_COUNT)
+            audioTrackFormat.setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0x12, 0x10)))
+            audioTrackIndex = muxer!!.addTrack(audioTrackFormat)
 
             // セグメント取得開始 (FileServiceのキューで順に処理される)
             val queueItems = segments.map { GetTargetUrlQueue(it) }
@@ -573,6 +578,7 @@ class MovieExporter(val args: Map<String, Any?>, callback: ApiCallbackInterface)
             }
             if (isFirst) {
                 isVideoTrackChecked = true
+                startMuxerIfReady()
             }
 
             val offsetUs = segmentStartUs - exportStartUs

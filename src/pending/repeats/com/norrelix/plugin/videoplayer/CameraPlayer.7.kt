@@ -146,8 +146,8 @@ class CameraPlayer(private val playerBuilder: CameraPlayerBuilder) : ConnectChec
                                 it.setOnInfoListener(MediaRecorder.OnInfoListener { mediaRecorder, what, extra ->
                                     when(what){
                                         // On reaching the duration limit the recorder is reset; a
-                                        // new session is built with a timestamped file name only
-                                        // when a limit is configured.
+                                        // new recorder is started and a new session built with a
+                                        // timestamped file name only when a limit is configured.
                                         MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED -> {
                                             // 録画の最大時間に達したときの処理
                                             // 録画を停止やメディアコーデックのリセット処理した後でこれを元の状態に戻す。
@@ -164,6 +164,8 @@ class CameraPlayer(private val playerBuilder: CameraPlayerBuilder) : ConnectChec
                                                     // recorder's info callback; with a zero limit the
                                                     // recorder stays reset and recording does not
                                                     // continue.
+                                                    it.release()
+                                                    createMediaRecorder()
                                                     reSession(ReSessionType.Recodeing)
                                                 }
                                             }
@@ -180,6 +182,8 @@ class CameraPlayer(private val playerBuilder: CameraPlayerBuilder) : ConnectChec
                                                     val simpleDateFormat = SimpleDateFormat("yyyyMMdd_HHmmssSSS")
                                                     playerBuilder.Param_OutputFileName = "IMG_${simpleDateFormat.format(Date())}.mp4"
                                                     Log.d("EXAM",playerBuilder.Param_OutputFileName)
+                                                    it.release()
+                                                    createMediaRecorder()
                                                     reSession(ReSessionType.Recodeing)
                                                 }
                                             }

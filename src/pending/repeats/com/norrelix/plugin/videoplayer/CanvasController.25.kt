@@ -42,6 +42,9 @@ class CanvasController(private val m_activity: Activity) {
         }
     }
 
+    inner class CanvasItemText: CanvasItemInterface {
+        fun remakeContainsParam() {
+            CoroutineScope(Dispatchers.Main).async {
                 val parentLayer: CanvasLayer = getParentLayer()
                 // With null text the state stays Make, so the item never becomes hittable.
                 text?.let {
@@ -97,5 +100,7 @@ class CanvasController(private val m_activity: Activity) {
                         }
                     }
                 }
+            }
+        }
     }
 }
